@@ -12,8 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
-import com.youku.shamigui.util.RIContainer;
-import com.youku.shamigui.util.task.Task;
+import com.youku.shamigui.ui.util.RIContainer;
+import com.youku.shamigui.ui.util.task.Task;
 import com.youku.shamigui.view.FlowView;
 import com.youku.shamigui.view.userdraw.BaseActivity;
 import com.youku.shamigui.view.userdraw.BaseBackground;

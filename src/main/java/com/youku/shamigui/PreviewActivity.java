@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 import com.youku.shamigui.share.Share;
-import com.youku.shamigui.util.task.Task;
+import com.youku.shamigui.ui.util.task.Task;
 import com.youku.shamigui.view.userdraw.BaseActivity;
 import com.youku.shamigui.view.userdraw.BaseBackground;
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.umeng.analytics.MobclickAgent;
-import com.youku.shamigui.util.task.Task;
+import com.youku.shamigui.ui.util.task.Task;
 import com.youku.shamigui.view.userdraw.BaseActivity;
 import com.youku.shamigui.view.userdraw.BaseBackground;
 

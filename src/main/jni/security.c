@@ -1,0 +1,2 @@
+/* The app's "security" library: URLContainer loads it; Java calls nothing in it. */
+#include <jni.h>
