@@ -41,6 +41,7 @@ import com.youku.shamigui.ui.util.Util;
 import com.youku.shamigui.ui.widget.FavView;
 import com.youku.shamigui.ui.widget.SharedPreference;
 import com.youku.shamigui.util.URLContainer;
+import com.danikula.videocache.HttpProxyCacheServer;
 import com.youku.shamigui.util.VideoCacheProxy;
 
 import java.io.IOException;
@@ -860,7 +861,7 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
                     mPlayLastHolder = this;
                 }
 
-                VideoCacheProxy proxy = VideoCacheProxy.getInstance(mApplicationContext);
+                HttpProxyCacheServer proxy = VideoCacheProxy.getInstance(mApplicationContext);
                 // The path is reset only when the proxy URL changes, so replaying the same clip
                 // resumes from where it was paused.
                 String url = proxy.getProxyUrl(videourl);

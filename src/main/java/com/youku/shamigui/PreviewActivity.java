@@ -328,7 +328,11 @@ public class PreviewActivity extends BaseActivity {
 				// URLs. If the dialog does not return OK, sharing still goes ahead with whatever
 				// URLs were set before.
 				if (misUpload == false) {				
-					UploadDialog tmpUpload = new UploadDialog(mApplicationContext, mVideoOutput, mVideoSnapOutput);
+					final UploadDialog tmpUpload = new UploadDialog(mApplicationContext);
+					tmpUpload.SetPath(mVideoOutput, mVideoSnapOutput, new ActivityPreview.DialogListener() {
+						public void OnSuccess() { misUpload = true; mShareImageUrl = tmpUpload.GetPicPath(); mSharePageUrl = "http://share.example/h5?vid=" + tmpUpload.GetVid(); }
+						public void OnFailed() {}
+					});
 					
 					DialogResult result = tmpUpload.showDialog();					
 					if (result == DialogResult.OK) {	

@@ -407,7 +407,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
                 .build();
 
         // The first marquee line appears while the request is still in flight.
-        mListView.addContent(generateMarqueeItemFromRequest(mContent));
+        mListView.addContent(generateMarqueeItemFromRequest(mContent), mHandler);
 
         client.newCall(requestOkHttp).enqueue(callback);
         return true;
@@ -421,7 +421,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
 
         if(params != null){
             setProgress(0.0f);
-            mListView.addContent(generateMarqueeItemFromRequest(mContent));
+            mListView.addContent(generateMarqueeItemFromRequest(mContent), mHandler);
 
             params.setCallback(callback);
             mRequestSearch = new HttpRequest(params);
@@ -447,7 +447,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
             setProgress(PROGRESS_HTTP_REQUEST , PROGRESS_HTTP_DOWNLOAD , index,  streamInfo.phrases_num);
 
             String item = generateMarqueeItemFromDownload(streamInfo, index);
-            mListView.addContent(item);
+            mListView.addContent(item, mHandler);
 
             // The file name is the MD5 of video_id, so the same clip always maps to the same cache
             // file.
@@ -474,7 +474,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
             Log.e("ProduceActivity", "doTranscode()" );
             mTranscodeUnit = new TranscodeUnit();
             mTranscodeUnit.setCallback(this, this);
-            mTranscodeUnit.StartTranscode(streamInfo);
+            mTranscodeUnit.StartCopyVideo(streamInfo);
         }
 
         return true;
@@ -543,7 +543,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
         private MarqueeListView mMarqueeListView = null;
         public ProgressController setMarqueeListView(MarqueeListView lv){mMarqueeListView = lv;return this;}
         public ProgressController addItem(String item){
-            mMarqueeListView.addContent(item);
+            mMarqueeListView.addContent(item, mHandler);
             return this;
         }
         public ProgressController pushEnd(){
@@ -778,7 +778,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
                                     int max_index = (int) ((((findex / (float) mStreamInfo.phrases_num) * (float) mStreamInfo.actors_num) + 0.5f));
                                     String item = generateMarqueeItemFromDownload(mStreamInfo, max_index);
                                     if(item != null) {
-                                        mListView.addContent(item);
+                                        mListView.addContent(item, mHandler);
                                     }
                                 }
                             }.setHandler(mHandler).begin();
@@ -857,7 +857,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
                 setProgress(PROGRESS_HTTP_REQUEST + PROGRESS_HTTP_DOWNLOAD, PROGRESS_VIDEO_TRANSCODE, fpercent);
                 String val = generateMarqueeItemFromTranscode(mStreamInfo, fpercent);
                 if(val != null) {
-                    mListView.addContent(val);
+                    mListView.addContent(val, mHandler);
                 }
             }
         }.setHandler(mHandler).beginDelay(TASK_BEGIN_DELAY);
