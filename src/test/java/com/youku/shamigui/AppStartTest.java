@@ -1,0 +1,71 @@
+package com.youku.shamigui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+
+import com.youku.shamigui.ui.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/**
+ * The app's two starts, run in its host (Robolectric) against the stub server, as a launcher
+ * starts them; the README's start commands run these.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    @Before
+    public void server() {
+        TestServer.start();
+    }
+
+    private static <T extends Activity> T launch(Class<T> cls) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static Intent next(Activity from) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(from.isFinishing());
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    @Test
+    public void launcher() {
+        ActivityLauncher launcher = launch(ActivityLauncher.class);
+        launcher.onEnterAnimationComplete(); // a device's window calls this after the enter animation
+        Intent intent = next(launcher);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
+        String[] tags = {"home", "topic", "squard", "settings"};
+        for (int i = 0; i < tags.length; i++) {
+            tabs.setCurrentTab(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(tags[i], tabs.getCurrentTabTag());
+            assertNotNull(main.getSupportFragmentManager().findFragmentByTag(tags[i]));
+        }
+        tabs.setCurrentTab(0);
+        System.out.println("Shown: MainActivity, tab " + tabs.getCurrentTabTag());
+    }
+
+    @Test
+    public void loading() {
+        LoadingActivity loading = launch(LoadingActivity.class);
+        loading.findViewById(R.id.activitymain_button_gotoeditpage).performClick();
+        Intent intent = next(loading);
+        assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(EditActivity.class, intent).setup();
+        System.out.println("Shown: EditActivity");
+    }
+}
