@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.youku.shamigui.ui.MainActivity;
 
@@ -40,6 +43,15 @@ public class AppStartTest {
         return shadowOf(from).getNextStartedActivity();
     }
 
+    /** The caption's shown text: the visible tab title, else the plain title. */
+    static String caption(Activity activity) {
+        ViewGroup titles = (ViewGroup) activity.findViewById(R.id.caption_titles_selector);
+        for (int i = 0; titles.getVisibility() == View.VISIBLE && i < titles.getChildCount(); i++) {
+            if (titles.getChildAt(i).getVisibility() == View.VISIBLE) return ((TextView) titles.getChildAt(i)).getText().toString();
+        }
+        return ((TextView) activity.findViewById(R.id.caption_title_text)).getText().toString();
+    }
+
     @Test
     public void launcher() {
         ActivityLauncher launcher = launch(ActivityLauncher.class);
@@ -49,11 +61,13 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
         String[] tags = {"home", "topic", "squard", "settings"};
+        String[] captions = {"首页", "专题", "广场", "我的"};
         for (int i = 0; i < tags.length; i++) {
             tabs.setCurrentTab(i);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(tags[i], tabs.getCurrentTabTag());
             assertNotNull(main.getSupportFragmentManager().findFragmentByTag(tags[i]));
+            assertEquals(captions[i], caption(main));
         }
         tabs.setCurrentTab(0);
         System.out.println("Shown: MainActivity, tab " + tabs.getCurrentTabTag());
