@@ -14,8 +14,9 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Camera preview that records an mp4 into the external cache dir. Elapsed whole seconds are
- * counted on the main thread; at the limit recording stops and the listener is told.
+ * Camera preview that records an mp4 into the external cache dir. Seconds begun are counted on
+ * the main thread (1 from the start, 2 once a second has passed); when the limit has passed
+ * recording stops and the listener is told.
  */
 public class MovieRecorderView extends SurfaceView implements SurfaceHolder.Callback {
     public static int BIG_BIT_RATE = 1024 * 1024;
@@ -30,7 +31,7 @@ public class MovieRecorderView extends SurfaceView implements SurfaceHolder.Call
         @Override
         public void run() {
             mTimeCount++;
-            if (mTimeCount < mRecordMaxTime) {
+            if (mTimeCount <= mRecordMaxTime) {
                 mHandler.postDelayed(this, 1000);
                 return;
             }
@@ -116,7 +117,7 @@ public class MovieRecorderView extends SurfaceView implements SurfaceHolder.Call
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mHandler.postDelayed(mTick, 1000);
+        mHandler.post(mTick);
     }
 
     /**

@@ -325,12 +325,17 @@ public class PreviewActivity extends BaseActivity {
 				mvideoviewm.pause();	
 				btn_play.setVisibility(View.VISIBLE);
 				// Upload happens only once per video. Later shares reuse the stored vid and image
-				// URLs. If the dialog does not return OK, sharing still goes ahead with whatever
-				// URLs were set before.
+				// URLs. showDialog does not wait for the upload: the share follows in OnSuccess, and
+				// a cancelled upload shares nothing.
 				if (misUpload == false) {				
 					final UploadDialog tmpUpload = new UploadDialog(mApplicationContext);
 					tmpUpload.SetPath(mVideoOutput, mVideoSnapOutput, new ActivityPreview.DialogListener() {
-						public void OnSuccess() { misUpload = true; mShareImageUrl = tmpUpload.GetPicPath(); mSharePageUrl = "http://share.example/h5?vid=" + tmpUpload.GetVid(); }
+						public void OnSuccess() {
+							misUpload = true;
+							mShareImageUrl = tmpUpload.GetPicPath();
+							mSharePageUrl = "http://share.example/h5?vid=" + tmpUpload.GetVid();
+							ShareVideoAndSnapshot();
+						}
 						public void OnFailed() {}
 					});
 					
@@ -346,7 +351,7 @@ public class PreviewActivity extends BaseActivity {
 						
 					}
 				}
-				ShareVideoAndSnapshot();
+				else ShareVideoAndSnapshot();
 				break;				
 			}		
 		}	

@@ -85,6 +85,11 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
     private int mStreamIndex = -1;
 
     private TranscodeUnit mTranscodeUnit = null;
+    /**
+     * The command StartCopyVideo returns (subtitles, director card, snapshot); run once the join
+     * has succeeded, then cleared.
+     */
+    private String mTranscodeCommand = null;
 
     private Handler mHandler = new Handler();
 
@@ -474,7 +479,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
             Log.e("ProduceActivity", "doTranscode()" );
             mTranscodeUnit = new TranscodeUnit();
             mTranscodeUnit.setCallback(this, this);
-            mTranscodeUnit.StartCopyVideo(streamInfo);
+            mTranscodeCommand = mTranscodeUnit.StartCopyVideo(streamInfo);
         }
 
         return true;
@@ -865,6 +870,11 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
 
     @Override
     public void onSuccess(String str_result) {
+        if(mTranscodeCommand != null){
+            mTranscodeUnit.StartTranscode(mTranscodeCommand, mStreamInfo.output.output_videost);
+            mTranscodeCommand = null;
+            return;
+        }
         // Nulled first, so onDestroyImpl does not interrupt a finished unit.
         mTranscodeUnit = null;
 

@@ -102,7 +102,7 @@ public class TranscodeUnit {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-    	String cmd = "-y -f concat -i ";
+    	String cmd = "-y -f concat -safe 0 -i ";
     	cmd += streamInfo.output.output_dir+"filelist.txt";
         // Only this stream-copy concat is executed here. cmdtranscode is built and returned for
         // the caller to run.

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
+import android.widget.VideoView;
 
 import com.youku.shamigui.ui.MainActivity;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
 
@@ -62,7 +64,16 @@ public class AppStartTest {
     @Test
     public void loading() {
         LoadingActivity loading = launch(LoadingActivity.class);
+        VideoView guide = (VideoView) loading.findViewById(R.id.surfaceView_shot);
+        ShadowVideoView player = shadowOf(guide);
+        assertEquals("android.resource://" + loading.getPackageName() + "/" + R.raw.guide, player.getVideoURIString());
+        guide.pause(); // the guide video reaches its end: completion starts it again
+        player.getOnCompletionListener().onCompletion(null);
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
         loading.findViewById(R.id.activitymain_button_gotoeditpage).performClick();
+        assertNull(loading.findViewById(R.id.surfaceView_shot)); // the loading screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+        assertFalse(loading.isFinishing());
         Intent intent = next(loading);
         assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildActivity(EditActivity.class, intent).setup();

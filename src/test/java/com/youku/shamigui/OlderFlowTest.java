@@ -1,0 +1,267 @@
+package com.youku.shamigui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.youku.shamigui.ui.util.Util;
+import com.youku.shamigui.ui.widget.Profiler;
+import com.youku.shamigui.view.FlowView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.wechat.friends.Wechat;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The older flow (edit -> produce -> preview, and the director setting), the dialect screen and
+ * the short-video screen; each screen is started by the Intent the previous one builds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OlderFlowTest {
+    @Before
+    public void server() {
+        TestServer.start();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Idles the main looper, with short real sleeps, until done holds (60 s at most). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(100);
+            Thread.sleep(10);
+        }
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    private static void touch(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
+    }
+
+    private static ActivityController<EditActivity> edit() {
+        return Robolectric.buildActivity(EditActivity.class).setup();
+    }
+
+    /** Types the words in EditActivity, sends them and runs the ProduceActivity that send opens. */
+    private static ProduceActivity produce(String words) throws InterruptedException {
+        EditActivity edit = edit().get();
+        type(edit, R.id.text_input, words);
+        edit.findViewById(R.id.button_send).performClick();
+        Intent intent = shadowOf(edit).getNextStartedActivity();
+        ProduceActivity produce = Robolectric.buildActivity(ProduceActivity.class, intent).setup().get();
+        await(produce::isFinishing);
+        return produce;
+    }
+
+    @Test
+    public void edit_sendsAndAsksBeforeExit() {
+        EditActivity edit = edit().get();
+        idle(200); // the random entries load after 100 ms
+        edit.findViewById(R.id.button_random).performClick();
+        String words = text(edit, R.id.text_input);
+        assertTrue(words.length() > 0 && words.length() <= 30);
+        edit.findViewById(R.id.button_send).performClick();
+        Intent intent = shadowOf(edit).getNextStartedActivity();
+        assertEquals(ProduceActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(words, intent.getStringExtra(edit.getString(R.string.data_name_intput_words)));
+
+        edit.onBackPressed();
+        View tips = edit.findViewById(R.id.gs_flowtips);
+        assertTrue(tips.isShown());
+        assertEquals(edit.getString(R.string.flowtips_exit), text(edit, R.id.gs_flowtips_select_words));
+        tips.performClick();
+        View flow = tips;
+        while (!(flow instanceof FlowView)) flow = (View) flow.getParent();
+        boolean shaken = false;
+        for (int i = 0; i < 10; i++, idle(40)) {
+            shaken |= ((ViewGroup.MarginLayoutParams) flow.getLayoutParams()).leftMargin < 0;
+        }
+        assertTrue(shaken);
+        edit.findViewById(R.id.gs_flowtips_select_button_left).performClick(); // cancel
+        assertFalse(tips.isShown());
+        edit.onBackPressed();
+        edit.findViewById(R.id.gs_flowtips_select_button_right).performClick(); // exit
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void edit_counterHasThreeStates() {
+        EditActivity edit = edit().get();
+        View send = edit.findViewById(R.id.button_send);
+        type(edit, R.id.text_input, "你好今天太好了没问题谢谢再见");
+        assertEquals(edit.getString(R.string.edit_chars_left, 16), text(edit, R.id.text_number));
+        assertEquals(View.VISIBLE, send.getVisibility());
+        assertEquals(edit.getString(R.string.edit_clear), text(edit, R.id.button_right));
+        type(edit, R.id.text_input, "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三");
+        assertEquals(edit.getString(R.string.edit_chars_over, 3), text(edit, R.id.text_number));
+        assertEquals(View.INVISIBLE, send.getVisibility());
+        edit.findViewById(R.id.button_random).performClick(); // clear
+        assertEquals("", text(edit, R.id.text_input));
+        assertEquals(edit.getString(R.string.edit_chars_left, 30), text(edit, R.id.text_number));
+        assertEquals(View.INVISIBLE, send.getVisibility());
+        assertEquals(edit.getString(R.string.edit_randomake), text(edit, R.id.button_right));
+    }
+
+    @Test
+    public void setting_savesDirectorOfFiveCharacters() {
+        ActivityController<EditActivity> controller = edit();
+        EditActivity edit = controller.get();
+        for (boolean confirm : new boolean[]{true, false}) {
+            edit.findViewById(R.id.button_director).performClick();
+            Intent intent = shadowOf(edit).getNextStartedActivity();
+            controller.pause().stop();
+            SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+            type(setting, R.id.Setting_Director, confirm ? "张三李四王五赵六" : "钱七");
+            setting.findViewById(confirm ? R.id.button_random : R.id.back).performClick();
+            assertTrue(setting.isFinishing());
+            shadowOf(edit).receiveResult(intent, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+            controller.restart().start().resume();
+            assertEquals(edit.getString(R.string.edit_director_signature_ext, "张三李四王"), text(edit, R.id.button_director));
+        }
+        type(edit, R.id.text_input, "晚安");
+        edit.findViewById(R.id.button_send).performClick();
+        Intent produce = shadowOf(edit).getNextStartedActivity();
+        assertEquals("张三李四王", produce.getStringExtra(edit.getString(R.string.data_name_intput_director)));
+    }
+
+    @Test
+    public void produce_joinsClipsAndOpensPreview() throws Exception {
+        ProduceActivity produce = produce("你好，我爱你");
+        Intent intent = shadowOf(produce).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("你好，我爱你", intent.getStringExtra(produce.getString(R.string.data_name_intput_words)));
+        assertArrayEquals(new String[]{"李小帅", "张阿花"},
+                intent.getStringArrayExtra(produce.getString(R.string.data_name_output_video_actors)));
+        for (int key : new int[]{R.string.data_name_output_video, R.string.data_name_output_video_subtitle,
+                R.string.data_name_output_video_snap}) {
+            assertTrue(new File(intent.getStringExtra(produce.getString(key))).length() > 0);
+        }
+    }
+
+    @Test
+    public void produce_failsOnWordsWithoutClipAndQuits() throws Exception {
+        ProduceActivity produce = produce("啊啊啊");
+        assertEquals(produce.getString(R.string.flowtips_fail_produce), text(produce, R.id.gs_flowtips_tipsonly));
+        assertNull(shadowOf(produce).getNextStartedActivity());
+        produce = Robolectric.buildActivity(ProduceActivity.class, produce.getIntent()).setup().get();
+        produce.findViewById(R.id.button_quit).performClick();
+        assertTrue(produce.isFinishing());
+    }
+
+    @Test
+    public void preview_playsSavesSharesAndCloses() throws Exception {
+        ProduceActivity produce = produce("谢谢");
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class,
+                shadowOf(produce).getNextStartedActivity()).setup().get();
+        String video = preview.getIntent().getStringExtra(preview.getString(R.string.data_name_output_video));
+        ShadowVideoView player = shadowOf((VideoView) preview.findViewById(R.id.activitypreview_videoviewm));
+        assertEquals(video, player.getVideoPath());
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        touch(preview.findViewById(R.id.activitypreview_videoviewm), MotionEvent.ACTION_DOWN);
+        assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
+        preview.findViewById(R.id.activitypreview_button_play).performClick();
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        assertTrue(camera.mkdirs()); // the folder a device's camera app keeps
+        preview.findViewById(R.id.activitypreview_textview_savefile).performClick();
+        assertEquals(preview.getString(R.string.preview_savedfile), text(preview, R.id.activitypreview_textview_savefile));
+        File[] saved = camera.listFiles();
+        assertEquals(new File(video).length(), saved[0].length());
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(preview.getApplication()).getBroadcastIntents().get(0).getAction());
+
+        int shares = ShareSDK.shared.size();
+        preview.findViewById(R.id.ShareToWeixin).performClick();
+        await(() -> ShareSDK.shared.size() > shares);
+        Platform.ShareParams share = ShareSDK.shared.get(shares);
+        assertEquals(Wechat.NAME, share.platform);
+        String page = "http://share.example/h5?vid=";
+        assertTrue(share.url.startsWith(page));
+        String vid = share.url.substring(page.length()); // the uploads are <vid>.mp4 and <vid>.jpg
+        for (String file : new String[]{video, preview.getIntent().getStringExtra(preview.getString(R.string.data_name_output_video_snap))}) {
+            String name = vid + file.substring(file.lastIndexOf('.'));
+            try (InputStream in = new URL(TestServer.start() + "media/" + name).openStream()) {
+                assertEquals(new File(file).length(), in.readAllBytes().length);
+            }
+        }
+
+        preview.findViewById(R.id.activitypreview_textview_again).performClick();
+        assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void dialect_finishKeepsChoiceAndReturnLeavesIt() {
+        Profiler.DialectTypeValue = Profiler.DIALECT_PUTONGHUA;
+        for (boolean finish : new boolean[]{true, false}) {
+            ActivityDialect dialect = Robolectric.buildActivity(ActivityDialect.class).setup().get();
+            View putonghua = dialect.findViewById(R.id.dialect_lang_putonghua);
+            View dongbeihua = dialect.findViewById(R.id.dialect_lang_dongbeihua);
+            assertTrue(((ActivityDialect.DialectLang) (finish ? putonghua : dongbeihua)).isChecked());
+            (finish ? dongbeihua : putonghua).findViewById(android.R.id.icon).performClick();
+            assertFalse(((ActivityDialect.DialectLang) (finish ? putonghua : dongbeihua)).isChecked());
+            dialect.findViewById(finish ? R.id.caption_finish : R.id.caption_return).performClick();
+            assertTrue(dialect.isFinishing());
+            assertEquals(Profiler.DIALECT_DONGBEIHUA, Profiler.DialectTypeValue);
+        }
+    }
+
+    @Test
+    public void shortVideo_returnsPathsAfterASecondElseTooShort() {
+        for (long held : new long[]{1000, 500}) {
+            ActivityShortVideo activity = Robolectric.buildActivity(ActivityShortVideo.class).setup().get();
+            View shoot = activity.findViewById(R.id.shoot_button);
+            shoot.performLongClick();
+            idle(held);
+            touch(shoot, MotionEvent.ACTION_UP);
+            assertTrue(activity.isFinishing());
+            Intent result = shadowOf(activity).getResultIntent();
+            if (held == 1000) {
+                assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+                String video = result.getStringExtra("videoPath"); // MovieRecorderView's file
+                assertTrue(video.startsWith(Util.getExternalCacheDir(activity)) && video.endsWith(".mp4"));
+                assertTrue(new File(result.getStringExtra("thumbPath")).length() > 0);
+            } else {
+                assertNull(result);
+                assertEquals(activity.getString(R.string.smallTime), ShadowToast.getTextOfLatestToast());
+            }
+        }
+    }
+}
