@@ -324,9 +324,8 @@ public class FragmentDirector extends Fragment implements View.OnClickListener{
                     for (int i = 0; i < SnippetlistInfos.snippetitems.size(); i++) {
                         JSONObject tmpObj = new JSONObject();
                         JSONObject tmpChecklistObj = new JSONObject();
-                        // The URL_QINIU prefix is removed from each name, e.g. URL_QINIU + "a.mp4"
-                        // gives "a.mp4". replaceAll reads it as a regular expression.
-                        String tempname = SnippetlistInfos.snippetitems.get(i).name.replaceAll(URLContainer.URL_QINIU, "");
+                        // Names are sent whole: StreamInfo.parsesnippet downloads each as it is.
+                        String tempname = SnippetlistInfos.snippetitems.get(i).name;
                         String tempcheck;
                         // mCheckedlist is read by the same index as snippetitems, so it needs an
                         // entry for every snippet.

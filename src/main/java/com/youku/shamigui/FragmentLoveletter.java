@@ -170,8 +170,8 @@ public class FragmentLoveletter extends Fragment {
 				}
 			}
 			TextView letter_content = (TextView)rootView.findViewById(R.id.letter_content);
-			String linestring = letter_input.getText().toString();
-			linestring = linestring+"\n"+style;
+			SpannableStringBuilder linestring = new SpannableStringBuilder(letter_input.getText().toString());
+			linestring.append("\n").append(style);
 			// Holds the name, a comma, then the returned lines; this is the text sent to the next
 			// activity.
 			mlovecontent = letter_input.getText().toString()+","+style;

@@ -107,7 +107,7 @@ public class FragmentScenario extends Fragment implements View.OnClickListener,T
         m_input.addTextChangedListener(this);
         // The watcher is attached after the default text is set, so the tips and send button are
         // brought in line by hand here.
-        inputChanged(0);
+        inputChanged(m_input.getText().length());
 
         m_publish.setChecked(Profiler.ShareLines);
 
