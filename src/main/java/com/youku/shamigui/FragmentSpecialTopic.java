@@ -67,6 +67,9 @@ public class FragmentSpecialTopic extends Fragment {
             compatSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
+                    // A fresh list, so the refreshed first page replaces the topics instead of
+                    // being appended to them.
+                    Infos = new SpecialTopicInfo();
                     RequestData(0);
                 }
             });
