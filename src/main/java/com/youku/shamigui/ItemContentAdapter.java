@@ -721,7 +721,7 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 					info.isDanzan = true;
 					// Only the uppercase itypes build a path. Each records the vote under its own
 					// key prefix: "linesdianzan", "topics" or "ugc".
-					if (info.itype.equals("UGC")) {
+					if (info.itype.equals("UGC") || info.itype.equals("DLG")) {
 						SharedPreference.putBoolean("linesdianzan" + info.line_id, true);
 						url = "lines/" + info.line_id + "/up";
 					} else if (info.itype.equals("PGC")) {

@@ -123,8 +123,8 @@ public class ItemListInfo {
         item.phone_img_url = json.optString("picture_addr");
         item.itype = json.optString("category");
         item.topic_id = json.optString("topic");
-        // The "line" field fills line_id for UGC but ugc_id for UGC_PAI.
-        if(item.itype.equals("UGC"))
+        // The "line" field fills line_id for UGC and DLG but ugc_id for UGC_PAI.
+        if(item.itype.equals("UGC") || item.itype.equals("DLG"))
         {
             item.line_id = json.optString("line");
         }else if(item.itype.equals("UGC_PAI"))
