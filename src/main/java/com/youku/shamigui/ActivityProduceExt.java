@@ -868,8 +868,8 @@ public class ActivityProduceExt extends BaseActivity
 		mTextView = (TextView) findViewById(R.id.gs_percent);
 		mLoadingView = (WaveView) findViewById(R.id.loading);
 		
-		m_CommonCaption.showCancel().setOnButtonListener(mOnCaptionListener);
 		m_CommonCaption.showText("", false, false).setOnButtonListener(mOnCaptionListener);
+		m_CommonCaption.showCancel().setOnButtonListener(mOnCaptionListener);
 		
 		mParameters = mListView.getMarqueeParameters();
 		mParameters.setTextSize(

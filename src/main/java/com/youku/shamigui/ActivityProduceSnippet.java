@@ -198,12 +198,19 @@ public class ActivityProduceSnippet extends BaseActivity implements MarqueeListV
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_produce);
+        mListView = (MarqueeListView) findViewById(R.id.gs_listview);
+        mListView.getMarqueeParameters().setLimit(5); // as in ActivityProduceExt; the default -1 fails the first tick
+        mProgress = (ProgressView) findViewById(R.id.gs_progress);
+        mTextView = (TextView) findViewById(R.id.gs_percent);
+        mHandler = getHandler();
+        RIContainer.sEntriesActors.initEntries(this);
 
         // The "json" extra is parsed here. If parsing yields uninitialized info, ParseSentence
         // leaves everything unset.
         String inputdata = getIntent().getStringExtra("json");
         mStreamInfo = StreamInfo.buildsnippet(null, inputdata);
         ParseSentence();
+        onVideoDownloadByCommBase();
     }
 
     /**

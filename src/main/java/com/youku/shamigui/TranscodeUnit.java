@@ -102,7 +102,7 @@ public class TranscodeUnit {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-    	String cmd = "-y -f concat -i ";
+    	String cmd = "-y -f concat -safe 0 -i ";
     	cmd += streamInfo.output.output_dir+"filelist.txt";
         // Only this stream-copy concat is executed here. cmdtranscode is built and returned for
         // the caller to run.
@@ -167,15 +167,15 @@ public class TranscodeUnit {
 	                    @Override
 	                    public void onProgress(String s) 
 	                    {
-	                    	// Progress is the number after the "frame" token divided by
+	                    	// Progress is the number after the "frame=" token divided by
 	                    	// iTotalframes. Only StartCopyVideo sets that total, so other commands
 	                    	// divide by whatever it last was.
-	                    	String[] rs=s.split(" ");
+	                    	String[] rs=s.split(" +");
 	                    	int index = 0;
 	                    	int len_rs = rs.length;
 	                    	for(int i=0;i<len_rs;i++)
 	                    	{
-	                    		if(rs[i]=="frame")
+	                    		if(rs[i].equals("frame="))
 	                    			index=Integer.valueOf(rs[i+1]);
 	                    	}
 	                    	mcallback.SendTranscodingPercent(index/(float)iTotalframes);

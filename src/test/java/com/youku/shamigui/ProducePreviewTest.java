@@ -1,0 +1,341 @@
+package com.youku.shamigui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentTabHost;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.youku.shamigui.modules.profile.BaseApplication;
+import com.youku.shamigui.ui.MainActivity;
+import com.youku.shamigui.ui.util.StreamInfo;
+import com.youku.shamigui.util.URLContainer;
+import com.youku.shamigui.view.marquee.MarqueeListView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.wechat.friends.Wechat;
+
+/**
+ * Jobs 8-13 on a phone-sized screen: ActivityProduce from words and from snippets,
+ * ActivityProduceSnippet, ActivityPreview (play, save, again, share, share to square), with
+ * Debian's ffmpeg doing the joins, against the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class ProducePreviewTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private String base;
+
+    @Before
+    public void server() {
+        base = TestServer.start();
+    }
+
+    /** Runs the main looper a task at a time (then each), the clock following real time while idle. */
+    private static void until(BooleanSupplier done, Runnable each) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + 60_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", SystemClock.uptimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            } else {
+                looper.runOneTask();
+                each.run();
+            }
+        }
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        until(done, () -> {});
+    }
+
+    private byte[] bytes(String url) throws Exception {
+        try (InputStream in = new URL(url.startsWith("http") ? url : base + url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private JSONObject json(String url) throws Exception {
+        return new JSONObject(new String(bytes(url), StandardCharsets.UTF_8));
+    }
+
+    /** The duration ffprobe reads from the file, or -1. */
+    private static double duration(String path) {
+        try {
+            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path).start();
+            String out = new String(p.getInputStream().readAllBytes()).trim();
+            return p.waitFor() == 0 && !out.isEmpty() ? Double.parseDouble(out) : -1;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private String x(Intent intent, int key) {
+        return intent.getStringExtra(app.getString(key));
+    }
+
+    /** What the callers send: words and director, or a topic's json and its checklist ("1"/"0" each). */
+    private Intent produce(String words, String json, String... checked) {
+        return new Intent(app, ActivityProduce.class).putExtra(app.getString(R.string.data_name_intput_words), words)
+                .putExtra(app.getString(R.string.data_name_intput_director), words == null ? null : "导演")
+                .putExtra("json", json).putExtra("jsonsnippetchecklist", json == null ? null
+                        : "{\"checklist\":[" + String.join(",", List.of(checked).stream().map(c -> "{\"checked\":\"" + c + "\"}").toList()) + "]}")
+                .putExtra(app.getString(R.string.data_name_intput_type), "cansharetosquare");
+    }
+
+    private static Activity start(Intent intent) {
+        return Robolectric.buildActivity(ActivityProduce.class, intent).setup().get();
+    }
+
+    /** Waits for ActivityProduce to start the preview; returns that Intent. */
+    private static Intent produced(Activity produce, Runnable each) throws InterruptedException {
+        until(() -> shadowOf(produce).peekNextStartedActivity() != null, each);
+        Intent next = shadowOf(produce).getNextStartedActivity();
+        assertEquals(ActivityPreview.class.getName(), next.getComponent().getClassName());
+        assertTrue(produce.isFinishing());
+        return next;
+    }
+
+    private ActivityPreview preview(String words) throws InterruptedException {
+        return Robolectric.buildActivity(ActivityPreview.class, produced(start(produce(words, null)), () -> {})).setup().get();
+    }
+
+    /** The text of the tip (CustomToast) in the app's window, or null. */
+    private String tip() {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            TextView t = (TextView) v.findViewById(android.R.id.text1);
+            if (t != null) return t.getText().toString();
+        }
+        return null;
+    }
+
+    @Test
+    public void produceFromWords() throws Exception {
+        Activity produce = start(produce("你好，我爱你，对不起", null));
+        TextView percent = (TextView) produce.findViewById(R.id.gs_percent);
+        Set<String> shown = new LinkedHashSet<>();
+        Intent intent = produced(produce, () -> shown.add(percent.getText().toString()));
+        // request, 1 and 2 of 3 clips downloaded, all downloaded, joined
+        assertTrue(shown.toString(), shown.containsAll(List.of("5", "33", "61", "90", "100")));
+        assertEquals(5, ((MarqueeListView) produce.findViewById(R.id.gs_listview)).getCount()); // request, 3 actors, join
+
+        String video = x(intent, R.string.data_name_output_video);
+        assertEquals(3.0, duration(video), 0.2);
+        assertEquals("你好，我爱你，对不起", x(intent, R.string.data_name_intput_words));
+        assertEquals("导演", x(intent, R.string.data_name_intput_director));
+        assertEquals(new File(video).getParent() + "/", x(intent, R.string.data_name_output_video_dir));
+        assertEquals(video.replace(".mp4", ".st.mp4"), x(intent, R.string.data_name_output_video_subtitle));
+        assertEquals(video.replace(".mp4", ".jpg"), x(intent, R.string.data_name_output_video_snap));
+        assertArrayEquals(new String[]{"李小帅", "张阿花", "赵大叔"}, intent.getStringArrayExtra(app.getString(R.string.data_name_output_video_actors)));
+        assertTrue(x(intent, R.string.rencode_command).startsWith("-y -f concat -safe 0 -i "));
+        assertEquals("你好，我爱你，对不起", json("lines/" + x(intent, R.string.lineid) + "/").getString("code"));
+        assertEquals("cansharetosquare", x(intent, R.string.data_name_intput_type));
+        List<?> subtitles = (List<?>) intent.getSerializableExtra("subtitlelist");
+        assertEquals(3, subtitles.size());
+        assertEquals(2.0, ((StreamInfo.StreamSentence) subtitles.get(2)).timestamp_start, 0);
+        assertTrue(new File(((StreamInfo.StreamSentence) subtitles.get(2)).image_local).length() > 0);
+    }
+
+    @Test
+    public void produceFromSnippets() throws Exception {
+        String topic = json("topics/1/").toString(); // snippets C01, C03, C05, C09
+        Intent intent = produced(start(produce(null, topic, "1", "0", "1", "0")), () -> {});
+        assertEquals("你好，好久不见再见了，兄弟", x(intent, R.string.data_name_intput_words));
+        assertEquals(2.0, duration(x(intent, R.string.data_name_output_video)), 0.2);
+    }
+
+    @Test
+    public void produceSnippetJoinsIntoItsOutput() throws Exception {
+        File out = new File(app.getExternalFilesDir(null), "0.mp4");
+        out.delete();
+        Activity a = Robolectric.buildActivity(ActivityProduceSnippet.class,
+                new Intent().putExtra("json", json("topics/1/").toString())).setup().get();
+        until(() -> duration(out.getPath()) > 0);
+        assertTrue(new File(app.getExternalCacheDir(), "0.st.png").length() > 0);
+        assertTrue(new File(app.getExternalFilesDir(null), "0.dt.png").length() > 0);
+        assertEquals("90", ((TextView) a.findViewById(R.id.gs_percent)).getText().toString());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void previewPlaysSavesAndCloses() throws Exception {
+        ActivityPreview p = preview("你好");
+        String output = x(p.getIntent(), R.string.data_name_output_video);
+        View view = p.findViewById(R.id.activitypreview_videoviewm);
+        ShadowVideoView video = shadowOf((VideoView) view);
+        assertEquals(output, video.getVideoPath());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(((ImageView) p.findViewById(R.id.videoview_subtitle)).getDrawable()); // the first subtitle
+        View play = p.findViewById(R.id.activitypreview_button_play);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        play.performClick();
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        assertEquals(View.GONE, play.getVisibility());
+
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs(); // a device's camera folder
+        TextView save = (TextView) p.findViewById(R.id.activitypreview_textview_savefile);
+        save.performClick();
+        assertEquals(p.getString(R.string.preview_savedfile), save.getText().toString());
+        File[] saved = camera.listFiles();
+        assertArrayEquals(Files.readAllBytes(new File(output).toPath()), Files.readAllBytes(saved[0].toPath()));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && i.getData().getPath().equals(saved[0].getPath())));
+        p.findViewById(R.id.activitypreview_textview_again).performClick();
+        assertTrue(p.isFinishing());
+    }
+
+    @Test
+    public void shareFromPreview() throws Exception {
+        int before = ShareSDK.shared.size();
+        ActivityPreview p = preview("我爱你");
+        p.findViewById(R.id.ShareToWeixin).performClick();
+        until(() -> ShareSDK.shared.size() > before);
+        Platform.ShareParams share = ShareSDK.shared.get(before);
+        String id = x(p.getIntent(), R.string.lineid);
+        assertEquals(Wechat.NAME, share.platform);
+        assertTrue(share.url.endsWith("lines=" + id));
+        JSONObject line = json("lines/" + id + "/");
+        assertEquals(share.imageUrl, line.getString("picture_addr"));
+        File st = new File(x(p.getIntent(), R.string.data_name_output_video_subtitle));
+        assertEquals(2.5, duration(st.getPath()), 0.2); // the clip and 1.5 s of the director image
+        assertArrayEquals(Files.readAllBytes(st.toPath()), bytes(line.getString("video_addr")));
+        assertArrayEquals(Files.readAllBytes(new File(x(p.getIntent(), R.string.data_name_output_video_snap)).toPath()), bytes(share.imageUrl));
+    }
+
+    @Test
+    public void shareToSquare() throws Exception {
+        ActivityPreview p = preview("谢谢");
+        View square = p.findViewById(R.id.ShareToSquare);
+        square.performClick();
+        assertEquals("请登录先", ShadowToast.getTextOfLatestToast());
+        assertEquals(ActivityLogin.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+
+        JSONObject user = json("sns/oauth2/access_token?code=square13");
+        BaseApplication login = BaseApplication.getInstance();
+        login.gisLogin = true;
+        login.gghosthand = user.getString("ghost_hand");
+        login.gusername = user.getString("nick_name");
+        square.performClick();
+        until(() -> shadowOf(p).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(p).getNextStartedActivity();
+        JSONObject line = json("lines/" + x(p.getIntent(), R.string.lineid) + "/");
+        assertEquals(user.getString("nick_name"), line.getString("owner"));
+        assertEquals(1, line.getInt("forward"));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertEquals("squard", ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+        View list = main.getSupportFragmentManager().findFragmentByTag("squard").getView();
+        until(() -> hasText(list, "谢谢"));
+    }
+
+    private static boolean hasText(View v, String text) {
+        boolean found = v instanceof TextView && ((TextView) v).getText().toString().equals(text);
+        for (int i = 0; !found && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = hasText(((ViewGroup) v).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    @Test
+    public void copyJoinReportsItsFramesUpToTheEnd() throws Exception {
+        String clip = "{\"video_id\":\"C01\",\"duration\":1.0}";
+        StreamInfo info = StreamInfo.build("", "{\"data\":[{\"phrases\":[" + clip + "," + clip + "]}]}");
+        info.output.output_dir = app.getExternalFilesDir(null) + "/";
+        info.output.output_video = info.output.output_dir + "join.mp4";
+        for (StreamInfo.StreamPhrase phrase : info.phrases) phrase.path_local = new File("stubs/server/media/C01.mp4").getAbsolutePath();
+        float[] most = {0};
+        String[] result = {null};
+        TranscodeUnit unit = new TranscodeUnit();
+        unit.setCallback(app, new TranscodeUnit.TranscodeProcessCallback() {
+            @Override public void SendTranscodingPercent(float percent) { most[0] = Math.max(most[0], percent); }
+            @Override public void onFailure(String log) { result[0] = "failure"; }
+            @Override public void onSuccess(String log) { result[0] = "success"; }
+        });
+        unit.StartCopyVideo(info); // absolute paths in its list
+        until(() -> result[0] != null);
+        assertEquals("success", result[0]);
+        assertEquals(1.0f, most[0], 0.001f); // "frame=   50" of 2 x 25 frames
+    }
+
+    @Test
+    public void errorsShowTheirTipAndClose() throws Exception {
+        Object[][] cases = {
+                {produce("哈哈", null), R.string.error_produce_search_useless_data}, // -502: no clip says it
+                {produce(null, "{\"snippets\":[{\"name\":\"" + base + "media/none.mp4\"}]}"), R.string.error_produce_download_fail}, // -510
+                {produce(null, "{\"snippets\":[{\"name\":\"" + base + "topics/1\"}]}"), R.string.error_produce_transcode_fail}, // -520: no video
+                {null, R.string.error_produce_search_request_fail}, // -500: the request fails
+        };
+        for (Object[] c : cases) {
+            if (c[0] == null) URLContainer.URL_SHAMIGUI_SQUARE = base + "missing/";
+            Activity a = start(c[0] == null ? produce("你好", null) : (Intent) c[0]);
+            cancelDialog(a, R.id.cancelproduce_ok_textview); // 继续制作: it goes on
+            assertFalse(a.isFinishing());
+            until(() -> tip() != null);
+            assertEquals(app.getString((Integer) c[1]), tip());
+            until(a::isFinishing);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the tip goes
+        }
+        Activity a = start(produce("你好", null));
+        cancelDialog(a, R.id.cancelproduce_cancel_textview); // 停止制作
+        assertTrue(a.isFinishing());
+    }
+
+    /** Taps the caption's cancel, which opens the dialog, then one of its buttons, which closes it. */
+    private static void cancelDialog(Activity a, int button) {
+        View cancel = a.findViewById(R.id.caption_cancel);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        cancel.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(button).performClick();
+        assertFalse(dialog.isShowing());
+    }
+}
