@@ -167,15 +167,15 @@ public class TranscodeUnit {
 	                    @Override
 	                    public void onProgress(String s) 
 	                    {
-	                    	// Progress is the number after the "frame" token divided by
+	                    	// Progress is the number after the "frame=" token divided by
 	                    	// iTotalframes. Only StartCopyVideo sets that total, so other commands
 	                    	// divide by whatever it last was.
-	                    	String[] rs=s.split(" ");
+	                    	String[] rs=s.split(" +");
 	                    	int index = 0;
 	                    	int len_rs = rs.length;
 	                    	for(int i=0;i<len_rs;i++)
 	                    	{
-	                    		if(rs[i]=="frame")
+	                    		if(rs[i].equals("frame="))
 	                    			index=Integer.valueOf(rs[i+1]);
 	                    	}
 	                    	mcallback.SendTranscodingPercent(index/(float)iTotalframes);
