@@ -47,7 +47,6 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** Jobs 3 to 7: the home tab's pager and its four pages, from MainActivity against the stub server. */
@@ -72,15 +71,6 @@ public class HomeTabTest {
 
     private static void idle(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(50);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
     }
 
     private static JSONObject http(String method, String path, String form) {
@@ -131,11 +121,11 @@ public class HomeTabTest {
         assertTrue(((SwipeRefreshLayout) v).isRefreshing());
         ViewGroup g = (ViewGroup) v;
         View spinner = g.getChildAt(g.getChildAt(0).getAnimation() != null ? 0 : 1);
-        waitFor(() -> spinner.getAnimation() == null);
+        TestServer.await(() -> spinner.getAnimation() == null, 15);
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
         end.invoke(spinner);
-        waitFor(() -> !((SwipeRefreshLayout) v).isRefreshing());
+        TestServer.await(() -> !((SwipeRefreshLayout) v).isRefreshing(), 15);
     }
 
     @Test
@@ -236,10 +226,10 @@ public class HomeTabTest {
         JSONArray snippets = (http("GET", "snippets/?page=2", null)).getJSONArray("results");
         int count = (http("GET", "snippets", null)).getInt("count");
         String video = (http("GET", "director/", null)).getString("video_addr");
-        waitFor(() -> {
+        TestServer.await(() -> {
             grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
             return grid.getAdapter().getItemCount() == 1 + count;
-        });
+        }, 15);
         idle(100);
         TextView last = (TextView) grid.findViewHolderForAdapterPosition(count).itemView.findViewById(R.id.itemName);
         assertEquals(snippets.getJSONObject(snippets.length() - 1).getString("dialogue"), last.getText().toString());
@@ -281,13 +271,13 @@ public class HomeTabTest {
         home();
         View v = page(2);
         ListView list = (ListView) v.findViewById(R.id.lines_list);
-        waitFor(() -> list.getCount() > 0);
+        TestServer.await(() -> list.getCount() > 0, 15);
         assertTrue(list.getCount() <= 10);
-        waitFor(() -> {
+        TestServer.await(() -> {
             list.setSelection(list.getCount() - 1);
             return list.getChildCount() > 0 && oldest.equals(((TextView) list.getChildAt(list.getChildCount() - 1)
                     .findViewById(R.id.classicitem_textview_subtitle)).getText().toString());
-        });
+        }, 15);
         assertTrue(list.getCount() > 10);
         list.setSelection(0);
         idle(100);
@@ -297,7 +287,7 @@ public class HomeTabTest {
         list.getChildAt(0).findViewById(R.id.classicitem_imageview_fashe).performClick();
         assertEquals(newest.getString("code"), extra(produced(), R.string.data_name_intput_words));
         String line = "lines/" + newest.getInt("id") + "/";
-        waitFor(() -> (http("GET", line, null)).optInt("forward") == newest.optInt("forward") + 1);
+        TestServer.await(() -> (http("GET", line, null)).optInt("forward") == newest.optInt("forward") + 1, 15);
     }
 
     @Test
@@ -315,7 +305,7 @@ public class HomeTabTest {
         String poem = (http("POST", "poems/select/", "who=%E5%B0%8F%E6%98%8E")).getString("code");
         name.setText("小明");
         v.findViewById(R.id.letter_creat).performClick();
-        waitFor(() -> content.getText().length() > 0);
+        TestServer.await(() -> content.getText().length() > 0, 15);
         assertEquals("小明\n" + poem, content.getText().toString());
         Spanned shown = (Spanned) content.getText();
         for (char c : "小明".toCharArray()) {

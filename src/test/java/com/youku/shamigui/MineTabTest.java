@@ -28,8 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 1 and 18 to 22: saved login, square tab by extra, the mine tab and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,15 +39,6 @@ public class MineTabTest {
     @Before
     public void server() {
         base = TestServer.start();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 
     private MainActivity main(Intent intent) {
@@ -85,8 +74,8 @@ public class MineTabTest {
     private void awaitAvatar() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         ImageView avatar = (ImageView) main.findViewById(R.id.login_user_imageview);
-        await(() -> avatar.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 64);
+        TestServer.await(() -> avatar.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 64, 15);
     }
 
     private String name() {
@@ -100,7 +89,7 @@ public class MineTabTest {
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, weChat).setup().get();
         assertTrue(entry.isFinishing());
         TextView label = (TextView) login.findViewById(R.id.login_login_textview_cancle);
-        await(() -> label.getText().toString().equals("完成"));
+        TestServer.await(() -> label.getText().toString().equals("完成"), 15);
         label.performClick();
         back(login);
     }

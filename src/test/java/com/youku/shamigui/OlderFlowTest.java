@@ -36,7 +36,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The older flow (edit -> produce -> preview, and the director setting), the dialect screen and
@@ -51,16 +50,6 @@ public class OlderFlowTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Idles the main looper, with short real sleeps, until done holds (60 s at most). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(100);
-            Thread.sleep(10);
-        }
     }
 
     private static String text(Activity a, int id) {
@@ -87,7 +76,7 @@ public class OlderFlowTest {
         edit.findViewById(R.id.button_send).performClick();
         Intent intent = shadowOf(edit).getNextStartedActivity();
         ProduceActivity produce = Robolectric.buildActivity(ProduceActivity.class, intent).setup().get();
-        await(produce::isFinishing);
+        TestServer.await(produce::isFinishing, 60);
         return produce;
     }
 
@@ -210,7 +199,7 @@ public class OlderFlowTest {
 
         int shares = ShareSDK.shared.size();
         preview.findViewById(R.id.ShareToWeixin).performClick();
-        await(() -> ShareSDK.shared.size() > shares);
+        TestServer.await(() -> ShareSDK.shared.size() > shares, 60);
         Platform.ShareParams share = ShareSDK.shared.get(shares);
         assertEquals(Wechat.NAME, share.platform);
         String page = "http://share.example/h5?vid=";

@@ -1,12 +1,19 @@
 package com.youku.shamigui;
 
+import android.os.Looper;
+
 import com.qiniu.android.storage.UploadManager;
 import com.youku.shamigui.util.URLContainer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import server.StubServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stub server once per JVM (its base URL is kept in a system property, so every
@@ -28,5 +35,15 @@ public class TestServer {
         URLContainer.URL_QINIU = base + "media/";
         System.setProperty(UploadManager.ADDRESS, base + "upload");
         return base;
+    }
+
+    /** Idles the main looper, with short real sleeps, until done holds (within seconds). */
+    public static void await(BooleanSupplier done, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
     }
 }

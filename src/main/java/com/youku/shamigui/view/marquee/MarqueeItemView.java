@@ -4,6 +4,8 @@ import android.content.Context;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.youku.shamigui.ui.util.helper.ViewHelper;
+
 /**
  * One line of MarqueeListView. The list's timer reads and advances mStatus (see its status codes);
  * the go* methods request the next phase.
@@ -57,8 +59,6 @@ public class MarqueeItemView extends TextView {
     }
 
     public void setTopMargin(int top) {
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
-        lp.topMargin = top;
-        setLayoutParams(lp);
+        ViewHelper.Frame.setTopMargin(this, top);
     }
 }
