@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -159,6 +160,13 @@ public class TopicSquareTest {
         SpecialTopicInfo.TopicItemInfo topic = SpecialTopicInfo.ParseItem(detail.getIntent().getStringExtra("json"));
         JSONObject server = get("topics/" + topic.id + "/");
         assertEquals(server.getString("title"), text(detail, R.id.activity_special_detail_textview_videotitle));
+        MediaPlayer player = new MediaPlayer(); // the header video prepared, as the media system tells it
+        shadowOf((VideoViewM) detail.findViewById(R.id.activity_special_detail_videoviewm)).getOnPreparedListener().onPrepared(player);
+        detail.findViewById(R.id.activity_special_detail_button_play).performClick();
+        detail.findViewById(R.id.activity_special_detail_button_volumn).performClick();
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0);
+        detail.findViewById(R.id.activity_special_detail_button_volumn).performClick();
+        assertEquals(1f, shadowOf(player).getLeftVolume(), 0);
         BaseApplication app = BaseApplication.getInstance();
         app.gisLogin = true;
         app.guserid = "1";
