@@ -69,6 +69,8 @@ class FileUploader {
 	
 	public void Terminate()
 	{
+		for(UploadTask task : mUploader)
+			task.interrupt();
 		fixedThreadPool.shutdownNow();
 		try {
 			// A zero timeout returns immediately without waiting for the upload thread.

@@ -299,7 +299,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
         Intent intent = new Intent(this, PreviewActivity.class);
         intent.putExtra(getResources().getString(R.string.data_name_intput_words), mContent);
         intent.putExtra(getResources().getString(R.string.data_name_intput_director), mDirector);
-        intent.putExtra(getResources().getString(R.string.data_name_output_video), mStreamInfo.output.output_video);
+        intent.putExtra(getResources().getString(R.string.data_name_output_video), mStreamInfo.output.output_videost);
         intent.putExtra(getResources().getString(R.string.data_name_output_video_dir), mStreamInfo.output.output_dir);
         intent.putExtra(getResources().getString(R.string.data_name_output_video_subtitle), mStreamInfo.output.output_videost);
         intent.putExtra(getResources().getString(R.string.data_name_output_video_snap), mStreamInfo.output.output_snap);

@@ -25,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
@@ -35,7 +37,10 @@ import cn.sharesdk.wechat.friends.Wechat;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The older flow (edit -> produce -> preview, and the director setting), the dialect screen and
@@ -63,6 +68,20 @@ public class OlderFlowTest {
     private static void touch(View v, int action) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
+    }
+
+    /** A finger on the view's middle, through the window; it can only touch what lies on the screen. */
+    private static void tap(View v) {
+        idle(100);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View root = v.getRootView();
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        assertTrue(v.isShown() && y < root.getHeight());
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
     }
 
     private static ActivityController<EditActivity> edit() {
@@ -159,6 +178,8 @@ public class OlderFlowTest {
         assertEquals("你好，我爱你", intent.getStringExtra(produce.getString(R.string.data_name_intput_words)));
         assertArrayEquals(new String[]{"李小帅", "张阿花"},
                 intent.getStringArrayExtra(produce.getString(R.string.data_name_output_video_actors)));
+        String video = intent.getStringExtra(produce.getString(R.string.data_name_output_video));
+        assertEquals(ProducePreviewTest.duration(video.replace(".st.mp4", ".mp4")) + 1.5, ProducePreviewTest.duration(video), 0.2); // the subtitled join and the director card
         for (int key : new int[]{R.string.data_name_output_video, R.string.data_name_output_video_subtitle,
                 R.string.data_name_output_video_snap}) {
             assertTrue(new File(intent.getStringExtra(produce.getString(key))).length() > 0);
@@ -217,6 +238,28 @@ public class OlderFlowTest {
     }
 
     @Test
+    public void preview_cancelledUploadSendsAndSharesNothing() throws Exception {
+        ProduceActivity produce = produce("谢谢");
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class,
+                shadowOf(produce).getNextStartedActivity()).setup().get();
+        File video = new File(preview.getIntent().getStringExtra(preview.getString(R.string.data_name_output_video)));
+        byte[] bytes = Files.readAllBytes(video.toPath());
+        assertTrue(video.delete());
+        assertEquals(0, new ProcessBuilder("mkfifo", video.getPath()).start().waitFor()); // the upload waits on reading it
+
+        int shares = ShareSDK.shared.size();
+        preview.findViewById(R.id.ShareToWeixin).performClick();
+        UploadDialog dialog = (UploadDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_cancel).performClick();
+        Files.write(video.toPath(), bytes);
+        ExecutorService pool = ReflectionHelpers.getField(ReflectionHelpers.getField(dialog, "fileUploader"), "fixedThreadPool");
+        assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
+        idle(100);
+        assertEquals("0", ((TextView) dialog.findViewById(R.id.tv_uploadPercent)).getText().toString()); // no chunk was sent
+        assertEquals(shares, ShareSDK.shared.size());
+    }
+
+    @Test
     public void dialect_finishKeepsChoiceAndReturnLeavesIt() {
         Profiler.DialectTypeValue = Profiler.DIALECT_PUTONGHUA;
         for (boolean finish : new boolean[]{true, false}) {
@@ -224,7 +267,7 @@ public class OlderFlowTest {
             View putonghua = dialect.findViewById(R.id.dialect_lang_putonghua);
             View dongbeihua = dialect.findViewById(R.id.dialect_lang_dongbeihua);
             assertTrue(((ActivityDialect.DialectLang) (finish ? putonghua : dongbeihua)).isChecked());
-            (finish ? dongbeihua : putonghua).findViewById(android.R.id.icon).performClick();
+            tap((finish ? dongbeihua : putonghua).findViewById(android.R.id.icon));
             assertFalse(((ActivityDialect.DialectLang) (finish ? putonghua : dongbeihua)).isChecked());
             dialect.findViewById(finish ? R.id.caption_finish : R.id.caption_return).performClick();
             assertTrue(dialect.isFinishing());

@@ -104,7 +104,7 @@ public class ProducePreviewTest {
     }
 
     /** The duration ffprobe reads from the file, or -1. */
-    private static double duration(String path) {
+    static double duration(String path) {
         try {
             Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path).start();
             String out = new String(p.getInputStream().readAllBytes()).trim();
