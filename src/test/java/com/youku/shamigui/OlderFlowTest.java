@@ -99,6 +99,12 @@ public class OlderFlowTest {
         return produce;
     }
 
+    /** Produces the words and starts the PreviewActivity that ProduceActivity opens. */
+    private static PreviewActivity preview(String words) throws InterruptedException {
+        ProduceActivity produce = produce(words);
+        return Robolectric.buildActivity(PreviewActivity.class, shadowOf(produce).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void edit_sendsAndAsksBeforeExit() {
         EditActivity edit = edit().get();
@@ -198,9 +204,7 @@ public class OlderFlowTest {
 
     @Test
     public void preview_playsSavesSharesAndCloses() throws Exception {
-        ProduceActivity produce = produce("谢谢");
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class,
-                shadowOf(produce).getNextStartedActivity()).setup().get();
+        PreviewActivity preview = preview("谢谢");
         String video = preview.getIntent().getStringExtra(preview.getString(R.string.data_name_output_video));
         ShadowVideoView player = shadowOf((VideoView) preview.findViewById(R.id.activitypreview_videoviewm));
         assertEquals(video, player.getVideoPath());
@@ -239,9 +243,7 @@ public class OlderFlowTest {
 
     @Test
     public void preview_cancelledUploadSendsAndSharesNothing() throws Exception {
-        ProduceActivity produce = produce("谢谢");
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class,
-                shadowOf(produce).getNextStartedActivity()).setup().get();
+        PreviewActivity preview = preview("谢谢");
         File video = new File(preview.getIntent().getStringExtra(preview.getString(R.string.data_name_output_video)));
         byte[] bytes = Files.readAllBytes(video.toPath());
         assertTrue(video.delete());
