@@ -15,13 +15,15 @@ import java.io.InputStreamReader;
 /**
  * Runs the ffmpeg program, one command at a time, on a worker thread. Callbacks arrive on the
  * main thread: onStart, each output line to onProgress, onSuccess or onFailure (by exit status,
- * with the whole output), then onFinish.
+ * with the whole output), then onFinish. killRunningProcesses ends the current run: none of its
+ * callbacks arrive after it, even when its process had already ended.
  */
 public class FFmpeg {
 	private static final String PROGRAM = "/usr/bin/ffmpeg";
 	private static FFmpeg sInstance = null;
 	private Process mProcess = null;
 	private boolean mRunning = false;
+	private int mRun = 0; // counts runs; a callback is delivered only while its run is the current one
 
 	public static synchronized FFmpeg getInstance(Context context) {
 		if (sInstance == null) {
@@ -66,20 +68,25 @@ public class FFmpeg {
 		final ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
 				.redirectInput(new File("/dev/null"));
 		mRunning = true;
-		post(handler::onStart);
+		final int run = ++mRun;
+		post(run, handler::onStart);
 		new Thread(() -> {
 			StringBuilder output = new StringBuilder();
 			int status = -1;
 			try {
 				Process process = builder.start();
 				synchronized (FFmpeg.this) {
-					mProcess = process;
+					if (run == mRun) {
+						mProcess = process;
+					} else {
+						process.destroy(); // stopped before it started
+					}
 				}
 				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				for (String line; (line = reader.readLine()) != null; ) {
 					final String progress = line;
 					output.append(line).append('\n');
-					post(() -> handler.onProgress(progress));
+					post(run, () -> handler.onProgress(progress));
 				}
 				status = process.waitFor();
 			} catch (IOException | InterruptedException e) {
@@ -88,10 +95,12 @@ public class FFmpeg {
 			final boolean ok = status == 0;
 			final String message = output.toString();
 			synchronized (FFmpeg.this) {
-				mProcess = null;
-				mRunning = false;
+				if (run == mRun) {
+					mProcess = null;
+					mRunning = false;
+				}
 			}
-			post(() -> {
+			post(run, () -> {
 				if (ok) {
 					handler.onSuccess(message);
 				} else {
@@ -106,6 +115,20 @@ public class FFmpeg {
 		if (mProcess != null) {
 			mProcess.destroy();
 		}
+		mProcess = null;
+		mRunning = false;
+		mRun++;
+	}
+
+	private void post(final int run, final Runnable r) {
+		post(() -> {
+			synchronized (FFmpeg.this) {
+				if (run != mRun) {
+					return;
+				}
+			}
+			r.run();
+		});
 	}
 
 	private static void post(Runnable r) {

@@ -47,6 +47,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -303,6 +304,28 @@ public class ProducePreviewTest {
         until(() -> result[0] != null);
         assertEquals("success", result[0]);
         assertEquals(1.0f, most[0], 0.001f); // "frame=   50" of 2 x 25 frames
+    }
+
+    @Test
+    public void interruptedRunCallsNothingBack() throws Exception {
+        String snap = app.getExternalFilesDir(null) + "/snap.jpg";
+        List<String> calls = new ArrayList<>();
+        TranscodeUnit unit = new TranscodeUnit();
+        unit.setCallback(app, new TranscodeUnit.TranscodeProcessCallback() {
+            @Override public void SendTranscodingPercent(float percent) { calls.add("progress"); }
+            @Override public void onFailure(String log) { calls.add("failure"); }
+            @Override public void onSuccess(String log) { calls.add("success"); }
+        });
+        unit.StartCutSnapshot(new File("stubs/server/media/C01.mp4").getAbsolutePath(), snap);
+        long end = System.currentTimeMillis() + 20000;
+        while (!new File(snap).exists() || ProcessHandle.current().children().count() > 0) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10); // the main looper does not run: its results wait in the queue
+        }
+        unit.Interrupt(); // as on quit, after the process ended
+        Thread.sleep(500); // the worker posts what it still has
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), calls);
     }
 
     @Test
