@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -73,15 +72,10 @@ public class FragmentClassic extends Fragment{
                     isLoading=false;
                     break;
                 case 2:
-                    new Thread(){
-                        public void run() {
-                            // Toast.makeText needs a Looper on the calling thread, so this thread
-                            // prepares one before showing the message.
-                            Looper.prepare();
-                            Toast.makeText(FragmentClassic.this.getContext(),"数据接口错误",Toast.LENGTH_SHORT).show();
-                            Looper.loop();
-                        }
-                    }.start();
+                    // Shown on this thread, and only while the fragment is attached.
+                    if (FragmentClassic.this.getContext() != null) {
+                        Toast.makeText(FragmentClassic.this.getContext(),"数据接口错误",Toast.LENGTH_SHORT).show();
+                    }
                     compatSwipeRefreshLayout.setRefreshing(false);
                     isLoading=false;
                     break;
@@ -183,14 +177,20 @@ public class FragmentClassic extends Fragment{
                     @Override
                     public void onResponse(Response response) throws IOException {
                         if (!response.isSuccessful()){
+                            response.body().close();
                             Message msg = new Message();
                             msg.what = 2;
                             mhandle.sendMessage(msg);
                         }else{
-                            // Runs on the OkHttp callback thread. The adapter is only told of new
-                            // rows through message 1 on the handler.
-                            String string = response.body().string();
-                            parseData(string);
+                            // Read on the OkHttp callback thread; the rows are added to lists on
+                            // the handler's thread, where the adapter reads them.
+                            final String string = response.body().string();
+                            mhandle.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    parseData(string);
+                                }
+                            });
                         }
                     }
                 };

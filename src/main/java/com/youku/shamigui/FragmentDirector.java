@@ -48,7 +48,7 @@ public class FragmentDirector extends Fragment implements View.OnClickListener{
 
     /**
      * What 0 means the director info was parsed, and what 1 means a snippet page was parsed. The
-     * failure codes -1 and -2 have no branch here.
+     * failure codes -1 and -2 only end the request.
      */
     private Handler mHandle = new Handler() {
         @Override
@@ -57,6 +57,8 @@ public class FragmentDirector extends Fragment implements View.OnClickListener{
                 OnRequestDataComplete(0);
             }else if (msg.what == 1){
                 OnRequestDataComplete(1);
+            }else {
+                OnRequestDataComplete(msg.what);
             }
         }
     };
@@ -71,7 +73,7 @@ public class FragmentDirector extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * Both states clear the request flag and the spinner. State 1 passes the snippet list to the
+     * Every state clears the request flag and the spinner. State 1 passes the snippet list to the
      * adapter, and state 0 passes the main video and picture paths.
      */
     private void OnRequestDataComplete(int state){
@@ -119,11 +121,18 @@ public class FragmentDirector extends Fragment implements View.OnClickListener{
             @Override
             public void onResponse(Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    String content = response.body().string();
-                    SnippetlistInfos.ParseSnippetlistInfo(content);
-                    //将消息发送到主线程的消息队列
-                    mHandle.sendEmptyMessage(1);
+                    final String content = response.body().string();
+                    // Parsed on the main thread, where the list is read.
+                    mHandle.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            SnippetlistInfos.ParseSnippetlistInfo(content);
+                            //将消息发送到主线程的消息队列
+                            mHandle.sendEmptyMessage(1);
+                        }
+                    });
                 }else {
+                    response.body().close();
                     mHandle.sendEmptyMessage(-2);
                     return;
                 }
@@ -213,7 +222,9 @@ public class FragmentDirector extends Fragment implements View.OnClickListener{
                     mmainInfo = SpecialTopicInfo.ParseItem(content);
                     //将消息发送到主线程的消息队列
                     mHandle.sendEmptyMessage(0);
+                    return;
                 }
+                response.body().close();
                 mHandle.sendEmptyMessage(-2);
                 return;
             }
@@ -230,11 +241,19 @@ public class FragmentDirector extends Fragment implements View.OnClickListener{
             @Override
             public void onResponse(Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    String content = response.body().string();
-                    SnippetlistInfos.ParseSnippetlistInfo(content);
-                    //将消息发送到主线程的消息队列
-                    mHandle.sendEmptyMessage(1);
+                    final String content = response.body().string();
+                    // Parsed on the main thread, where the list is read.
+                    mHandle.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            SnippetlistInfos.ParseSnippetlistInfo(content);
+                            //将消息发送到主线程的消息队列
+                            mHandle.sendEmptyMessage(1);
+                        }
+                    });
+                    return;
                 }
+                response.body().close();
                 mHandle.sendEmptyMessage(-2);
                 return;
             }

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.text.Spannable;
@@ -44,7 +43,7 @@ public class FragmentLoveletter extends Fragment {
     private OnFragmentInteractionListener mListener;
 	private MainActivity m_activity;
 	View rootView = null;
-	static EditText letter_input = null;
+	EditText letter_input = null;
 	ImageButton letter_send = null;
 	String mlovecontent = null;
 
@@ -82,13 +81,10 @@ public class FragmentLoveletter extends Fragment {
 					
 					break;
 				case 2:// 数据接口错误
-					new Thread() {
-			            public void run() {
-			                Looper.prepare();
-			                Toast.makeText(getContext(), "数据接口错误", Toast.LENGTH_SHORT).show();
-			                Looper.loop();
-			            }
-			        }.start();
+					// Shown only while the fragment is attached.
+					if (getContext() != null) {
+						Toast.makeText(getContext(), "数据接口错误", Toast.LENGTH_SHORT).show();
+					}
 					break;
 				default:
 					break;
@@ -241,6 +237,7 @@ public class FragmentLoveletter extends Fragment {
 						
 	
 					} else {
+						response.body().close();
 						Message msg = new Message();
 						msg.what = 2;
 						mhandler.sendMessage(msg);

@@ -26,6 +26,7 @@ import com.youku.shamigui.ui.MainActivity;
 import com.youku.shamigui.ui.util.StreamInfo;
 import com.youku.shamigui.ui.widget.Profiler;
 import com.youku.shamigui.ui.widget.SharedPreference;
+import com.youku.shamigui.util.URLContainer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -47,6 +50,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /** Jobs 3 to 7: the home tab's pager and its four pages, from MainActivity against the stub server. */
@@ -316,5 +320,53 @@ public class HomeTabTest {
         }
         v.findViewById(R.id.letter_send).performClick();
         assertEquals("小明," + poem, extra(produced(), R.string.data_name_intput_words));
+    }
+
+    @Test
+    public void directorFailedRefreshStopsTheSpinnerAndTheNextRefreshLoads() throws Exception {
+        home();
+        View v = page(1);
+        RecyclerView grid = (RecyclerView) v.findViewById(R.id.fragment_director_snippet_recyclerView);
+        TestServer.await(() -> grid.getAdapter().getItemCount() > 1, 15);
+        String base = URLContainer.URL_SHAMIGUI_SQUARE;
+        URLContainer.URL_SHAMIGUI_SQUARE = base + "gone/"; // the snippet page answers 404
+        try {
+            pull(v.findViewById(R.id.fragment_director_swiperefreshlayout));
+        } finally {
+            URLContainer.URL_SHAMIGUI_SQUARE = base;
+        }
+        pull(v.findViewById(R.id.fragment_director_swiperefreshlayout));
+        assertEquals(1 + 10, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void classicAndLoveletterFailuresAfterTheUserLeavesCrashNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        String base = TestServer.start();
+        try {
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            main = screen.get();
+            idle(0);
+            pager = (ViewPager) main.getSupportFragmentManager().findFragmentByTag("home").getView().findViewById(R.id.fragementhome_viewpager);
+            View classic = page(2);
+            ListView list = (ListView) classic.findViewById(R.id.lines_list);
+            TestServer.await(() -> list.getCount() > 0, 15);
+            View letter = page(3);
+            URLContainer.URL_SHAMIGUI_SQUARE = base + "gone/"; // both requests answer 404
+            ((TextView) letter.findViewById(R.id.letter_input)).setText("小明");
+            letter.findViewById(R.id.letter_creat).performClick();
+            SwipeRefreshLayout refresh = (SwipeRefreshLayout) classic.findViewById(R.id.ClassicRefeshLayout);
+            refresh.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+            screen.pause().stop().destroy(); // the user leaves before the answers arrive
+            TestServer.await(() -> !refresh.isRefreshing(), 15);
+            Thread.sleep(500);
+            assertEquals(List.of(), crashes);
+        } finally {
+            URLContainer.URL_SHAMIGUI_SQUARE = base;
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
     }
 }
