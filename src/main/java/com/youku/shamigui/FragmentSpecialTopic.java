@@ -184,6 +184,8 @@ public class FragmentSpecialTopic extends Fragment {
                     mHandle.sendEmptyMessage(result);
 
                 }
+                else
+                    response.body().close();
                 mHandle.sendEmptyMessage(0);
             }
         });

@@ -70,11 +70,10 @@ public class FragmentSquare extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MobclickAgent.onEvent(getContext(), "click_SquarePage");
-        // Clears the item list on every onCreateView, even when mview is reused and no new request
-        // is made here.
-        CleanData();
 
         if (mview == null) {
+            // Cleared only with the first request; a reused mview keeps its items.
+            CleanData();
             mview = inflater.inflate(R.layout.fragment_square,container,false);
             mcontext = getContext();
             initView(mview);
@@ -162,6 +161,12 @@ public class FragmentSquare extends Fragment{
             public void onFailure(Request request, IOException e) {
                 isRequestChannelVideoData = false;
                 mFragmentSquareHandler.sendEmptyMessage(-540);
+                m_activity.getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ShowLoading(false);
+                    }
+                });
             }
 
             @Override
@@ -169,27 +174,37 @@ public class FragmentSquare extends Fragment{
 
                 if(!response.isSuccessful())
                 {
+                    response.body().close();
                     isRequestChannelVideoData = false;
                     mFragmentSquareHandler.sendEmptyMessage(-543);
-                }
-
-                // The response body can be read only once.
-                int err = onRequestListSuccess(response.body().string());
-                if (err == 0) {
-                    // Posted to the activity handler because this callback runs on an OkHttp
-                    // worker thread and OnLoadPageComplete touches views.
                     m_activity.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
+                            ShowLoading(false);
+                        }
+                    });
+                    return;
+                }
+
+                // The response body can be read only once.
+                final String content = response.body().string();
+                // Posted to the activity handler because this callback runs on an OkHttp
+                // worker thread, and the item list and OnLoadPageComplete's views belong to the
+                // main thread.
+                m_activity.getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        int err = onRequestListSuccess(content);
+                        if (err == 0) {
                             isRequestChannelVideoData = false;
                             OnLoadPageComplete(); return;
                         }
-                    });
-                }
-                else{
-                    isRequestChannelVideoData = false;
-                    mFragmentSquareHandler.sendEmptyMessage(-541);
-                }
+                        else{
+                            isRequestChannelVideoData = false;
+                            mFragmentSquareHandler.sendEmptyMessage(-541);
+                        }
+                    }
+                });
             }
         });
     }

@@ -24,6 +24,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import com.youku.shamigui.modules.profile.BaseApplication;
 import com.youku.shamigui.ui.MainActivity;
 import com.youku.shamigui.ui.widget.SharedPreference;
+import com.youku.shamigui.util.URLContainer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -326,5 +327,34 @@ public class TopicSquareTest {
 
     static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void squareKeepsItsRowsWhenShownAgainAndWhenARefreshFails() throws Exception {
+        while (get("square").getInt("count") <= 10) { // a second page
+            HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("stub.server") + "lines/").openConnection();
+            post.setDoOutput(true);
+            post.getOutputStream().write(("code=" + URLEncoder.encode("早安", "UTF-8")).getBytes(UTF_8));
+            get("lines/" + new JSONObject(new String(post.getInputStream().readAllBytes(), UTF_8)).getInt("id") + "/forward/?to=square");
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(main, 2, R.id.SquarerecyclerView);
+        tab(main, 1, R.id.recyclerView);
+        RecyclerView list = tab(main, 2, R.id.SquarerecyclerView); // shown again
+        int total = get("square").getInt("count");
+        row(list, 9);
+        await(() -> list.getAdapter().getItemCount() != 10);
+        assertEquals(total, list.getAdapter().getItemCount());
+
+        String base = URLContainer.URL_SHAMIGUI_SQUARE;
+        URLContainer.URL_SHAMIGUI_SQUARE = base + "square/?page=none&to="; // the server answers 400
+        try {
+            refresh(main, R.id.SquareRefeshLayout);
+            URLContainer.URL_SHAMIGUI_SQUARE = "http://127.0.0.1:1/"; // no server there
+            refresh(main, R.id.SquareRefeshLayout);
+        } finally {
+            URLContainer.URL_SHAMIGUI_SQUARE = base;
+        }
+        assertEquals(total, list.getAdapter().getItemCount());
     }
 }
