@@ -90,7 +90,8 @@ public class CancelProduceDialog extends Dialog {
 		m_root.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CancelProduceDialog.this.hide();
+				// As in showDialogAsync, a tap beside the buttons goes on, as 继续制作 does.
+				endDialog(DialogResult.OK);
 			}
 		});
 		mcancel_textview.setOnClickListener(new View.OnClickListener() {

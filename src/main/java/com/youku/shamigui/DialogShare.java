@@ -186,12 +186,20 @@ public class DialogShare extends Dialog{
 			 public void onFailure(Request resquest, IOException e) {
 				 // Negative codes mark the failure kind: -560 for network, -563 for an HTTP error,
 				 // -561 for a non-zero parse result. The handler ignores all of them.
+				 mDialogShareHandler.post(new Runnable() {
+					 @Override
+					 public void run() {
+						 mlistener.OnFailed();
+						 dismiss();
+					 }
+				 });
 				 mDialogShareHandler.sendEmptyMessage(-560);
 			 }
 
 			 @Override
 			 public void onResponse(Response response) throws IOException {
 				 if (!response.isSuccessful()) {
+					 response.body().close();
 					 mDialogShareHandler.post(new Runnable() {
 						 @Override
 		 				 public void run() {
@@ -308,7 +316,8 @@ public class DialogShare extends Dialog{
 	}
 	/**
 	 * Creates the handler that the share callbacks post to, then shows the sheet and runs a nested
-	 * loop on the calling thread's looper.
+	 * loop on the calling thread's looper. endDialog's message (what 1) throws, and the catch below
+	 * unwinds the loop.
 	 */
 	public DialogResult showDialog(){
 		mDialogShareHandler = new Handler()
@@ -316,6 +325,8 @@ public class DialogShare extends Dialog{
 			@Override
 			public void handleMessage(Message msg)
 			{
+				if (msg.what == 1)
+					throw new RuntimeException();
 			}
 		};
 		show();
@@ -333,7 +344,7 @@ public class DialogShare extends Dialog{
 	{
 		this.dismiss();
 		dialogResult = result;
-		Message m = mDialogShareHandler.obtainMessage();
+		Message m = mDialogShareHandler.obtainMessage(1);
 			mDialogShareHandler.sendMessage(m);
 
 	}
