@@ -322,6 +322,8 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
                             if (response.isSuccessful() == false)
                             {
                                 mSpecialTopicDetailHandler.sendEmptyMessage(-553 );
+                                response.body().close();
+                                return;
                             }
 
                             int err = onRequestSuccess(response.body().string());
@@ -685,9 +687,7 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
             if (holder.picurl != null && holder.picurl.length()>0)
                 holder.mimageLoader.displayImage(holder.picurl, holder.mimage_bg);
 
-            if(bisinput == true){
-                holder.mcheckbox.setChecked(false);
-            }
+            holder.mcheckbox.setChecked(bisinput == false && mCheckedlist.get(position));
             final int p = position;
             holder.mcheckbox.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -139,12 +139,12 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 	}
 
 	/**
-	 * Only UGC holders are reset on detach; short-video holders keep their player state.
+	 * UGC and short-video holders are reset on detach, so a recycled row shows no old video.
 	 */
 	public void onViewDetachedFromWindow(ViewHolder holder) {
 		super.onViewDetachedFromWindow(holder);
 		/* stop video play */
-		if (holder.mVideotype == 0) {
+		if (holder.mVideotype == 0 || holder.mVideotype == 3) {
 			holder.Resume();
 		}
 	}
@@ -578,6 +578,8 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 						public void onResponse(Response response) throws IOException {
 							if (!response.isSuccessful()) {
 								ItemContentAdapter.this.mHandler.sendEmptyMessage(-543);
+								response.body().close();
+								return;
 							}
 
 							String result = response.body().string();
@@ -622,6 +624,8 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 							if (!response.isSuccessful()) {
 
 								ItemContentAdapter.this.mHandler.sendEmptyMessage(-543);
+								response.body().close();
+								return;
 							}
 
 							ItemContentAdapter.this.mHandler.sendEmptyMessage(0);

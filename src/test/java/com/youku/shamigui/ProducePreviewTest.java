@@ -351,6 +351,48 @@ public class ProducePreviewTest {
         assertTrue(a.isFinishing());
     }
 
+    /**
+     * Builds and shows a blocking dialog (show) on a looper thread of its own, whose nested loop then
+     * runs tap: what show returned, or "stuck" if that loop still ran seconds later (it is then quit).
+     */
+    static Object onLoopThread(java.util.concurrent.Callable<DialogResult> show, Runnable tap) throws Exception {
+        Object[] out = {null};
+        Looper[] looper = {null};
+        Thread thread = new Thread(() -> {
+            Looper.prepare();
+            looper[0] = Looper.myLooper();
+            new android.os.Handler().post(tap);
+            try {
+                out[0] = show.call();
+            } catch (Exception e) {
+                out[0] = e;
+            }
+        });
+        thread.start();
+        thread.join(10000);
+        boolean stuck = thread.isAlive();
+        if (stuck) looper[0].quit();
+        thread.join();
+        return stuck ? "stuck" : out[0];
+    }
+
+    @Test
+    public void shareSheetEndDialogEndsShowDialog() throws Exception { // job 17's sheet: its loop needs PAUSED, as here
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogShare[] sheet = {null};
+        assertEquals(DialogResult.OK, onLoopThread(() -> (sheet[0] = new DialogShare(a, "PGC", "1", "", "", "", "", null,
+                R.style.testStyle, true, BaseApplication.getInstance())).showDialog(), () -> sheet[0].endDialog(DialogResult.OK)));
+    }
+
+    @Test
+    public void blockingCancelDialogEndsOnATapBesideItsButtons() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        CancelProduceDialog[] dialog = {null};
+        assertEquals(DialogResult.OK, onLoopThread(() -> (dialog[0] = new CancelProduceDialog(a)).showDialog(),
+                () -> dialog[0].findViewById(R.id.cancelproduce_menu).performClick()));
+        assertFalse(dialog[0].isShowing());
+    }
+
     /** Taps the caption's cancel, which opens the dialog, then one of its buttons, which closes it. */
     private static void cancelDialog(Activity a, int button) {
         View cancel = a.findViewById(R.id.caption_cancel);

@@ -24,6 +24,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import com.youku.shamigui.modules.profile.BaseApplication;
 import com.youku.shamigui.ui.MainActivity;
 import com.youku.shamigui.ui.widget.SharedPreference;
+import com.youku.shamigui.util.URLContainer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -181,6 +182,10 @@ public class TopicSquareTest {
         ActivitySpecialtopicDetail.SnippetPictureAdapter.SnippetViewHolder cell = row(grid, 1);
         assertEquals(server.getJSONArray("snippets").getJSONObject(1).getString("dialogue"), cell.title.getText().toString());
         cell.mcheckbox.performClick();
+        grid.getAdapter().bindViewHolder(cell, 2); // the cell recycled for an unchecked snippet, then back
+        assertFalse(cell.mcheckbox.isChecked());
+        grid.getAdapter().bindViewHolder(cell, 1);
+        assertTrue(cell.mcheckbox.isChecked());
         detail.findViewById(R.id.specialtopdetail_send_imageview).performClick();
         Intent produce = shadowOf(detail).getNextStartedActivity();
         assertEquals(ActivityProduce.class.getName(), produce.getComponent().getClassName());
@@ -232,6 +237,14 @@ public class TopicSquareTest {
         ugc.mButton_zhuanfa.performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof DialogShare && ShadowDialog.getLatestDialog().isShowing());
 
+        ItemContentAdapter.ViewHolder pai = row(list, at[3]);
+        pai.bt_play.performClick();
+        assertEquals(android.view.View.VISIBLE, pai.mVideoviewm.getVisibility());
+        row(list, at[3] < total / 2 ? total - 1 : 0); // scrolled off: its holder may serve another row
+        assertEquals(android.view.View.INVISIBLE, pai.mVideoviewm.getVisibility());
+        assertEquals(android.view.View.VISIBLE, pai.bt_play.getVisibility());
+        assertFalse(pai.bt_play.isChecked());
+
         ItemContentAdapter.ViewHolder dlg = row(list, at[1]);
         int down = get("lines/" + dlg.minfo.line_id + "/").getInt("thumbs_down");
         dlg.mButton_cai.performClick();
@@ -250,6 +263,37 @@ public class TopicSquareTest {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivitySpecialtopicDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals(pgc.minfo.topic_id, new JSONObject(detail.getStringExtra("json")).getString("id"));
+    }
+
+    /** Idles the main looper for a while (replies come back within it) so that nothing pending is missed. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void errorStatusesChangeNothing() throws Exception {
+        ActivitySpecialtopicDetail detail = detail();
+        String likes = text(detail, R.id.activity_special_detail_textview_dianzannum);
+        String id = SpecialTopicInfo.ParseItem(detail.getIntent().getStringExtra("json")).id;
+        URLContainer.URL_SHAMIGUI_SQUARE = System.getProperty("stub.server") + "missing/"; // every request answers 404
+        detail.mButton_dianzan.performClick();
+        settle();
+        assertEquals(likes, text(detail, R.id.activity_special_detail_textview_dianzannum));
+        assertFalse(SharedPreference.getBoolean("topics" + id, false));
+
+        TestServer.start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = tab(main, 2, R.id.SquarerecyclerView);
+        int pos = 0;
+        while (list.getAdapter().getItemViewType(pos) != 2) pos++;
+        ItemContentAdapter.ViewHolder pgc = row(list, pos);
+        URLContainer.URL_SHAMIGUI_SQUARE = System.getProperty("stub.server") + "missing/";
+        pgc.mLinearlayout_specialitem.performClick();
+        settle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -317,6 +361,12 @@ public class TopicSquareTest {
         MainActivity square = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("squard", ((FragmentTabHost) square.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+
+        DialogShare failed = sheet(topic);
+        URLContainer.URL_SHAMIGUI_SQUARE = "http://127.0.0.1:1/"; // nothing listens: the request fails
+        failed.findViewById(R.id.dialog_share_square_imageview).performClick();
+        TestServer.await(() -> !failed.isShowing(), 15);
+        TestServer.start();
 
         DialogShare sheet = sheet(topic);
         sheet.findViewById(R.id.sharedialog_view).performClick();
