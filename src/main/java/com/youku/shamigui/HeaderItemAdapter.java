@@ -31,8 +31,8 @@ public class HeaderItemAdapter extends BaseMultipleItemAdapter {
     public List<Boolean> mCheckedlist;
 
     /**
-     * The screen size, paths, last playing holder and context below are static. They are shared by
-     * every instance and overwritten by the most recently constructed adapter.
+     * The screen size and paths below are static. They are shared by every instance and
+     * overwritten by the most recently constructed adapter.
      */
     private static int mDeviceWidth;
     private static int mDeviceHeight;
@@ -40,12 +40,12 @@ public class HeaderItemAdapter extends BaseMultipleItemAdapter {
     private static String mMainvideopath;
     private static String mMainvideobgpath;
 
-    private static ContentViewHolder mPlayLastHolder;
+    private ContentViewHolder mPlayLastHolder;
     /**
      * This is cast to Activity in the error listeners, so the adapter must be built with an
      * Activity context.
      */
-    private static Context mcontext = null;
+    private Context mcontext = null;
 
     public HeaderItemAdapter(SpecialTopicInfo item, Context context){
         super(context);
@@ -58,14 +58,14 @@ public class HeaderItemAdapter extends BaseMultipleItemAdapter {
         snippetpiclist = new ArrayList<SnippetPicture>();
         mCheckedlist = new ArrayList<Boolean>();
 
-        // Each snippet's picture URL is its video name with ".mp4" swapped for ".png", e.g.
-        // "a.mp4" -> "a.png". Every snippet starts unchecked.
+        // Each snippet's picture URL is its video name with ".mp4" swapped for ".jpg", e.g.
+        // "a.mp4" -> "a.jpg". Every snippet starts unchecked.
         for (int i=0;i<item.snippetitems.size();i++)
         {
             SnippetPicture picture = new SnippetPicture(
                     item.snippetitems.get(i).dialogue,
                     item.snippetitems.get(i).name,
-                    item.snippetitems.get(i).name.replace(".mp4", ".png"));
+                    item.snippetitems.get(i).name.replace(".mp4", ".jpg"));
             snippetpiclist.add(picture);
             mCheckedlist.add(false);
         }
@@ -140,6 +140,8 @@ public class HeaderItemAdapter extends BaseMultipleItemAdapter {
         }
         else if(holder instanceof ContentViewHolder)
         {
+            // A recycled holder may still show the previous item's video.
+            ((ContentViewHolder)holder).Reset();
             ((ContentViewHolder)holder).picurl  = snippetpiclist.get(position-mHeaderCount).getPicUrl();
             ((ContentViewHolder)holder).videourl  = snippetpiclist.get(position-mHeaderCount).getVideoUrl();
 
@@ -242,7 +244,7 @@ public class HeaderItemAdapter extends BaseMultipleItemAdapter {
     /**
      * Header player. The play and mute checkboxes hold the toggle state that onClick reads.
      */
-    public static class HeaderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
+    public class HeaderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         private ImageLoader mheadrimageLoader = ImageLoader.getInstance();
         private ImageView mImageView;
         public VideoViewM mVideoviewm;
@@ -325,7 +327,7 @@ public class HeaderItemAdapter extends BaseMultipleItemAdapter {
      * Snippet cell. Its video view is created lazily on first Play() and kept for the holder's
      * lifetime.
      */
-    public static class ContentViewHolder extends RecyclerView.ViewHolder{
+    public class ContentViewHolder extends RecyclerView.ViewHolder{
         private ImageLoader mimageLoader = ImageLoader.getInstance();
         private TextView mTextView;
         public CheckBox mcheckbox;
@@ -359,19 +361,21 @@ public class HeaderItemAdapter extends BaseMultipleItemAdapter {
         }
 
         /**
-         * Pauses and hides the video and shows the play button. This does nothing if Play() has
-         * never run.
+         * Pauses and hides the video and shows the cover, mask and play button. This does nothing
+         * if Play() has never run.
          */
         public void Reset(){
             if(mVideoviewmsnippet != null){
                 mVideoviewmsnippet.pause();
                 mVideoviewmsnippet.setVisibility(View.INVISIBLE);
+                mImageView.setVisibility(View.VISIBLE);
+                mViewmask.setVisibility(View.VISIBLE);
                 mbt_play.setVisibility(View.VISIBLE);
             }
         }
 
         /**
-         * Only one snippet plays at a time across all holders, tracked through the static
+         * Only one snippet plays at a time across the adapter's holders, tracked through
          * mPlayLastHolder.
          */
         public void Play(){

@@ -27,11 +27,11 @@ import java.io.IOException;
 
 /**
  * Row adapter for the topic list. At most one row plays video at a time; the playing row is
- * tracked in the static mPlayLastHolder.
+ * tracked in mPlayLastHolder.
  */
 public class SpecialTopicAdapter extends RecyclerView.Adapter<SpecialTopicAdapter.SpecialTopicViewHolder> {
 	private SpecialTopicInfo mInfos = new SpecialTopicInfo();
-	static Context mContext = null;
+	Context mContext = null;
 	/**
 	 * These statics are shared by every adapter instance. The constructor sets the screen size,
 	 * and the holder constructor reads it, so holders built before any adapter exists get width 0.
@@ -43,11 +43,11 @@ public class SpecialTopicAdapter extends RecyclerView.Adapter<SpecialTopicAdapte
 	/**
 	 * Holder that last started playing. Play() pauses it before another row takes over.
 	 */
-	static SpecialTopicViewHolder mPlayLastHolder = null;
-	private static FavView mFavView;
+	SpecialTopicViewHolder mPlayLastHolder = null;
+	private FavView mFavView;
 	private BaseApplication mbaseapplication;
 	
-	public static class SpecialTopicViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
+	public class SpecialTopicViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
 	{
 		TextView txtView_DianZan;
 		TextView txtView_Share;

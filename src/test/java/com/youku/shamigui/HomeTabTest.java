@@ -260,6 +260,13 @@ public class HomeTabTest {
             assertEquals(first.getJSONObject(i + 1).getString("name"), info.phrases[i].url_remote);
             assertEquals(200, ((HttpURLConnection) new URL(info.phrases[i].url_remote).openConnection()).getResponseCode());
         }
+
+        RecyclerView.ViewHolder played = grid.findViewHolderForAdapterPosition(2); // still playing, bound to another snippet
+        grid.getAdapter().bindViewHolder(played, 4);
+        assertEquals(View.VISIBLE, played.itemView.findViewById(R.id.item_bt_play).getVisibility());
+        assertEquals(View.VISIBLE, played.itemView.findViewById(R.id.item_coverImage).getVisibility());
+        assertEquals(View.VISIBLE, played.itemView.findViewById(R.id.item_mask).getVisibility());
+        assertEquals(View.INVISIBLE, ((ViewGroup) played.itemView.findViewById(R.id.item_video_container)).getChildAt(0).getVisibility());
     }
 
     @Test
