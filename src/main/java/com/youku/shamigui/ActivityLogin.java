@@ -26,15 +26,15 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
 	ImageView mweibo_imageview;
 	ImageView mqq_imageview;
 	/**
-	 * Static so the static handler can relabel it; it always points at the view from the latest
-	 * onCreate.
+	 * Static so the static handler can relabel it; it points at the view from the latest
+	 * onCreate and is cleared when that screen is destroyed.
 	 */
 	public static TextView mcancle_textview;
 	private SharedPreferences mSharePreferences = null;
 	private BaseApplication mbaseapplication;
 	/**
-	 * Private and never reset in this class, so once set it stays true for the life of the
-	 * process.
+	 * Set by the static handler when a WeChat login completes; each new login screen starts
+	 * without it.
 	 */
 	private static boolean bweixinlogin=false;
 	
@@ -46,7 +46,8 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
 			if (msg.what==10) {
 				// Marks the WeChat login done and relabels the cancel text to "完成".
 				bweixinlogin=true;
-				mcancle_textview.setText("完成");
+				if (mcancle_textview != null)
+					mcancle_textview.setText("完成");
 			}
 		}
 	
@@ -71,9 +72,9 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
 		mweibo_imageview = (ImageView) findViewById(R.id.login_login_weibo_imageview);
 		mweibo_imageview.setOnClickListener(this);
 		
-		// Label starts as "取消" on each creation, even if an earlier WeChat login already set the
-		// flag.
+		// Label starts as "取消" on each creation, with no WeChat login done yet.
 		mcancle_textview.setText("取消");
+		bweixinlogin=false;
 		
 		mbaseapplication=(BaseApplication) getApplication();
 	}
@@ -84,6 +85,12 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
 	public void finish() {
 		super.finish();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mcancle_textview = null;
 	}
 
 

@@ -200,6 +200,10 @@ public class MineTabTest {
         setting.findViewById(R.id.caption_return).performClick();
         back(setting);
         assertEquals("匿名", name());
+        ActivityLogin login = open(R.id.login_user_imageview, ActivityLogin.class); // opened again and left without signing in
+        login.findViewById(R.id.login_login_textview_cancle).performClick();
+        back(login);
+        assertEquals("匿名", name());
     }
 
     @Test

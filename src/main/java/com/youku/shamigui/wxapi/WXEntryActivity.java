@@ -125,6 +125,8 @@ public class WXEntryActivity extends Activity implements
 					mbaseapplication.guserid = temp.user_id;
 					mbaseapplication.gisLogin = true;
 					ActivityLogin.mActivityLoginHandler.sendEmptyMessage(10);
+				} else {
+					response.body().close();
 				}
 			}
 		});
