@@ -30,8 +30,8 @@ class DownloadTask implements Downloader {
     private int taskid = 0;
     private String strTargetPath = "";
     private File file;
-    private boolean isRun = true;
-    private boolean inFunction = false;
+    private volatile boolean isRun = true;
+    private volatile boolean inFunction = false;
     private String TempPath = "";
 
 	public void SetHandler(int id, Handler hHandler)
@@ -80,6 +80,7 @@ class DownloadTask implements Downloader {
             message.obj = e;
             handler.sendMessage(message);
 			e.printStackTrace();
+			inFunction = false;
 			return ;
 		} 
 		catch (IOException e) 
@@ -90,6 +91,7 @@ class DownloadTask implements Downloader {
             message.obj = e;
             handler.sendMessage(message);
 			e.printStackTrace();
+			inFunction = false;
 			return ;
 		} 
 		catch (Exception e) 
@@ -100,6 +102,7 @@ class DownloadTask implements Downloader {
             message.obj = e;
             handler.sendMessage(message);
 			e.printStackTrace();
+			inFunction = false;
 			return ;
 		}
 		
@@ -141,6 +144,7 @@ class DownloadTask implements Downloader {
             message2.arg1 = taskid;
             message2.arg2 = (int) LocalFileLength;
             handler.sendMessage(message2);
+            inFunction = false;
             return ;
         }
 		
@@ -183,8 +187,7 @@ class DownloadTask implements Downloader {
                 if (len == -1)
                     break;
 
-                // The stop flag is checked only after a read. Stopping leaves the loop normally,
-                // so the partial temp file is still renamed and reported with code 2.
+                // The stop flag is checked only after a read.
                 if(!isRun)
                 	break;
                 
@@ -195,8 +198,9 @@ class DownloadTask implements Downloader {
                 Message message1 = new Message();
                 message1.what = 1;
                 message1.arg1 = taskid;
-                // For example, 2048 of 8192 bytes gives 25. Integer division rounds down.
-                long percent = Math.abs((DownedFileLength *100 / RemoteFileLength));
+                // For example, 2048 of 8192 bytes gives 25. Integer division rounds down. Without a
+                // content length it stays 0; the finish counts as 100.
+                long percent = RemoteFileLength > 0 ? Math.abs((DownedFileLength *100 / RemoteFileLength)) : 0;
                 Log.i("-------->TaskID:"+taskid+"Download Length",DownedFileLength + " percent"+percent);
                 message1.arg2 = (int)percent;
                 message1.obj = (Object)DownedFileLength;
@@ -208,6 +212,14 @@ class DownloadTask implements Downloader {
             outputStream.close();
             // 关闭网络流
             inputStream.close();
+            
+            // A stopped download is incomplete: its temp file is dropped and no finish is sent.
+            if(!isRun)
+            {
+            	file_tmp.delete();
+            	inFunction = false;
+            	return ;
+            }
             
             // 数据下载完成，发送消息
             Message message2 = new Message();
@@ -227,6 +239,7 @@ class DownloadTask implements Downloader {
             message.obj = e;
             handler.sendMessage(message);
 			e.printStackTrace();
+			inFunction = false;
 			return ;
 		}
         catch (IOException e)
@@ -237,6 +250,7 @@ class DownloadTask implements Downloader {
             message.obj = e;
             handler.sendMessage(message);
 			e.printStackTrace();
+			inFunction = false;
 			return ;
         }
         catch (Exception e)
@@ -247,6 +261,7 @@ class DownloadTask implements Downloader {
             message.obj = e;
             handler.sendMessage(message);
 			e.printStackTrace();
+			inFunction = false;
 			return ;
         }
 		

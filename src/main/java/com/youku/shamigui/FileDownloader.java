@@ -78,6 +78,7 @@ class FileDownloader {
 						case 2:
 							files.get(msg.arg1).isFinish = true;
 							files.get(msg.arg1).LocalFileLength = msg.arg2;
+							files.get(msg.arg1).DownloadPercent = 100;
 							// 返回单个文件传输完成（Callback）
 							if(mTransfercb != null)
 								mTransfercb.onFinish(files.get(msg.arg1));
@@ -177,6 +178,7 @@ class FileDownloader {
 						case 2:
 							files.get(msg.arg1).isFinish = true;
 							files.get(msg.arg1).LocalFileLength = msg.arg2;
+							files.get(msg.arg1).DownloadPercent = 100;
 							// 返回单个文件传输完成（Callback）
 							if(mTransfercb != null)
 								mTransfercb.onFinish(files.get(msg.arg1));

@@ -194,7 +194,7 @@ public class TranscodeUnit {
 	    } 
 	    catch (FFmpegCommandAlreadyRunningException e) 
 	    {
-	            // do nothing for now
+	            mcallback.onFailure(e.getMessage());
 	    }
     }
     private void showUnsupportedExceptionDialog() 

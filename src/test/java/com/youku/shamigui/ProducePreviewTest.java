@@ -8,7 +8,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
@@ -326,6 +328,54 @@ public class ProducePreviewTest {
         Thread.sleep(500); // the worker posts what it still has
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(), calls);
+    }
+
+    @Test
+    public void aTranscodeStartedWhileAnotherRunsFails() throws Exception {
+        String clip = new File("stubs/server/media/C01.mp4").getAbsolutePath();
+        List<String> calls = new ArrayList<>();
+        for (String name : new String[]{"first", "second"}) {
+            TranscodeUnit unit = new TranscodeUnit();
+            unit.setCallback(app, new TranscodeUnit.TranscodeProcessCallback() {
+                @Override public void SendTranscodingPercent(float percent) {}
+                @Override public void onFailure(String log) { calls.add(name + " failure"); }
+                @Override public void onSuccess(String log) { calls.add(name + " success"); }
+            });
+            unit.StartCutSnapshot(clip, app.getExternalFilesDir(null) + "/" + name + ".jpg");
+        }
+        until(() -> calls.size() == 2);
+        assertEquals(List.of("second failure", "first success"), calls);
+    }
+
+    @Test
+    public void stoppedOrFailedDownloadFinishesNothing() throws Exception {
+        File dir = new File(app.getExternalCacheDir(), "stopped");
+        List<Integer> codes = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override public void handleMessage(Message msg) { codes.add(msg.what); }
+        };
+        DownloadTask stopped = download(handler, base + "media/C01.mp4", dir);
+        stopped.Interrupt(); // stopped before its first block
+        stopped.run();
+        assertFalse(new File(dir, "C01.mp4.mp4").exists());
+
+        DownloadTask failed = download(handler, base + "media/none.mp4", dir);
+        failed.run();
+        Thread interrupt = new Thread(failed::Interrupt);
+        interrupt.setDaemon(true);
+        interrupt.start();
+        interrupt.join(5000);
+        assertFalse("Interrupt returns after a failed run", interrupt.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(0, 3), codes); // start of the stopped one, failure of the other
+    }
+
+    private static DownloadTask download(Handler handler, String url, File dir) {
+        DownloadTask task = new DownloadTask();
+        task.SetHandler(0, handler);
+        task.SetFileURL(url, dir.getPath() + "/");
+        task.SetTempPath(dir.getPath() + "/tmp/");
+        return task;
     }
 
     @Test
