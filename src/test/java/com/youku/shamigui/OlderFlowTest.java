@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.youku.shamigui.ui.util.Util;
+import com.youku.shamigui.ui.util.task.TimerTask;
 import com.youku.shamigui.ui.widget.Profiler;
 import com.youku.shamigui.view.FlowView;
 
@@ -259,6 +261,24 @@ public class OlderFlowTest {
         idle(100);
         assertEquals("0", ((TextView) dialog.findViewById(R.id.tv_uploadPercent)).getText().toString()); // no chunk was sent
         assertEquals(shares, ShareSDK.shared.size());
+    }
+
+    @Test
+    public void background_timerRunsAgainAfterCancelAndBegin() {
+        int[] runs = {0};
+        TimerTask timer = new TimerTask() {
+            @Override public void execute() { runs[0]++; }
+        };
+        timer.setHandler(new Handler(Looper.getMainLooper()));
+        timer.begin(0, 20);
+        idle(100);
+        timer.cancel(); // as the background's cancel, then begin again
+        int before = runs[0];
+        assertTrue(before > 0);
+        timer.begin(0, 20);
+        idle(100);
+        assertTrue(runs[0] > before);
+        timer.cancel();
     }
 
     @Test

@@ -84,11 +84,13 @@ public abstract class TimerTask extends Task
 	private boolean mGotCancel = false;
 
 	/**
-	 * Restarts the clock. mGotCancel is left as it is; only resume() clears it.
+	 * Restarts the clock and clears an earlier cancel(); a paused timer stays paused until
+	 * resume().
 	 */
 	public Task begin()
 	{
 		mTimestamp = 0;
+		mGotCancel = mIsPaused;
 		super.begin();
 		return this;
 	}
@@ -96,6 +98,7 @@ public abstract class TimerTask extends Task
 	public Task beginDelay(int msDelay)
 	{
 		mTimestamp = 0;
+		mGotCancel = mIsPaused;
 		super.beginDelay(msDelay);
 		return this;
 	}
@@ -103,6 +106,7 @@ public abstract class TimerTask extends Task
 	public Task begin(int msDelay, int msPeriod)
 	{
 		mTimestamp = 0;
+		mGotCancel = mIsPaused;
 		mPeriod = msPeriod;
 		super.beginDelay(msDelay);
 		return this;
