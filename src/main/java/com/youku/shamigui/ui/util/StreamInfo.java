@@ -181,8 +181,8 @@ public class StreamInfo {
 				StreamSentence streamSentenceLast = null;
 				
 				for (int i = 0, j = jsonData.length(); i < j; i++) {
-					// an empty or missing checklist selects every snippet
-					if(mCheckedlist != null && mCheckedlist.size()>0){
+					// a snippet without a checklist entry (empty, missing or shorter list) is selected
+					if(mCheckedlist != null && i < mCheckedlist.size()){
 						if(!mCheckedlist.get(i))
 							continue;
 					}
@@ -234,7 +234,7 @@ public class StreamInfo {
 		public int index = -1;
 		
 		public int phrases_num = 0;
-		public StreamInfo.StreamPhrase phrases[] = null;
+		public StreamInfo.StreamPhrase phrases[] = new StreamInfo.StreamPhrase[0];
 		public double timestamp_start = 0;
 		public double timestamp_end = 0;
 
@@ -246,7 +246,7 @@ public class StreamInfo {
 		public StreamInfo.StreamSentence parse(JSONObject jsonObject) {
 
 			this.raw = jsonObject.optString("raw");
-			this.index = jsonObject.optInt("raw");
+			this.index = jsonObject.optInt("index");
 
 			if (jsonObject.has("phrases")) {
 				JSONArray jsonPhrases = jsonObject.optJSONArray("phrases");

@@ -42,6 +42,21 @@ public class StreamInfoTest {
     }
 
     @Test
+    public void aSentenceWithoutPhrasesAndSnippetsPastTheChecklistParse() {
+        StreamInfo info = StreamInfo.build("ab", "{\"host\":\"http://h\",\"data\":[{\"raw\":\"a\"},"
+                + "{\"raw\":\"b\",\"phrases\":[" + phrase("b", 1.0, "AB12", "x") + "]}]}");
+        assertEquals(2, info.sentences_num);
+        assertEquals(1, info.phrases_num);
+        assertEquals(1.0, info.sentences[1].timestamp_end, 1e-9);
+
+        StreamInfo.ParseSnippetlist("{\"checklist\":[{\"checked\":\"0\"}]}"); // kept from a topic of one snippet
+        StreamInfo snippets = StreamInfo.buildsnippet(null, "{\"snippets\":[{\"name\":\"a.mp4\"},{\"name\":\"b.mp4\"},{\"name\":\"c.mp4\"}]}");
+        StreamInfo.ParseSnippetlist("{\"checklist\":[]}");
+        assertEquals(2, snippets.phrases_num);
+        assertEquals("b.mp4", snippets.phrases[0].url_remote);
+    }
+
+    @Test
     public void topicAndSquarePagesParseWithTheirErrorReturns() {
         SharedPreference.Init(RuntimeEnvironment.getApplication());
         SpecialTopicInfo topics = new SpecialTopicInfo();
