@@ -226,7 +226,7 @@ public class URLContainer {
         Request request;
         if(params != null)
             if(headerKey == null)
-                request = new Request.Builder().url(url).post(params).build();
+                request = new Request.Builder().url(url).put(params).build();
             else
                 request = new Request.Builder().url(url).header(headerKey, headerValue).put(params).build();
         else

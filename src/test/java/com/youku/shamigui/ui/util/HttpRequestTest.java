@@ -1,8 +1,10 @@
 package com.youku.shamigui.ui.util;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.squareup.okhttp.Callback;
@@ -87,13 +89,34 @@ public class HttpRequestTest {
         Result missing = run(new HttpRequest.HttpParams().setUrl(base + "missing").setMethod(HttpRequest.HTTP_METHOD_GET));
         assertTrue(missing.failed);
         assertNull(missing.results);
+
+        Result missingPost = run(new HttpRequest.HttpParams().setUrl(base + "missing").setMethod(HttpRequest.HTTP_METHOD_POST).setParams("x=1"));
+        assertTrue(missingPost.failed);
+        assertNull(missingPost.results);
+    }
+
+    @Test
+    public void aRequestAskedAgainAfterItsRunDoesNotRunTwice() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        int[] successes = {0};
+        HttpRequest request = new HttpRequest(new HttpRequest.HttpParams().setUrl(base + "a").setMethod(HttpRequest.HTTP_METHOD_GET)
+                .setCallback(new HttpRequest.IHttpRequestCallBack() {
+                    public void onSuccess(HttpRequest r, HttpRequest.HttpResults results) { successes[0]++; done.countDown(); }
+                    public void onFailed(HttpRequest r) { done.countDown(); }
+                }));
+        request.request();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        request.request();
+        Thread.sleep(200);
+        assertEquals(1, successes[0]);
     }
 
     @Test
     public void requestDataStripsTheBaseAndAddsTheSlashForPosts() throws Exception {
         URLContainer.URL_SHAMIGUI_SQUARE = base;
         List<String> bodies = new CopyOnWriteArrayList<>();
-        CountDownLatch done = new CountDownLatch(3);
+        CountDownLatch done = new CountDownLatch(4);
         Callback callback = new Callback() {
             public void onFailure(Request request, IOException e) { done.countDown(); }
             public void onResponse(Response response) throws IOException {
@@ -104,7 +127,9 @@ public class HttpRequestTest {
         URLContainer.RequestData(base + "square", null, callback);
         URLContainer.RequestData("lines", new FormEncodingBuilder().add("code", "a").build(), callback);
         URLContainer.UpdateRequestData(base + "lines/4", new FormEncodingBuilder().add("code", "b").build(), callback);
+        URLContainer.UpdateRequestDataWithHeader(base + "lines/5/", new FormEncodingBuilder().add("code", "c").build(), null, null, callback);
         assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(bodies.contains("PUT /lines/5/ code=c"));
         assertTrue(bodies.contains("GET /square "));
         assertTrue(bodies.contains("POST /lines/ code=a"));
         assertTrue(bodies.contains("PUT /lines/4/ code=b"));

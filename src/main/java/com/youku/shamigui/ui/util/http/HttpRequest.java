@@ -118,9 +118,9 @@ public class HttpRequest extends AsyncTask<Void, Void, Void>
 	
 	private HttpParams mHttpParams = null;
 	
-	// Set before execute(), so a second request() call on this task returns without starting it
-	// again.
-	private boolean mExecution = false;
+	// Set before execute(). A task executes once, so a second request() call on this task returns
+	// without starting it again.
+	private volatile boolean mExecution = false;
 	
 	@Override
 	protected Void doInBackground(Void... params) 
@@ -177,7 +177,7 @@ public class HttpRequest extends AsyncTask<Void, Void, Void>
 	
 	public HttpRequest request()
 	{
-		if(!mExecution)
+		if(!mExecution && getStatus() == Status.PENDING)
 		{
 			mExecution = true;
 			execute();
@@ -189,7 +189,7 @@ public class HttpRequest extends AsyncTask<Void, Void, Void>
 	// The callback is replaced only if the request has not started yet.
 	public HttpRequest request(IHttpRequestCallBack callback)
 	{
-		if(!mExecution)
+		if(!mExecution && getStatus() == Status.PENDING)
 		{
 			mExecution = true;
 			mHttpParams.setCallback(callback);
@@ -372,6 +372,7 @@ public class HttpRequest extends AsyncTask<Void, Void, Void>
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			result = null;
 		} 
 		finally 
 		{
