@@ -48,6 +48,8 @@ class UploadTask implements Runnable
 	
 	private Hashtable<String,Double> taskitem = new Hashtable<String,Double>();
 	private int Total_percent = 0;
+	/** 是否已发送完成消息（两个文件只发一次） */
+	private boolean isCompleted = false;
 	
 	public UploadTask(String MoviePath,String PicPath)
 	{
@@ -139,7 +141,7 @@ class UploadTask implements Runnable
 			public void complete(String key, ResponseInfo responseInfo,
 					JSONObject jsonObject) 
 			{
-				if(Total_percent == 100)
+				if(Total_percent == 100 && !isCompleted)
 				{
 					UploadFileDesc uploadfile = new UploadFileDesc();
 					if (jsonObject != null) 
@@ -157,6 +159,7 @@ class UploadTask implements Runnable
 							e.printStackTrace();
 						}
 					    		    			
+		    			isCompleted = true;
 		    			Message message = new Message();
 		    			message.what = 1;
 		    			message.obj = uploadfile;

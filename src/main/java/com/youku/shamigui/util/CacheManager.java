@@ -34,14 +34,16 @@ public class CacheManager {
      */
     public static void Clean() {
         File cache = BaseApplication.getInstance().getExternalCacheDir();
-        deleteDir(cache);
+        if (cache != null)
+            deleteDir(cache);
     }
 
     /**
-     * A missing path counts as 0 bytes and a plain file counts as its own length.
+     * A missing path (or none, when external storage is unavailable) counts as 0 bytes and a
+     * plain file counts as its own length.
      */
     public static long getDirSize(File dir) {
-        if (!dir.exists()) {
+        if (dir == null || !dir.exists()) {
             return 0;
         }
         if (!dir.isDirectory()) {
