@@ -40,7 +40,6 @@ import com.youku.shamigui.view.userdraw.BaseBackground;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -167,9 +166,12 @@ public class ActivityPreview extends BaseActivity implements TranscodeUnit.Trans
 						}else if(mresult == DialogResult.CANCEL) {							
 						}
 					}
-					// This runs whatever the dialog returned. When misUpload was already true, the
-					// URLs from the earlier upload are reused.
-					ShareVideoToLine();//(更新到服务器)
+					// Only an uploaded video is shared, with the URLs of that upload. Until then the
+					// upload starts again, and its listener shares once it succeeds.
+					if(misUpload)
+						ShareVideoToLine();//(更新到服务器)
+					else
+						onSuccess(null);
 				}
 				break;
 			case R.id.ShareToSquare:
@@ -205,7 +207,10 @@ public class ActivityPreview extends BaseActivity implements TranscodeUnit.Trans
 							}else if(mresult == DialogResult.CANCEL) {							
 							}
 						}
-						ShareVideoToLine();//(更新到服务器)
+						if(misUpload)
+							ShareVideoToLine();//(更新到服务器)
+						else
+							onSuccess(null);
 					}	
 				}
 				break;
@@ -402,7 +407,8 @@ public class ActivityPreview extends BaseActivity implements TranscodeUnit.Trans
 		    try {
 		         FileInputStream fis = new FileInputStream(url);
 		         bitmap = BitmapFactory.decodeStream(fis);
-		    } catch (FileNotFoundException e) {
+		         fis.close();
+		    } catch (IOException e) {
 		         e.printStackTrace();
 		    }
 		    return bitmap;
@@ -427,6 +433,7 @@ public class ActivityPreview extends BaseActivity implements TranscodeUnit.Trans
 				int postion = mvideoviewm.getCurrentPosition();
 				onUpdateSubtitle(0, postion, 0);
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
+				boolean shown = false;
 				int length = mListsubtitle.size();
 				for(int i =0;i < length;i++) {
 					double start = mListsubtitle.get(i).timestamp_start;
@@ -449,9 +456,13 @@ public class ActivityPreview extends BaseActivity implements TranscodeUnit.Trans
 							float scale_x = (float)width / output_width;
 							imageview.setScaleX(scale_x);
 							imageview.setScaleY(scale_x);							
+							shown = true;
 						}
 					}
 				}
+				// Outside every subtitle's time the image goes.
+				if(!shown)
+					imageview.setImageDrawable(null);
 				// Once cutime passes the last entry's end, the loop stops rescheduling. With an
 				// empty list it keeps running every 100 ms until StopTimer.
 				if(length > 0 && cutime > mListsubtitle.get(length - 1).timestamp_end) {
@@ -489,6 +500,7 @@ public class ActivityPreview extends BaseActivity implements TranscodeUnit.Trans
 	@Override
 	protected void onDestroy() {
 		Log.e("PreviewActivity", "onDestroy();");
+		StopTimer();
 		onDestroyImpl();
 		super.onDestroy();
 	}
@@ -600,15 +612,14 @@ public class ActivityPreview extends BaseActivity implements TranscodeUnit.Trans
 			}
 			// When the source is missing, nothing is copied. The check below then returns false.
 			if (oldfile.exists()) {
-				InputStream inStream = new FileInputStream(srcfile);
-				FileOutputStream fs = new FileOutputStream(dstfile); 
-				byte[] buffer = new byte[1444]; 
-				while ((byteread = inStream.read(buffer)) != -1) { 
-					bytesum += byteread; 
-					fs.write(buffer, 0, byteread); 
+				try (InputStream inStream = new FileInputStream(srcfile);
+					FileOutputStream fs = new FileOutputStream(dstfile)) { 
+					byte[] buffer = new byte[1444]; 
+					while ((byteread = inStream.read(buffer)) != -1) { 
+						bytesum += byteread; 
+						fs.write(buffer, 0, byteread); 
+					}
 				}
-				inStream.close(); 
-				fs.close();
 			}
 		} 
 		catch (Exception e) 

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -40,8 +41,10 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +54,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import cn.sharesdk.framework.Platform;
@@ -249,6 +254,67 @@ public class ProducePreviewTest {
         assertEquals(2.5, duration(st.getPath()), 0.2); // the clip and 1.5 s of the director image
         assertArrayEquals(Files.readAllBytes(st.toPath()), bytes(line.getString("video_addr")));
         assertArrayEquals(Files.readAllBytes(new File(x(p.getIntent(), R.string.data_name_output_video_snap)).toPath()), bytes(share.imageUrl));
+    }
+
+    @Test
+    public void previewSubtitleEndsAndStopsWithTheScreen() throws Exception {
+        ActivityController<ActivityPreview> c = Robolectric.buildActivity(ActivityPreview.class, produced(start(produce("你好", null)), () -> {})).setup();
+        ActivityPreview p = c.get();
+        ImageView subtitle = (ImageView) p.findViewById(R.id.videoview_subtitle);
+        VideoView video = (VideoView) p.findViewById(R.id.activitypreview_videoviewm);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(subtitle.getDrawable()); // 你好, from 0 s to 1 s
+        video.seekTo(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(subtitle.getDrawable()); // past its end
+        video.seekTo(0);
+        p.findViewById(R.id.activitypreview_button_play).performClick(); // the timer again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(subtitle.getDrawable());
+        c.pause().stop().destroy();
+        subtitle.setImageDrawable(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(subtitle.getDrawable()); // the timer ended with the screen
+    }
+
+    @Test
+    public void shareAfterACancelledUploadUploadsAgain() throws Exception {
+        int before = ShareSDK.shared.size();
+        ActivityPreview p = preview("对不起");
+        File st = new File(x(p.getIntent(), R.string.data_name_output_video_subtitle));
+        st.delete();
+        View weixin = p.findViewById(R.id.ShareToWeixin);
+        weixin.performClick(); // ffmpeg burns the subtitles; its result waits in the main queue
+        long end = System.currentTimeMillis() + 30000;
+        while (!st.exists() || ProcessHandle.current().children().count() > 0) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        byte[] bytes = Files.readAllBytes(st.toPath());
+        assertTrue(st.delete());
+        assertEquals(0, new ProcessBuilder("mkfifo", st.getPath()).start().waitFor()); // the upload waits on reading it
+        shadowOf(Looper.getMainLooper()).idle(); // the upload starts
+        UploadDialog dialog = (UploadDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_cancel).performClick();
+        try {
+            Files.write(st.toPath(), bytes);
+        } catch (IOException e) {
+            // the cancelled upload stopped reading
+        }
+        ExecutorService pool = ReflectionHelpers.getField(ReflectionHelpers.getField(dialog, "fileUploader"), "fixedThreadPool");
+        assertTrue(pool.awaitTermination(30, TimeUnit.SECONDS));
+        assertTrue(st.delete());
+        Files.write(st.toPath(), bytes);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(before, ShareSDK.shared.size());
+
+        weixin.performClick(); // uploads, then shares
+        until(() -> ShareSDK.shared.size() > before);
+        Platform.ShareParams share = ShareSDK.shared.get(before);
+        JSONObject line = json("lines/" + x(p.getIntent(), R.string.lineid) + "/");
+        assertTrue(share.imageUrl.startsWith(URLContainer.URL_QINIU)); // the uploaded snapshot
+        assertEquals(share.imageUrl, line.getString("picture_addr"));
+        assertArrayEquals(bytes, bytes(line.getString("video_addr")));
     }
 
     @Test
