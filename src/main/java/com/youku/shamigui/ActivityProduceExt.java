@@ -308,7 +308,7 @@ public class ActivityProduceExt extends BaseActivity
 
 						if(mActor != null && mActor.length() > 0)
 						{
-							if(mActor == actor_null)
+							if(actor_null.equals(mActor))
 								mActor = phrase.actor;
 						}
 						else
@@ -482,8 +482,8 @@ public class ActivityProduceExt extends BaseActivity
 	private void doSourceDownload()
 	{
 		// The downloader is created only once, so repeated posts of doSourceDownload do not
-		// restart the downloads.
-		if(mFileDownloader == null)
+		// restart the downloads. None starts once the screen is finishing.
+		if(mFileDownloader == null && !isFinishing())
 		{
 			mFileDownloader = new FileDownloader(
 					Util.getExternalCacheDir(getApplicationContext()),
@@ -689,7 +689,7 @@ public class ActivityProduceExt extends BaseActivity
 
 							if(mActor != null && mActor.length() > 0)
 							{
-								if(mActor == actor_null)
+								if(actor_null.equals(mActor))
 									mActor = phrase.actor;
 							}
 							else

@@ -250,7 +250,7 @@ public class ActivityProduceSnippet extends BaseActivity implements MarqueeListV
                         {
                             Log.e("ProduceActivity", "onOpenFailed : " + String.valueOf(downloadFileDesc.Index));
 
-                            synchronized (isExit) { isExit = true; mFileDownloader = null;}
+                            synchronized (ActivityProduceSnippet.this) { isExit = true; mFileDownloader = null;}
 
                             new Task(){ @Override public void execute() {} }.setHandler(mHandler).begin();
                         }
@@ -261,7 +261,7 @@ public class ActivityProduceSnippet extends BaseActivity implements MarqueeListV
                             Log.e("ProduceActivity", "onStart : " + String.valueOf(downloadFileDesc.Index));
 
                             final float findex;
-                            synchronized (isExit) { if (isExit) return; findex = mStartIndex++ ; }
+                            synchronized (ActivityProduceSnippet.this) { if (isExit) return; findex = mStartIndex++ ; }
 
                             new Task()
                             {
@@ -301,7 +301,7 @@ public class ActivityProduceSnippet extends BaseActivity implements MarqueeListV
                                     mStreamInfo.phrases[downloadFileDesc.Index].path_local = localPath;
 
                                     int index;
-                                    synchronized(isExit) { if(isExit) return; index = ++mStreamIndex; }
+                                    synchronized(ActivityProduceSnippet.this) { if(isExit) return; index = ++mStreamIndex; }
 
                                     // For example, with 3 of 10 finished the bar shows 0.05 + 0.85
                                     // * 0.3 = 0.305.
@@ -315,7 +315,7 @@ public class ActivityProduceSnippet extends BaseActivity implements MarqueeListV
                         {
                             Log.e("ProduceActivity", "onComplete : " + String.valueOf(mStreamIndex) + " / " + String.valueOf(mStreamInfo.phrases_num));
 
-                            synchronized (isExit)
+                            synchronized (ActivityProduceSnippet.this)
                             {
                                 isExit = true;
                                 mFileDownloader = null;

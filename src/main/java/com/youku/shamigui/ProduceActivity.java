@@ -738,8 +738,9 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
         new Task(){
             @Override
             public void execute() {
-                // Only one downloader exists. Completion or open failure nulls it again.
-                if(mFileDownloader == null){
+                // Only one downloader exists. Completion or open failure nulls it again. None starts
+                // once the screen is closing.
+                if(mFileDownloader == null && !isFinishing()){
                     mFileDownloader = new FileDownloader(Util.getExternalCacheDir(ProduceActivity.this), new DownloadCallback(){
                         private Boolean isExit = false;
                         private int mStartIndex = 0;
@@ -748,7 +749,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
                             Log.e("ProduceActivity","onOpenFailed : "+String.valueOf(downloadFileDesc.Index));
                             // Once set by a failure or by completion, later onStart and onFinish
                             // calls are ignored.
-                            synchronized (isExit){
+                            synchronized (ProduceActivity.this){
                                 isExit = true;
                                 mFileDownloader = null;
                             }
@@ -766,7 +767,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
                             Log.e("ProduceActivity","onStart : "+String.valueOf(downloadFileDesc.Index));
 
                             final float findex;
-                            synchronized (isExit){
+                            synchronized (ProduceActivity.this){
                                 if(isExit){
                                     return;
                                 }
@@ -806,7 +807,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
                                     mStreamInfo.phrases[downloadFileDesc.Index].path_local = downloadPath;
 
                                     int current = 0;
-                                    synchronized (isExit){
+                                    synchronized (ProduceActivity.this){
                                         if(isExit){
                                             return;
                                         }
@@ -825,7 +826,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
                             Log.e("ProduceActivity","onComplete : "+ String.valueOf(mStreamIndex)+" / "+String.valueOf(mStreamInfo.phrases_num));
                             // Marks the run finished before transcoding, so late callbacks are
                             // ignored.
-                            synchronized (isExit){
+                            synchronized (ProduceActivity.this){
                                 isExit = true;
                                 mFileDownloader = null;
                             }

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.youku.shamigui.ui.util.StreamInfo;
 import com.youku.shamigui.ui.util.Util;
 import com.youku.shamigui.ui.widget.Profiler;
 import com.youku.shamigui.view.FlowView;
@@ -137,6 +138,20 @@ public class OlderFlowTest {
     }
 
     @Test
+    public void edit_exitPromptOutlivesAnEarlierTipsTimer() {
+        EditActivity edit = edit().get();
+        View tips = edit.findViewById(R.id.gs_flowtips);
+        View flow = tips;
+        while (!(flow instanceof FlowView)) flow = (View) flow.getParent();
+        boolean[] finished = {false};
+        ((FlowView) flow).showTips("稍等", 500, result -> finished[0] = true);
+        edit.onBackPressed(); // the exit prompt, before the tip's 500 ms end
+        idle(600);
+        assertTrue(tips.isShown());
+        assertFalse(finished[0]);
+    }
+
+    @Test
     public void edit_counterHasThreeStates() {
         EditActivity edit = edit().get();
         View send = edit.findViewById(R.id.button_send);
@@ -200,6 +215,27 @@ public class OlderFlowTest {
         produce = Robolectric.buildActivity(ProduceActivity.class, produce.getIntent()).setup().get();
         produce.findViewById(R.id.button_quit).performClick();
         assertTrue(produce.isFinishing());
+    }
+
+    @Test
+    public void produce_quitDuringTheSearchStartsNoDownload() throws Exception {
+        EditActivity edit = edit().get();
+        type(edit, R.id.text_input, "你好");
+        edit.findViewById(R.id.button_send).performClick();
+        ActivityController<ProduceActivity> controller = Robolectric.buildActivity(ProduceActivity.class, shadowOf(edit).getNextStartedActivity()).setup();
+        ProduceActivity produce = controller.get();
+        idle(100); // the search request goes out
+        produce.findViewById(R.id.button_quit).performClick();
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 30000;
+        while ((int) ReflectionHelpers.getField(produce, "mStreamIndex") != 0) { // its answer is read
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        File joined = new File(((StreamInfo) ReflectionHelpers.getField(produce, "mStreamInfo")).output.output_video);
+        joined.delete();
+        for (int i = 0; i < 30 && !joined.exists(); i++, Thread.sleep(100)) idle(100);
+        assertFalse(joined.exists()); // no clip was downloaded and joined
     }
 
     @Test

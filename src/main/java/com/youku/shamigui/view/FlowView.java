@@ -37,6 +37,7 @@ public class FlowView extends FrameLayout {
     private OnClickListener mWindowOnClickCallback = null;
 
     private AnimateShaker mAnimateShaker = null;
+    private Task mTipsTimer = null;
 
     public FlowView(Context context) {
         super(context);
@@ -113,9 +114,10 @@ public class FlowView extends FrameLayout {
     /**
      * Clears both click callbacks so a tip does not keep the handlers of an earlier selection. The
      * layers are switched while the whole view is hidden. When msKeep is 0 or less, the tip stays
-     * until hide or another show.
+     * until hide or another show; another show also drops an earlier tip's timer.
      */
     public void showTips(final String tips, final int msKeep, final IOnFinishedListener callback) {
+        if(mTipsTimer != null) mTipsTimer.cancel();
         mRootOnClickCallback = null;
         mWindowOnClickCallback = null;
 
@@ -129,7 +131,7 @@ public class FlowView extends FrameLayout {
 
         // After msKeep ms the view hides, then callback receives this view.
         if(msKeep >  0) {
-            new Task() {
+            mTipsTimer = new Task() {
                 @Override
                 public void execute() {
                     hide();
@@ -146,6 +148,7 @@ public class FlowView extends FrameLayout {
      * stored for the wrappers, and null clears them.
      */
     public void showSelect(String tips, String selectLeft, String selectRight, OnClickListener callbackLeft, OnClickListener callbackRight, OnClickListener callbackRoot, OnClickListener callbackWindow) {
+        if(mTipsTimer != null) mTipsTimer.cancel();
         mRootOnClickCallback = callbackRoot;
         mWindowOnClickCallback = callbackWindow;
 
