@@ -139,10 +139,10 @@ public class ActivityShortVideo extends ActionBarActivity {
                 // "/x/v.mp4" becomes "/x/v.jpg".
                 String tempBitmapPath = videoPath.substring(0, videoPath.length() - 4) ;
                 String thumbPath  = tempBitmapPath + ".jpg";
-                saveBitmap(thumbnailBitmap, thumbPath);
+                boolean saved = saveBitmap(thumbnailBitmap, thumbPath);
                 Intent intent = new Intent();
                 intent.putExtra("videoPath", videoPath);
-                intent.putExtra("thumbPath", thumbPath);
+                if (saved) intent.putExtra("thumbPath", thumbPath);
                 setResult(RESULT_OK, intent);
                 finish();
             }else {
@@ -154,21 +154,21 @@ public class ActivityShortVideo extends ActionBarActivity {
      * 存图片
      * @param getimage
      */
-    public void saveBitmap(Bitmap getimage, String bitmapPath){
+    public boolean saveBitmap(Bitmap getimage, String bitmapPath){
         File f = new File(bitmapPath);
         if (f.exists()) {
             f.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(f);
+        try (FileOutputStream out = new FileOutputStream(f)) {
             // PNG is lossless, so the quality value of 90 has no effect.
-            getimage.compress(Bitmap.CompressFormat.PNG, 90, out);
+            boolean saved = getimage.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
-            out.close();
+            return saved;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 }

@@ -23,8 +23,8 @@ public class LoadingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mSharePreferences = getSharedPreferences(SettingDefine.SettingFile, Context.MODE_PRIVATE);
-       // bFirstRun is always true here, so the guide is shown on every launch.
-       boolean bFirstRun=true;
+       // The guide shows until its go button has been pressed once.
+       boolean bFirstRun=mSharePreferences.getBoolean(SettingDefine.FirstRun, true);
         if (bFirstRun) {
             ShowGuideActivity();
         } else {

@@ -57,7 +57,8 @@ public class PreviewActivity extends BaseActivity {
 	private String[] mVideoActors = null;
 	
 	private String mShareTitle = "#啥米鬼#";	
-	private String mShareText = "上演最新大剧[点开查看全文]";
+	private static final String SHARE_TEXT = "上演最新大剧[点开查看全文]";
+	private String mShareText = SHARE_TEXT;
 	private String mShareImageUrl = "www.baidu.com";	
 	private String mSharePageUrl = "www.baidu.com";
 	
@@ -90,7 +91,7 @@ public class PreviewActivity extends BaseActivity {
 			// names.
 			makeShareActors();
 			
-			mShareText = mShareActors + mShareText;
+			mShareText = mShareActors + SHARE_TEXT;
 		}
 		
 		Log.e("PreviewActivity", "SearchWords : \"" + mSearchWords + "\" ; VideoDirector : \"" + mVideoDirector + "\" ; ");
@@ -266,8 +267,10 @@ public class PreviewActivity extends BaseActivity {
 			mBackground.resume();
 		}
 
-		// Playback restarts only if the video was playing when the activity paused.
+		// Playback restarts, at the saved position, only if the video was playing when the activity
+		// paused.
 		if(isPlaying){
+			mvideoviewm.seekTo(mcurrentPosition);
 			mvideoviewm.start();
 		}
 	}
@@ -372,17 +375,16 @@ public class PreviewActivity extends BaseActivity {
 			}
 			else if (oldfile.exists()) { //文件存在时
 				
-				InputStream inStream = new FileInputStream(srcfile); //读入原文件			
-				FileOutputStream outStream = new FileOutputStream(dstfile);
-				byte[] buffer = new byte[1444];
-				int byteread = 0;
-				int bytesum = 0; 				
-				while ( (byteread = inStream.read(buffer)) != -1) {
-					bytesum += byteread; //字节数 文件大小
-					outStream.write(buffer, 0, byteread);
+				try (InputStream inStream = new FileInputStream(srcfile); //读入原文件			
+					FileOutputStream outStream = new FileOutputStream(dstfile)) {
+					byte[] buffer = new byte[1444];
+					int byteread = 0;
+					int bytesum = 0; 				
+					while ( (byteread = inStream.read(buffer)) != -1) {
+						bytesum += byteread; //字节数 文件大小
+						outStream.write(buffer, 0, byteread);
+					}
 				}
-				inStream.close();
-				outStream.close();
 			}
 		} catch (Exception e) {
 			System.out.println("复制单个文件操作出错"); 

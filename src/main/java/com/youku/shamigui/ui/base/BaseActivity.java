@@ -27,6 +27,7 @@ public class BaseActivity extends AppCompatActivity {
     private Handler base_Handler = null;
     private BaseBackgroundAnimator base_background = null;
     private boolean isBackgroundAnimPaused = false;
+    private Runnable base_resume = null;
 
     protected void initWindowEnterAnim() {
     }
@@ -130,7 +131,7 @@ public class BaseActivity extends AppCompatActivity {
         // The handler exists from onCreate on, because delayOnStatus creates it. The 500 ms delay
         // and onEntered can both resume the animation; the paused flag makes the second call do
         // nothing.
-        if (base_Handler != null) base_Handler.postDelayed(new Runnable() {
+        if (base_Handler != null) base_Handler.postDelayed(base_resume = new Runnable() {
             @Override
             public void run() {
                 resumeBackgroundAnimator();
@@ -141,7 +142,8 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         // The animation is paused before super.onPause so it does not run while the activity is
-        // hidden.
+        // hidden; a resume still pending from onResume is dropped.
+        if (base_Handler != null) base_Handler.removeCallbacks(base_resume);
         pauseBackgroundAnimator();
         super.onPause();
     }

@@ -166,10 +166,11 @@ public class CommentListView extends FrameLayout implements CommentItemView.OnSt
      */
     private CommentListView Recycle(CommentItemView itemView) {
         // Gives the next reuse a new image and alpha; clear then sets index -1 so the parked view
-        // stops animating.
+        // stops animating, hidden until reuse.
         refreshBackground(itemView);
         mItemsRecycler.add(itemView);
         itemView.clear();
+        itemView.hide();
         return this;
     }
 

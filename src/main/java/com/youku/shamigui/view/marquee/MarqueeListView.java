@@ -440,7 +440,7 @@ public class MarqueeListView extends FrameLayout {
                         break;
                         case 3: // move
                         {
-                            float percent = (float) (timestamp - item.timestamp) / mMarqueeParameters.contentShow;
+                            float percent = (float) (timestamp - item.timestamp) / mMarqueeParameters.contentMove;
                             percent = MarqueeListView.clamp(percent, 0, 1);
                             item.setTextColor(MarqueeListView.interpolateColor(mMarqueeParameters.textColorShow,
                                     mMarqueeParameters.textColorMove, percent));

@@ -71,6 +71,7 @@ public class AutoFitAttrs {
         afY = ta.getFloat(4, afY);
         hasY = ta.hasValue(4);
         afTextSize = ta.getFloat(5, afTextSize);
+        ta.recycle();
         return this;
     }
 

@@ -38,8 +38,6 @@ public class AutoFitTextView extends TextView implements IAutoFit {
     public AutoFitTextView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initView(context, attrs);
-        // Only this constructor pushes the computed width and height into the layout size.
-        ViewHelper.setSize(this, (int)mAutoFitAttrs.afWidth, (int)mAutoFitAttrs.afHeight);
     }
 
     private void initView(Context context, AttributeSet attrs) {
@@ -51,6 +49,7 @@ public class AutoFitTextView extends TextView implements IAutoFit {
                 .parseAttrs(context, attrs)
                 .initAttrs();
         this.registerAutoFit();
+        ViewHelper.setSize(this, (int)mAutoFitAttrs.afWidth, (int)mAutoFitAttrs.afHeight);
     }
 
     /**
