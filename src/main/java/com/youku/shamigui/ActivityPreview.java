@@ -500,7 +500,7 @@ public class ActivityPreview extends BaseActivity implements TranscodeUnit.Trans
 	@Override
 	protected void onDestroy() {
 		Log.e("PreviewActivity", "onDestroy();");
-		StopTimer();
+		if(mPlayMsgHandler != null) mPlayMsgHandler.removeCallbacks(mRunnable);
 		onDestroyImpl();
 		super.onDestroy();
 	}
