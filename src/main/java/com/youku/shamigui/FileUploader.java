@@ -9,8 +9,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs a single UploadTask on a one-thread pool. Code 0 passes arg1 to onProgress, and code 1
- * passes obj as an UploadFileDesc to onComplete.
+ * Runs a single UploadTask on a one-thread pool. Code 0 passes arg1 to onProgress, code 1
+ * passes obj as an UploadFileDesc to onComplete, and code 2 (a failed upload) calls onFailed.
  */
 class FileUploader {
 	
@@ -43,6 +43,10 @@ class FileUploader {
 							UploadFileDesc tmpInfo = (UploadFileDesc) msg.obj;
 							mUploadcallback.onComplete(tmpInfo);
 						}
+						break;
+					case 2:
+						if(mUploadcallback != null)
+							mUploadcallback.onFailed();
 						break;
 					default:
 						break;

@@ -17,4 +17,9 @@ interface UploadCallback
 	 * @param progress
 	 */
 	abstract void onProgress(int progress);
+	
+	/**
+	 * the upload has failed without being cancelled.
+	 */
+	abstract void onFailed();
 }

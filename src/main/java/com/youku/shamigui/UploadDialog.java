@@ -40,6 +40,13 @@ public class UploadDialog extends Dialog
 				dialogListener.OnSuccess();
 				endDialog(DialogResult.OK);
 			}
+			
+			@Override
+			public void onFailed() 
+			{
+				dialogListener.OnFailed();
+				endDialog(DialogResult.CANCEL);
+			}
 		});
 		
 		fileUploader.Start();
@@ -68,7 +75,9 @@ public class UploadDialog extends Dialog
 			@Override
 			public void onClick(View v) 
 			{
-				fileUploader.Terminate();
+				// Before the transcode ends no upload has started.
+				if(fileUploader != null)
+					fileUploader.Terminate();
 				endDialog(DialogResult.CANCEL); 
 			}
 		});

@@ -141,6 +141,12 @@ class UploadTask implements Runnable
 			public void complete(String key, ResponseInfo responseInfo,
 					JSONObject jsonObject) 
 			{
+				// 上传失败（未取消）：只报告一次
+				if(jsonObject == null && !isCancelled && !isCompleted)
+				{
+					isCompleted = true;
+					handler.sendEmptyMessage(2);
+				}
 				if(Total_percent == 100 && !isCompleted)
 				{
 					UploadFileDesc uploadfile = new UploadFileDesc();

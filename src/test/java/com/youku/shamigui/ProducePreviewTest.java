@@ -259,6 +259,22 @@ public class ProducePreviewTest {
     }
 
     @Test
+    public void aFailedUploadEndsItsDialogAndSharesNothing() throws Exception {
+        int before = ShareSDK.shared.size();
+        ActivityPreview p = preview("再见");
+        String address = System.getProperty("qiniu.upload");
+        System.setProperty("qiniu.upload", "http://127.0.0.1:1/"); // nothing listens there
+        try {
+            p.findViewById(R.id.ShareToWeixin).performClick();
+            UploadDialog dialog = (UploadDialog) ShadowDialog.getLatestDialog();
+            until(() -> !dialog.isShowing());
+        } finally {
+            System.setProperty("qiniu.upload", address);
+        }
+        assertEquals(before, ShareSDK.shared.size());
+    }
+
+    @Test
     public void previewSubtitleEndsAndStopsWithTheScreen() throws Exception {
         ActivityController<ActivityPreview> c = Robolectric.buildActivity(ActivityPreview.class, produced(start(produce("你好", null)), () -> {})).setup();
         ActivityPreview p = c.get();
