@@ -47,7 +47,7 @@ public class FragmentDirector extends Fragment implements View.OnClickListener{
     private boolean isLogin=false;
 
     /**
-     * What 0 means the director info was parsed, and what 1 means a snippet page was parsed. The
+     * What 0 means the director info was parsed, and what 1 carries a snippet page to parse. The
      * failure codes -1 and -2 only end the request.
      */
     private Handler mHandle = new Handler() {
@@ -56,6 +56,8 @@ public class FragmentDirector extends Fragment implements View.OnClickListener{
             if (msg.what == 0) {
                 OnRequestDataComplete(0);
             }else if (msg.what == 1){
+                // The page is parsed here, on the main thread, where the list is read.
+                SnippetlistInfos.ParseSnippetlistInfo((String) msg.obj);
                 OnRequestDataComplete(1);
             }else {
                 OnRequestDataComplete(msg.what);
@@ -121,16 +123,9 @@ public class FragmentDirector extends Fragment implements View.OnClickListener{
             @Override
             public void onResponse(Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    final String content = response.body().string();
-                    // Parsed on the main thread, where the list is read.
-                    mHandle.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            SnippetlistInfos.ParseSnippetlistInfo(content);
-                            //将消息发送到主线程的消息队列
-                            mHandle.sendEmptyMessage(1);
-                        }
-                    });
+                    String content = response.body().string();
+                    //将消息发送到主线程的消息队列
+                    mHandle.obtainMessage(1, content).sendToTarget();
                 }else {
                     response.body().close();
                     mHandle.sendEmptyMessage(-2);
@@ -241,16 +236,9 @@ public class FragmentDirector extends Fragment implements View.OnClickListener{
             @Override
             public void onResponse(Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    final String content = response.body().string();
-                    // Parsed on the main thread, where the list is read.
-                    mHandle.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            SnippetlistInfos.ParseSnippetlistInfo(content);
-                            //将消息发送到主线程的消息队列
-                            mHandle.sendEmptyMessage(1);
-                        }
-                    });
+                    String content = response.body().string();
+                    //将消息发送到主线程的消息队列
+                    mHandle.obtainMessage(1, content).sendToTarget();
                     return;
                 }
                 response.body().close();
