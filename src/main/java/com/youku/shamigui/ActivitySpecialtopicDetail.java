@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -61,11 +62,11 @@ import org.json.JSONObject;
 public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnClickListener, TextWatcher {
 
     private Context mApplicationContext = null;
-    private ViewPagerM mPager;//页卡内容
+    private ViewPager mPager;//页卡内容
     private ImageView mcursor;//动画图片
     private int lastsliderpos=0;
 
-    private GridViewM gridView;
+    private GridView gridView;
     private List<View> listViews; // Tab页面列表
     private EditText m_input = null;
     private TextView m_tips = null;
@@ -171,7 +172,7 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
         // from mmainInfo.
         mmainInfo = SpecialTopicInfo.ParseItem(json);
         initView();
-        mPager = (ViewPagerM) findViewById(R.id.activity_special_detail_viewpager);
+        mPager = (ViewPager) findViewById(R.id.activity_special_detail_viewpager);
         listViews = new ArrayList<View>();
 
         View view;
