@@ -49,24 +49,24 @@ public class ActivityDialect
         // calls throw.
         super.onInitIntent();
         m_dialect_type = Profiler.DialectTypeValue;
-        // 1 = putonghua, 2 = dongbeihua; anything else falls back to putonghua
+        // Anything else falls back to putonghua.
         switch (Profiler.DialectTypeValue)
         {
-            case 1:
+            case Profiler.DIALECT_PUTONGHUA:
             {
                 m_putonghua.setChecked(true);
                 break;
             }
-            case 2:
+            case Profiler.DIALECT_DONGBEIHUA:
             {
                 m_dongbeihua.setChecked(true);
                 break;
             }
             default:
             {
-                // An unknown stored value is reset to 1 in Profiler immediately, without waiting
+                // An unknown stored value is reset to putonghua in Profiler immediately, without waiting
                 // for finish.
-                Profiler.DialectTypeValue = 1;
+                Profiler.DialectTypeValue = Profiler.DIALECT_PUTONGHUA;
                 m_putonghua.setChecked(true);
                 break;
             }
@@ -221,17 +221,17 @@ public class ActivityDialect
             {
                 case R.id.dialect_lang_putonghua:
                 {
-                    m_dialect_type = 1;
+                    m_dialect_type = Profiler.DIALECT_PUTONGHUA;
                     break;
                 }
                 case R.id.dialect_lang_dongbeihua:
                 {
-                    m_dialect_type = 2;
+                    m_dialect_type = Profiler.DIALECT_DONGBEIHUA;
                     break;
                 }
                 default:
                 {
-                    m_dialect_type = 1;
+                    m_dialect_type = Profiler.DIALECT_PUTONGHUA;
                     break;
                 }
             }

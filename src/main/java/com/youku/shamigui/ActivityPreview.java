@@ -29,6 +29,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.youku.shamigui.modules.profile.BaseApplication;
 import com.youku.shamigui.share.Share;
 import com.youku.shamigui.ui.MainActivity;
+import com.youku.shamigui.ui.util.ERRContainer;
 import com.youku.shamigui.ui.util.StreamInfo;
 import com.youku.shamigui.ui.util.Util;
 import com.youku.shamigui.ui.util.task.Task;
@@ -389,7 +390,7 @@ public class ActivityPreview extends BaseActivity implements TranscodeUnit.Trans
 					mBackground.begin();
 				}
 			}
-		}.beginDelay(100);
+		}.beginDelay(Util.TASK_BEGIN_DELAY);
 	}
 	
 	public void onUpdateSubtitle(final int percent, int currentPosition, int duration) {
@@ -652,7 +653,7 @@ public class ActivityPreview extends BaseActivity implements TranscodeUnit.Trans
 		}catch (JSONException e) {
 			// -530 marks a response that is not valid JSON. In that case mitemInfo keeps its
 			// previous value.
-			err = -530;
+			err = ERRContainer.ERROR_SHARETOLINES_FAIL;
 		}
 		return err;
 	}

@@ -18,6 +18,7 @@ import com.squareup.okhttp.Response;
 import com.youku.shamigui.modules.profile.BaseApplication;
 import com.youku.shamigui.ui.base.BaseActivity;
 import com.youku.shamigui.ui.util.BitmapCache;
+import com.youku.shamigui.ui.util.ERRContainer;
 import com.youku.shamigui.ui.util.RIContainer;
 import com.youku.shamigui.ui.util.StreamInfo;
 import com.youku.shamigui.ui.util.Util;
@@ -150,13 +151,13 @@ public class ActivityProduceExt extends BaseActivity
 			doSearch(mContent, new Callback() {
 				@Override
 				public void onFailure(final Request request, final IOException e) {
-					gotoError(-500);
+					gotoError(ERRContainer.ERROR_PRODUCE_SEARCH_REQUEST_FAIL);
 				}
 
 				@Override
 				public void onResponse(final Response response) throws IOException {
 					if(!response.isSuccessful()) {
-						gotoError(-500);
+						gotoError(ERRContainer.ERROR_PRODUCE_SEARCH_REQUEST_FAIL);
 					}else{
 						// This runs on the OkHttp callback thread, so the subtitle and director
 						// bitmaps are built off the UI thread. Only the download start is posted
@@ -349,19 +350,19 @@ public class ActivityProduceExt extends BaseActivity
 				
 				switch(error)
 				{
-				case -500:
+				case ERRContainer.ERROR_PRODUCE_SEARCH_REQUEST_FAIL:
 					setTips(R.string.error_produce_search_request_fail);
 					break;
-				case -501:
+				case ERRContainer.ERROR_PRODUCE_SEARCH_INVALID_JSON:
 					setTips(R.string.error_produce_search_invalid_json);
 					break;
-				case -502:
+				case ERRContainer.ERROR_PRODUCE_SEARCH_USELESS_DATA:
 					setTips(R.string.error_produce_search_useless_data);
 					break;
-				case -510:
+				case ERRContainer.ERROR_PRODUCE_DOWNLOAD_FAIL:
 					setTips(R.string.error_produce_download_fail);
 					break;
-				case -520:
+				case ERRContainer.ERROR_PRODUCE_TRANSCODE_FAIL:
 					setTips(R.string.error_produce_transcode_fail);
 					break;
 				}
@@ -457,7 +458,7 @@ public class ActivityProduceExt extends BaseActivity
 					getHandler().post(new Runnable() {
 						@Override
 						public void run() {
-							gotoError(-520);
+							gotoError(ERRContainer.ERROR_PRODUCE_TRANSCODE_FAIL);
 						}
 					});
 				}};
@@ -493,7 +494,7 @@ public class ActivityProduceExt extends BaseActivity
 							getHandler().post(new Runnable() {
 								@Override
 								public void run() {
-									gotoError(-510);
+									gotoError(ERRContainer.ERROR_PRODUCE_DOWNLOAD_FAIL);
 								}
 							});
 						}
@@ -585,7 +586,7 @@ public class ActivityProduceExt extends BaseActivity
 		// sentences is reported as -502.
 		if(getStreamInfo() == null || !(getStreamInfo().initialized()))
 		{
-			err = -501;
+			err = ERRContainer.ERROR_PRODUCE_SEARCH_INVALID_JSON;
 		}
 		else
 		{
@@ -718,7 +719,7 @@ public class ActivityProduceExt extends BaseActivity
 			}
 			else
 			{
-				err = -502;
+				err = ERRContainer.ERROR_PRODUCE_SEARCH_USELESS_DATA;
 			}
 		}
 		

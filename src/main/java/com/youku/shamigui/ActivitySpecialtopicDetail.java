@@ -38,6 +38,7 @@ import com.squareup.okhttp.Response;
 import com.umeng.analytics.MobclickAgent;
 import com.youku.shamigui.modules.profile.BaseApplication;
 import com.youku.shamigui.ui.base.BaseActivity;
+import com.youku.shamigui.ui.util.ERRContainer;
 import com.youku.shamigui.ui.util.Util;
 import com.youku.shamigui.ui.widget.FavView;
 import com.youku.shamigui.ui.widget.SharedPreference;
@@ -314,7 +315,7 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
                         @Override
                         public void onFailure(Request request, IOException e)
                         {
-                            mSpecialTopicDetailHandler.sendEmptyMessage(-550 );
+                            mSpecialTopicDetailHandler.sendEmptyMessage(ERRContainer.ERROR_SPECIALDETAIL_REQUEST_FAIL );
                         }
 
                         @Override
@@ -322,7 +323,7 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
                         {
                             if (response.isSuccessful() == false)
                             {
-                                mSpecialTopicDetailHandler.sendEmptyMessage(-553 );
+                                mSpecialTopicDetailHandler.sendEmptyMessage(ERRContainer.ERROR_SPECIALDETAIL_RESPONSE_FAIL );
                                 response.body().close();
                                 return;
                             }
@@ -345,7 +346,7 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
                                 });
                             }
                             else {
-                                mSpecialTopicDetailHandler.sendEmptyMessage(-551);
+                                mSpecialTopicDetailHandler.sendEmptyMessage(ERRContainer.ERROR_SPECIALDETAIL_INVALID_JSON);
                             }
                         }
                     });

@@ -22,6 +22,7 @@ import com.squareup.okhttp.Response;
 import com.youku.shamigui.modules.profile.BaseApplication;
 import com.youku.shamigui.share.Share;
 import com.youku.shamigui.ui.MainActivity;
+import com.youku.shamigui.ui.util.ERRContainer;
 import com.youku.shamigui.util.URLContainer;
 
 import java.io.IOException;
@@ -152,7 +153,7 @@ public class DialogShare extends Dialog{
                     	 
                         @Override
                         public void run() {
-                            Toast.makeText((Activity)mcontext, "请登录先", 0).show();
+                            Toast.makeText((Activity)mcontext, "请登录先", Toast.LENGTH_SHORT).show();
                         }
                     });
 					Intent intent = new Intent((Activity)mcontext,ActivityLogin.class);
@@ -193,7 +194,7 @@ public class DialogShare extends Dialog{
 						 dismiss();
 					 }
 				 });
-				 mDialogShareHandler.sendEmptyMessage(-560);
+				 mDialogShareHandler.sendEmptyMessage(ERRContainer.ERROR_SHARE_REQUEST_FAIL);
 			 }
 
 			 @Override
@@ -207,7 +208,7 @@ public class DialogShare extends Dialog{
 							 dismiss();
 						 }
 					 });
-					 mDialogShareHandler.sendEmptyMessage(-563);
+					 mDialogShareHandler.sendEmptyMessage(ERRContainer.ERROR_SHARE_RESPONSE_FAIL);
 					 return;
 				 }
 				 // onRequestListSuccess always returns 0, so any successful HTTP response counts
@@ -229,7 +230,7 @@ public class DialogShare extends Dialog{
                     	 
                         @Override
                         public void run() {
-                            Toast.makeText(mcontext, "分享成功", 0).show();
+                            Toast.makeText(mcontext, "分享成功", Toast.LENGTH_SHORT).show();
                         }
                     });
 					mDialogShareHandler.sendEmptyMessage(0);
@@ -243,7 +244,7 @@ public class DialogShare extends Dialog{
 							 dismiss();
 						 }
 					 });
-					 mDialogShareHandler.sendEmptyMessage(-561);
+					 mDialogShareHandler.sendEmptyMessage(ERRContainer.ERROR_SHARE_INVALID_JSON);
 				 }
 			 }
 			 });

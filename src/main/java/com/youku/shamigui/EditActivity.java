@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 import com.youku.shamigui.ui.util.RIContainer;
+import com.youku.shamigui.ui.util.Util;
 import com.youku.shamigui.ui.util.task.Task;
 import com.youku.shamigui.view.FlowView;
 import com.youku.shamigui.view.userdraw.BaseActivity;
@@ -150,8 +151,8 @@ public class EditActivity extends BaseActivity {
 				} );
 			}
 		};
-		// Start the background and load entries after a delay of 100 instead of inside onCreate.
-		task.beginDelay( 100 );
+		// Start the background and load entries after a short delay instead of inside onCreate.
+		task.beginDelay( Util.TASK_BEGIN_DELAY );
 	}
 	
 	@Override

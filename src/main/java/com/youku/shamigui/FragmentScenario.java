@@ -276,9 +276,9 @@ public class FragmentScenario extends Fragment implements View.OnClickListener,T
             RIContainer.sEntriesEdit.initEntries(getContext(), new RIContainer.IEntriesFilter() {
                 @Override
                 public boolean onFilter(String entry) {
-                    // Keeps non-empty entries of at most 30 characters, the same as INPUT_LIMIT,
-                    // so a random line never starts over the limit.
-                    return entry != null && entry.length() > 0 && entry.length() <= 30;
+                    // Keeps non-empty entries of at most INPUT_LIMIT characters, so a random line
+                    // never starts over the limit.
+                    return entry != null && entry.length() > 0 && entry.length() <= INPUT_LIMIT;
                 }
             });
             str = RIContainer.sEntriesEdit.getItemByRandom();

@@ -20,6 +20,7 @@ import com.squareup.okhttp.Response;
 import com.umeng.analytics.MobclickAgent;
 import com.youku.shamigui.modules.profile.BaseApplication;
 import com.youku.shamigui.ui.MainActivity;
+import com.youku.shamigui.ui.util.ERRContainer;
 import com.youku.shamigui.ui.util.http.HttpRequest;
 import com.youku.shamigui.ui.widget.CompatSwipeRefreshLayout;
 import com.youku.shamigui.ui.widget.FavView;
@@ -160,7 +161,7 @@ public class FragmentSquare extends Fragment{
             @Override
             public void onFailure(Request request, IOException e) {
                 isRequestChannelVideoData = false;
-                mFragmentSquareHandler.sendEmptyMessage(-540);
+                mFragmentSquareHandler.sendEmptyMessage(ERRContainer.ERROR_SQUARE_REQUEST_FAIL);
                 m_activity.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -176,7 +177,7 @@ public class FragmentSquare extends Fragment{
                 {
                     response.body().close();
                     isRequestChannelVideoData = false;
-                    mFragmentSquareHandler.sendEmptyMessage(-543);
+                    mFragmentSquareHandler.sendEmptyMessage(ERRContainer.ERROR_SQUARE_RESPONSE_FAIL);
                     m_activity.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -201,7 +202,7 @@ public class FragmentSquare extends Fragment{
                         }
                         else{
                             isRequestChannelVideoData = false;
-                            mFragmentSquareHandler.sendEmptyMessage(-541);
+                            mFragmentSquareHandler.sendEmptyMessage(ERRContainer.ERROR_SQUARE_INVALID_JSON);
                         }
                     }
                 });

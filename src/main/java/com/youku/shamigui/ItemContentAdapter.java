@@ -25,6 +25,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.youku.shamigui.modules.profile.BaseApplication;
 import com.youku.shamigui.ui.MainActivity;
+import com.youku.shamigui.ui.util.ERRContainer;
 import com.youku.shamigui.ui.widget.FavView;
 import com.youku.shamigui.ui.widget.SharedPreference;
 import com.youku.shamigui.util.URLContainer;
@@ -571,13 +572,13 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 
 						@Override
 						public void onFailure(Request request, IOException e) {
-							ItemContentAdapter.this.mHandler.sendEmptyMessage(-540);
+							ItemContentAdapter.this.mHandler.sendEmptyMessage(ERRContainer.ERROR_SQUARE_REQUEST_FAIL);
 						}
 
 						@Override
 						public void onResponse(Response response) throws IOException {
 							if (!response.isSuccessful()) {
-								ItemContentAdapter.this.mHandler.sendEmptyMessage(-543);
+								ItemContentAdapter.this.mHandler.sendEmptyMessage(ERRContainer.ERROR_SQUARE_RESPONSE_FAIL);
 								response.body().close();
 								return;
 							}
@@ -587,7 +588,7 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 							if (err == 0) {
 								ItemContentAdapter.this.mHandler.sendEmptyMessage(0);
 							} else {
-								ItemContentAdapter.this.mHandler.sendEmptyMessage(-541);
+								ItemContentAdapter.this.mHandler.sendEmptyMessage(ERRContainer.ERROR_SQUARE_INVALID_JSON);
 							}
 						}
 					});
@@ -616,14 +617,14 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 						@Override
 						public void onFailure(Request request, IOException e) {
 
-							ItemContentAdapter.this.mHandler.sendEmptyMessage(-540);
+							ItemContentAdapter.this.mHandler.sendEmptyMessage(ERRContainer.ERROR_SQUARE_REQUEST_FAIL);
 						}
 
 						@Override
 						public void onResponse(Response response) throws IOException {
 							if (!response.isSuccessful()) {
 
-								ItemContentAdapter.this.mHandler.sendEmptyMessage(-543);
+								ItemContentAdapter.this.mHandler.sendEmptyMessage(ERRContainer.ERROR_SQUARE_RESPONSE_FAIL);
 								response.body().close();
 								return;
 							}
@@ -744,21 +745,21 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 
 						@Override
 						public void onFailure(Request request, IOException e) {
-							ItemContentAdapter.this.mHandler.sendEmptyMessage(-540);
+							ItemContentAdapter.this.mHandler.sendEmptyMessage(ERRContainer.ERROR_SQUARE_REQUEST_FAIL);
 						}
 
 						@Override
 						public void onResponse(Response response) throws IOException {
 
 							if (!response.isSuccessful()) {
-								ItemContentAdapter.this.mHandler.sendEmptyMessage(-543);
+								ItemContentAdapter.this.mHandler.sendEmptyMessage(ERRContainer.ERROR_SQUARE_RESPONSE_FAIL);
 							} else {
 								String result = response.body().string();
 								int err = onRequestListSuccess(result);
 								if (err == 0) {
 									ItemContentAdapter.this.mHandler.sendEmptyMessage(0);
 								} else {
-									ItemContentAdapter.this.mHandler.sendEmptyMessage(-541);
+									ItemContentAdapter.this.mHandler.sendEmptyMessage(ERRContainer.ERROR_SQUARE_INVALID_JSON);
 								}
 
 							}

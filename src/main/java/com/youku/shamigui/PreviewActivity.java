@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 import com.youku.shamigui.share.Share;
+import com.youku.shamigui.ui.util.Util;
 import com.youku.shamigui.ui.util.task.Task;
 import com.youku.shamigui.view.userdraw.BaseActivity;
 import com.youku.shamigui.view.userdraw.BaseBackground;
@@ -209,7 +210,7 @@ public class PreviewActivity extends BaseActivity {
 					mBackground.begin();
 				}				
 			}
-		}.beginDelay(100);
+		}.beginDelay(Util.TASK_BEGIN_DELAY);
 	}
 	
 	@Override
@@ -438,7 +439,7 @@ public class PreviewActivity extends BaseActivity {
 		boolean flag;
         try {
         	PackageManager packageManager = context.getPackageManager();
-        	packageManager.getApplicationInfo(packagename, 8192);
+        	packageManager.getApplicationInfo(packagename, PackageManager.MATCH_UNINSTALLED_PACKAGES);
         	flag = true;
         }
         catch (PackageManager.NameNotFoundException notfoundexception) {

@@ -19,6 +19,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 import com.umeng.analytics.MobclickAgent;
 import com.youku.shamigui.ui.util.BitmapCache;
+import com.youku.shamigui.ui.util.ERRContainer;
 import com.youku.shamigui.ui.util.RIContainer;
 import com.youku.shamigui.ui.util.StreamInfo;
 import com.youku.shamigui.util.URLContainer;
@@ -201,14 +202,13 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
                     Callback futureCallback = new Callback() {
                         @Override
                         public void onFailure(Request request, IOException e) {
-                            gotoError(-500);
+                            gotoError(ERRContainer.ERROR_PRODUCE_SEARCH_REQUEST_FAIL);
                         }
 
                         @Override
                         public void onResponse(Response response) throws IOException {
                             if (!response.isSuccessful()) {
-                                int err = -500;
-                                gotoError(err);
+                                gotoError(ERRContainer.ERROR_PRODUCE_SEARCH_REQUEST_FAIL);
                             } else {
                                 // A return of 0 means stream info, file paths and overlay images
                                 // are ready. Any other value is one of the -50x codes.
@@ -315,19 +315,19 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
      */
     private void gotoErrorImpl(int error_code){
         switch(error_code){
-            case -500:
+            case ERRContainer.ERROR_PRODUCE_SEARCH_REQUEST_FAIL:
                 utilShowTips(R.string.error_produce_search_request_fail);
                 break;
-            case -501:
+            case ERRContainer.ERROR_PRODUCE_SEARCH_INVALID_JSON:
                 utilShowTips(R.string.error_produce_search_invalid_json);
                 break;
-            case -502:
+            case ERRContainer.ERROR_PRODUCE_SEARCH_USELESS_DATA:
                 utilShowTips(R.string.error_produce_search_useless_data);
                 break;
-            case -510:
+            case ERRContainer.ERROR_PRODUCE_DOWNLOAD_FAIL:
                 utilShowTips(R.string.error_produce_download_fail);
                 break;
-            case -520:
+            case ERRContainer.ERROR_PRODUCE_TRANSCODE_FAIL:
                 utilShowTips(R.string.error_produce_transcode_fail);
                 break;
         }
@@ -588,7 +588,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
 
         @Override
         public void onFailed(HttpRequest request) {
-            gotoError(-510);
+            gotoError(ERRContainer.ERROR_PRODUCE_DOWNLOAD_FAIL);
         }
 
         /**
@@ -607,11 +607,11 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
         mStreamInfo = StreamInfo.build(mContent, str_results);
 
         if(mStreamInfo == null || !mStreamInfo.initialized()){
-            return -501;
+            return ERRContainer.ERROR_PRODUCE_SEARCH_INVALID_JSON;
         }
 
         if(mStreamInfo.sentences_num <= 0 || mStreamInfo.sentences == null){
-            return -502;
+            return ERRContainer.ERROR_PRODUCE_SEARCH_USELESS_DATA;
         }
 
         // Posted, because views may only be touched on the UI thread.
@@ -757,7 +757,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
                             new Task(){
                                 @Override
                                 public void execute() {
-                                    gotoError(-510);
+                                    gotoError(ERRContainer.ERROR_PRODUCE_DOWNLOAD_FAIL);
                                 }
                             }.setHandler(mHandler).begin();
                         }
@@ -893,6 +893,6 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
     public void onFailure(String str_result) {
         // Nulled before the error path, which later runs onDestroyImpl.
         mTranscodeUnit = null;
-        gotoError(-520);
+        gotoError(ERRContainer.ERROR_PRODUCE_TRANSCODE_FAIL);
     }
 }

@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.umeng.analytics.MobclickAgent;
 import com.youku.shamigui.ui.util.task.Task;
+import com.youku.shamigui.ui.util.Util;
 import com.youku.shamigui.view.userdraw.BaseActivity;
 import com.youku.shamigui.view.userdraw.BaseBackground;
 
@@ -76,7 +77,7 @@ public class SettingActivity extends BaseActivity {
 					mBackground.begin();
 				}				
 			}
-		}.beginDelay(100);
+		}.beginDelay(Util.TASK_BEGIN_DELAY);
 	}
 
 	private void initViews(Context context) {

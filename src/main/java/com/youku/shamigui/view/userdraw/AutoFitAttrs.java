@@ -55,22 +55,21 @@ public class AutoFitAttrs {
     }
 
     /**
-     * Reads the AutoFit attributes by index, so indices 0 to 5 must follow the order declared in
-     * R.styleable.AutoFit. A missing attribute keeps the field's current value, which is why
-     * defaults are set before this call.
+     * Reads the AutoFit attributes declared in R.styleable.AutoFit. A missing attribute keeps the
+     * field's current value, which is why defaults are set before this call.
      */
     public AutoFitAttrs parseAttrs(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AutoFit);
-        afTotalWidth = ta.getFloat(0, afTotalWidth);
-        afWidth = ta.getFloat(1, afWidth);
-        hasWidth = ta.hasValue(1);
-        afHeight = ta.getFloat(2, afHeight);
-        hasHeiht = ta.hasValue(2);
-        afX = ta.getFloat(3, afX);
-        hasX = ta.hasValue(3);
-        afY = ta.getFloat(4, afY);
-        hasY = ta.hasValue(4);
-        afTextSize = ta.getFloat(5, afTextSize);
+        afTotalWidth = ta.getFloat(R.styleable.AutoFit_afTotalWidth, afTotalWidth);
+        afWidth = ta.getFloat(R.styleable.AutoFit_afWidth, afWidth);
+        hasWidth = ta.hasValue(R.styleable.AutoFit_afWidth);
+        afHeight = ta.getFloat(R.styleable.AutoFit_afHeight, afHeight);
+        hasHeiht = ta.hasValue(R.styleable.AutoFit_afHeight);
+        afX = ta.getFloat(R.styleable.AutoFit_afX, afX);
+        hasX = ta.hasValue(R.styleable.AutoFit_afX);
+        afY = ta.getFloat(R.styleable.AutoFit_afY, afY);
+        hasY = ta.hasValue(R.styleable.AutoFit_afY);
+        afTextSize = ta.getFloat(R.styleable.AutoFit_afTextSize, afTextSize);
         ta.recycle();
         return this;
     }

@@ -1,14 +1,15 @@
 package com.youku.shamigui.ui.dialect.widget;
 
 import android.support.annotation.IdRes;
+import android.view.View;
 
 /**
- * Keeps ICheckBase views mutually exclusive without a shared parent. last_id -1 means nothing is
+ * Keeps ICheckBase views mutually exclusive without a shared parent. last_id View.NO_ID means nothing is
  * checked yet.
  */
 public class RadioVirtualGroup implements ICheckedChangedListener {
     private ICheckBase last_check_base = null;
-    private int last_id = -1;
+    private int last_id = View.NO_ID;
     private ICheckedChangedListener m_listener = null;
 
     public void add(ICheckBase base) {
@@ -19,7 +20,7 @@ public class RadioVirtualGroup implements ICheckedChangedListener {
         // Unchecks are ignored, including the one this group triggers on the previous view.
         // Checking the same id again still notifies the listener.
         if (isChecked) {
-            if (last_id == -1) {
+            if (last_id == View.NO_ID) {
                 last_id = checkedId;
                 last_check_base = view;
             } else {
@@ -29,7 +30,7 @@ public class RadioVirtualGroup implements ICheckedChangedListener {
                     last_check_base = view;
                 }
             }
-            if (last_id != -1 && last_check_base != null && m_listener != null) {
+            if (last_id != View.NO_ID && last_check_base != null && m_listener != null) {
                 m_listener.onCheckedChanged(last_check_base, last_id, true);
             }
         }

@@ -80,7 +80,7 @@ public class AutoFitHelper
 		initDisplayMetricsImpl_fromDisplay(display);
 	}
 	
-	@TargetApi(13) 
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private static void initScreenSizeInPixelImpl_fromDisplay_post13(Display display)
 	{
 		Point size = new Point();

@@ -213,7 +213,7 @@ public class HttpRequest extends AsyncTask<Void, Void, Void>
     			Log.e("HttpRequest", "fileExists");
     			HttpResults result = new HttpResults();
     			
-    			result.code = 200;
+    			result.code = HttpURLConnection.HTTP_OK;
     			result.data = mHttpParams.local;
     			
 				mExecution = false;
@@ -247,7 +247,7 @@ public class HttpRequest extends AsyncTask<Void, Void, Void>
             
             // Any other code, including other 2xx codes, is thrown and becomes a null result,
             // which leads to onFail.
-            if(result.code==200)
+            if(result.code==HttpURLConnection.HTTP_OK)
             {  
                 is = conn.getInputStream();   
                 
