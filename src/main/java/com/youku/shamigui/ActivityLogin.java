@@ -123,11 +123,11 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
 			}
 			break;
 		case R.id.login_login_weixin_imageview:
-			SendAuth.Req mSendAuthReq2 = new SendAuth.Req();
-			mSendAuthReq2.scope = "snsapi_userinfo";
-			mSendAuthReq2.state = "wechat_sdk_demo_test";
+			SendAuth.Req req = new SendAuth.Req();
+			req.scope = "snsapi_userinfo";
+			req.state = "wechat_sdk_demo_test";
 			// No reply is read here; bweixinlogin changes only through the static handler.
-			MainActivity.api.sendReq(mSendAuthReq2);
+			MainActivity.api.sendReq(req);
 			break;
 		case R.id.login_login_weibo_imageview:
 			Platform mSinaweiboPlatform=ShareSDK.getPlatform(SinaWeibo.NAME);

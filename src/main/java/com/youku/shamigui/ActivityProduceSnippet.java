@@ -80,13 +80,13 @@ public class ActivityProduceSnippet extends BaseActivity implements MarqueeListV
         // "0.jpg".
         String pathOutput = pathFiles, pathTemp = pathCache;
 
-        String fin = String.valueOf(fIndex);
-        String consume = pathOutput + fin;
+        String fileName = String.valueOf(fIndex);
+        String fullPath = pathOutput + fileName;
 
         mStreamInfo.output.output_dir = pathOutput;
-        mStreamInfo.output.output_video = consume + ".mp4";
-        mStreamInfo.output.output_videost = consume + ".st.mp4";
-        mStreamInfo.output.output_snap = consume + ".jpg";
+        mStreamInfo.output.output_video = fullPath + ".mp4";
+        mStreamInfo.output.output_videost = fullPath + ".st.mp4";
+        mStreamInfo.output.output_snap = fullPath + ".jpg";
 
         if (mStreamInfo.sentences_num > 0 && mStreamInfo.sentences != null)
         {
@@ -98,9 +98,9 @@ public class ActivityProduceSnippet extends BaseActivity implements MarqueeListV
                 {
                     // The cached file name is the MD5 of video_id, so phrases that share a
                     // video_id share one local path.
-                    fin = Util.getMD5Str(phrase.video_id);
-                    consume = pathTemp + fin;
-                    phrase.path_local = consume + ".mp4";
+                    fileName = Util.getMD5Str(phrase.video_id);
+                    fullPath = pathTemp + fileName;
+                    phrase.path_local = fullPath + ".mp4";
                 }
             }
 
@@ -108,17 +108,17 @@ public class ActivityProduceSnippet extends BaseActivity implements MarqueeListV
             {
                 // Sentence i gets its image at pathTemp + i + ".st.png", so sentence 2 uses
                 // "2.st.png".
-                fin = String.valueOf(i);
-                consume = pathTemp + fin;
+                fileName = String.valueOf(i);
+                fullPath = pathTemp + fileName;
 
-                mStreamInfo.sentences[i].image_local = consume + ".st.png";
+                mStreamInfo.sentences[i].image_local = fullPath + ".st.png";
             }
         }
 
-        fin = String.valueOf(fIndex);
-        consume = mStreamInfo.output.output_dir + fin;
+        fileName = String.valueOf(fIndex);
+        fullPath = mStreamInfo.output.output_dir + fileName;
         mStreamInfo.output.director_name = mDirector;
-        mStreamInfo.output.director_image = consume + ".dt.png";
+        mStreamInfo.output.director_image = fullPath + ".dt.png";
 
         int screen_width = getResources().getDimensionPixelSize(R.dimen.output_video_width);
         int screen_height = getResources().getDimensionPixelSize(R.dimen.output_video_height);
@@ -157,7 +157,7 @@ public class ActivityProduceSnippet extends BaseActivity implements MarqueeListV
             bitmapCache.release();
         }
 
-        String demo = getResources().getString(R.string.produce_actor_null);
+        String actor_null = getResources().getString(R.string.produce_actor_null);
 
         // mActor ends as the first phrase actor that is non-null, non-empty and not equal to the
         // produce_actor_null text. Once such an actor is found, the remaining phrases are skipped.
@@ -169,7 +169,7 @@ public class ActivityProduceSnippet extends BaseActivity implements MarqueeListV
 
             for(StreamInfo.StreamPhrase phrase : sentence.phrases){
                 if(mActor != null && mActor.length()>0){
-                    if(mActor.equals(demo)){
+                    if(mActor.equals(actor_null)){
                         mActor = phrase.actor;
                     }else{
                         continue;

@@ -55,7 +55,7 @@ public class ActivityShortVideo extends ActionBarActivity {
         //长按录像事件
         mShootBtn.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 // Marks recording as started so the touch listener below reacts to the release.
                 isStart = true;
                 mRecorderView.record(8,
@@ -134,7 +134,7 @@ public class ActivityShortVideo extends ActionBarActivity {
             if (mRecorderView != null) {
                 String videoPath = mRecorderView.getmRecordFile().getAbsolutePath();
                 // The thumbnail is taken at 640 by 480, the same size the video is recorded at.
-                Bitmap thumbnailBitmap = Util.getVoiceBitmap(videoPath, 640, 480);
+                Bitmap thumbnailBitmap = Util.getVideoThumbnail(videoPath, 640, 480);
                 // Drops the last four characters, assuming a four-character extension, so
                 // "/x/v.mp4" becomes "/x/v.jpg".
                 String tempBitmapPath = videoPath.substring(0, videoPath.length() - 4) ;

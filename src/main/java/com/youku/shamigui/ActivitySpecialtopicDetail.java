@@ -232,7 +232,7 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
 
     }
 
-    private int onRequestSuccess(String reodor) {
+    private int onRequestSuccess(String data) {
         int ret = 0;
         return ret;
     }
@@ -483,14 +483,14 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
                     if(mmainInfo.snippets.size()>0){
                         JSONArray jsonChecklistArray = new JSONArray();
                         JSONObject jsonChecklistObject = new JSONObject();
-                        Boolean btemp = false;
+                        Boolean anyChecked = false;
                         for(int i=0; i<mmainInfo.snippets.size(); ++i)
                         {
                             JSONObject tmpChecklistObj = new JSONObject();
-                            String temp = "0";
-                            if (msnippetpictureadapter.mCheckedlist.get(i) == true) {btemp = true; temp = "1";}
+                            String checked = "0";
+                            if (msnippetpictureadapter.mCheckedlist.get(i) == true) {anyChecked = true; checked = "1";}
                             try {
-                                tmpChecklistObj.put("checked",temp);
+                                tmpChecklistObj.put("checked",checked);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -502,7 +502,7 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        if (btemp == true)
+                        if (anyChecked == true)
                             gotoActivityProduceSnippet(jsonChecklistObject.toString());
                     }
                 }
@@ -541,12 +541,12 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView(mListViews.get(arg1));
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView(mListViews.get(position));
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
         }
 
         @Override
@@ -555,18 +555,18 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            ((ViewPager) arg0).addView(mListViews.get(arg1), 0);
-            return mListViews.get(arg1);
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(mListViews.get(position), 0);
+            return mListViews.get(position);
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == (arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
@@ -575,13 +575,13 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
         }
 
         @Override
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
         }
     }
 
     public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // Same centring as in onCreate, but the width comes from Util.getScreenWidth.
             int screenWidth = Util.getScreenWidth(mApplicationContext);
             float width = getResources().getDimension(R.dimen.activity_special_detail_imageview_cursor_width);
@@ -590,12 +590,12 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
             int oneoffset =screenWidth/2;
             // Target cursor position. With width 1080 and a 60 px cursor, page 1 gives 540 * 1 +
             // 240 = 780.
-            int offslide = oneoffset*arg0+offset;
+            int offslide = oneoffset*position+offset;
             // Expects mlnlayout_snippet to hold exactly two TextView children, one per page.
             for (int index=0;index<2;index++)
             {
                 TextView txtview = (TextView)mlnlayout_snippet.getChildAt(index);
-                if (index==arg0)
+                if (index==position)
                 {
                     txtview.setTextColor(getResources().getColor(R.color.colorFlowEndColor));
                 }
@@ -617,11 +617,11 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
     }
 
@@ -710,11 +710,11 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
                         mCheckedlist.set(p,false);
                 }
             });
-            android.view.ViewGroup.LayoutParams lp7 = holder.mimage_bg.getLayoutParams();
+            android.view.ViewGroup.LayoutParams lp = holder.mimage_bg.getLayoutParams();
             // Half-width 16:9 thumbnail. For device width 1080, the cover is 540 x 303.
-            lp7.width = mDeviceWidth/2;
-            lp7.height = lp7.width*9/16;
-            holder.mimage_bg.setLayoutParams(lp7);
+            lp.width = mDeviceWidth/2;
+            lp.height = lp.width*9/16;
+            holder.mimage_bg.setLayoutParams(lp);
         }
 
         @Override

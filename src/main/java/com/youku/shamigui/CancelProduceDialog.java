@@ -120,7 +120,7 @@ public class CancelProduceDialog extends Dialog {
 			Looper.getMainLooper();
 			Looper.loop();
 		}
-		catch (RuntimeException e2)
+		catch (RuntimeException e)
 		{
 		}
 		return dialogResult;

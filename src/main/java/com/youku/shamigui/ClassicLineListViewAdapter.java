@@ -137,14 +137,14 @@ public class ClassicLineListViewAdapter extends BaseAdapter {
 	 * nextInt(100) % length keeps the index in range; for example, with 7 names a draw of 93 gives
 	 * index 2. An empty array would throw ArithmeticException.
 	 */
-	private void gotoProduce(int itemid) {
-		String director = (String) list.get(itemid).get("owner");
+	private void gotoProduce(int position) {
+		String director = (String) list.get(position).get("owner");
 		//判断是否是已经登陆，如果没有登陆，随机返回一个人名
 		Random ran = new Random(System.currentTimeMillis());
 		if(!islogin){
 			director = URLContainer.username[ran.nextInt(100) % URLContainer.username.length];
 		}
-		String content = (String) list.get(itemid).get("code");
+		String content = (String) list.get(position).get("code");
 		Intent intent = new Intent(context, Profiler.ActivityClassFashe);
 		intent.putExtra(context.getResources().getString(R.string.data_name_intput_words), content);
 		intent.putExtra(context.getResources().getString(R.string.data_name_intput_director), director);

@@ -110,7 +110,7 @@ public class DialogShare extends Dialog{
 	private View.OnClickListener click = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			String temp = "lines/"+mid+"/forward/?to=square/";
+			String forwardPath = "lines/"+mid+"/forward/?to=square/";
 			switch (v.getId()) {
 			case R.id.dialog_share_weixin_imageview:
 				// mcontext must be an Activity, or this cast throws.
@@ -137,12 +137,12 @@ public class DialogShare extends Dialog{
 						|| mitype.equals("UGC_PAI")
 						|| mitype.equals("ugc_pai"))
 				{
-					temp = "lines/"+ mid +"/forward/?to=square/";
+					forwardPath = "lines/"+ mid +"/forward/?to=square/";
 				}
 				else if(mitype.equals("PGC")
 						||mitype.equals("pgc"))
 				{
-					temp = "topics/"+mid+"/forward/?to=square";
+					forwardPath = "topics/"+mid+"/forward/?to=square";
 				}
 				// When not logged in, the sheet closes and the login screen opens; no request is
 				// sent.
@@ -160,7 +160,7 @@ public class DialogShare extends Dialog{
 					mcontext.startActivity(intent);
 					break;
 				}
-				ShareRequest(temp);
+				ShareRequest(forwardPath);
 				break;
 			case R.id.sharedialog_view:
 				dismiss();
@@ -300,7 +300,7 @@ public class DialogShare extends Dialog{
 						m_container_sharedialog.setAlpha(1-percent);
 						m_container_sharedialog.setTranslationY(m_container_sharedialog_height * (percent));
 						if(percent >= 1){
-							dismisstemp();//真正的销毁该Dialog
+							dismissNow();//真正的销毁该Dialog
 						}
 					}
 				}
@@ -312,7 +312,7 @@ public class DialogShare extends Dialog{
 	/**
 	 * Bypasses the animated override to close the dialog for real.
 	 */
-	private void dismisstemp(){
+	private void dismissNow(){
 		super.dismiss();
 	}
 	/**
@@ -336,7 +336,7 @@ public class DialogShare extends Dialog{
 			Looper.getMainLooper();
 			Looper.loop();
 		}
-		catch (RuntimeException e2)
+		catch (RuntimeException e)
 		{
 		}
 		return dialogResult;
@@ -349,7 +349,7 @@ public class DialogShare extends Dialog{
 			mDialogShareHandler.sendMessage(m);
 
 	}
-	public void setGravity(int testGravity) {
+	public void setGravity(int gravity) {
 		
 	}
 }

@@ -124,10 +124,10 @@ class FileDownloader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		String targetDir = tmpFile.getPath();
+		String tmpFilePath = tmpFile.getPath();
 		tmpFile.delete();
-		int dot = targetDir.lastIndexOf('/');
-		targetPathName = targetDir.substring(0, dot) + "/";
+		int lastSlash = tmpFilePath.lastIndexOf('/');
+		targetPathName = tmpFilePath.substring(0, lastSlash) + "/";
 		
 		if(mcb != null)
 			mTransfercb = mcb;

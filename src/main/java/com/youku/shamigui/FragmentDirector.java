@@ -323,7 +323,7 @@ public class FragmentDirector extends Fragment implements View.OnClickListener{
             case R.id.fragment_director_send_imageview:
                 // With no snippets loaded the click does nothing.
                 if (SnippetlistInfos.snippetitems.size() > 0) {
-                    Boolean btemp = false;
+                    Boolean anyChecked = false;
                     JSONArray jsonArray = new JSONArray();
                     JSONObject jsonObject = new JSONObject();
                     JSONArray jsonChecklistArray = new JSONArray();
@@ -337,7 +337,7 @@ public class FragmentDirector extends Fragment implements View.OnClickListener{
                         // mCheckedlist is read by the same index as snippetitems, so it needs an
                         // entry for every snippet.
                         if (mHeaderitemadapter.mCheckedlist.get(i)) {//如果为选中
-                            btemp = true;
+                            anyChecked = true;
                             tempcheck = "1";
                         } else {//未选中
                             tempcheck = "0";
@@ -365,7 +365,7 @@ public class FragmentDirector extends Fragment implements View.OnClickListener{
                     // The produce screen opens only if at least one snippet is checked. The
                     // checklist holds "1" or "0" per snippet in the same order as the snippets
                     // array.
-                    if (btemp) {
+                    if (anyChecked) {
                         gotoActivityProduceSnippet(jsonObject.toString(), jsonChecklistObject.toString());
                     }
                 }

@@ -134,16 +134,16 @@ public class FragmentHome extends Fragment {
 	    // title's width is taken as twice the size dimension. For example, with a margin of 20, a
 	    // size of 30 (width 60) and a cursor of 20: offset = (60-20)/2 = 20, so x = 40.
 	    float cursorwidth = getResources().getDimension(R.dimen.fragementhome_imageview_cursor_width);
-	    float tempinterval = getResources().getDimension(R.dimen.fragementhome_lnlayeout_marginleft);
+	    float marginleft = getResources().getDimension(R.dimen.fragementhome_lnlayeout_marginleft);
 	    float settextviewwidth = getResources().getDimension(R.dimen.fragementhome_textview_scenario_size);
 	    float textviewwidth = settextviewwidth*2;
 	    int inttextviewwidth = (int)textviewwidth; 
 	    int intcursowrwidth = (int)cursorwidth;
 	    int offset = (inttextviewwidth-intcursowrwidth)/2;
-	    int inttempinterval = (int)tempinterval;
-	    mcursor.setTranslationX(inttempinterval+offset);
+	    int intmarginleft = (int)marginleft;
+	    mcursor.setTranslationX(intmarginleft+offset);
 	    // Seeds the start point for the first slide animation.
-	    lastsliderpos = inttempinterval+offset;
+	    lastsliderpos = intmarginleft+offset;
 		// The child fragment manager nests the four pages inside this fragment. List order is page
 		// order.
 		mPager.setAdapter(new FragmentAdapterM(getChildFragmentManager(), mfragmentlist));
@@ -157,12 +157,12 @@ public class FragmentHome extends Fragment {
             this.mListViews = mListViews;
         }
 		@Override  
-	    public void destroyItem(View arg0, int arg1, Object arg2) {  
-	        ((ViewPager) arg0).removeView(mListViews.get(arg1));    
+	    public void destroyItem(View container, int position, Object object) {  
+	        ((ViewPager) container).removeView(mListViews.get(position));    
 	    }  
 
 		@Override  
-	    public void finishUpdate(View arg0) {}  
+	    public void finishUpdate(View container) {}  
 
 
 	    @Override  
@@ -170,18 +170,18 @@ public class FragmentHome extends Fragment {
 	        return mListViews.size();  
 	    }  
 	    @Override  
-	    public Object instantiateItem(View arg0, int arg1){       
-	        ((ViewPager) arg0).addView(mListViews.get(arg1), 0);  
-	        return mListViews.get(arg1);  
+	    public Object instantiateItem(View container, int position){       
+	        ((ViewPager) container).addView(mListViews.get(position), 0);  
+	        return mListViews.get(position);  
 	    }  
 
 	    @Override  
-	    public boolean isViewFromObject(View arg0, Object arg1) {         
-	        return arg0 == (arg1);   
+	    public boolean isViewFromObject(View view, Object object) {         
+	        return view == object;   
 	    }  
 
 	    @Override  
-	    public void restoreState(Parcelable arg0, ClassLoader arg1) {}  
+	    public void restoreState(Parcelable state, ClassLoader loader) {}  
 
 	    @Override  
 	    public Parcelable saveState() {       
@@ -189,7 +189,7 @@ public class FragmentHome extends Fragment {
 	    }  
 
 	    @Override  
-	    public void startUpdate(View arg0) {} 
+	    public void startUpdate(View container) {} 
 		
 	}
 	
@@ -246,12 +246,12 @@ public class FragmentHome extends Fragment {
 		}  
 	  
 		@Override  
-		public void onPageScrolled(int arg0, float arg1, int arg2) { 
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { 
 			
 		}  
 	  
 		@Override  
-		public void onPageScrollStateChanged(int arg0) {  
+		public void onPageScrollStateChanged(int state) {  
 	            
 		}  
 	}

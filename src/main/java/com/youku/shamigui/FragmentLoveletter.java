@@ -158,11 +158,11 @@ public class FragmentLoveletter extends Fragment {
 		    
 			SpannableStringBuilder style=new SpannableStringBuilder(data);
 			int linekeylen = linekey.length();
-			for (int qw = 0; qw < linekeylen; qw++){
-				String currentword = linekey.substring(qw, qw+1);
-				int suoyin = data.indexOf(currentword);
-				if (suoyin!=-1){
-					style.setSpan(new ForegroundColorSpan(Color.RED), suoyin, suoyin+1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			for (int i = 0; i < linekeylen; i++){
+				String currentword = linekey.substring(i, i+1);
+				int index = data.indexOf(currentword);
+				if (index!=-1){
+					style.setSpan(new ForegroundColorSpan(Color.RED), index, index+1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 				}
 			}
 			TextView letter_content = (TextView)rootView.findViewById(R.id.letter_content);
@@ -199,7 +199,7 @@ public class FragmentLoveletter extends Fragment {
 			// handleMessage.
 			URLContainer.RequestData("poems/select", rbody,new Callback() {
 				@Override
-				public void onFailure(Request arg0, IOException arg1) {
+				public void onFailure(Request request, IOException e) {
 					Message msg = new Message();
 					msg.what = 2;
 					mhandler.sendMessage(msg);

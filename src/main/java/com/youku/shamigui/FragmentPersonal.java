@@ -100,25 +100,25 @@ public class FragmentPersonal extends Fragment implements View.OnClickListener{
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.login_user_imageview:
-			Intent intent4 = new Intent(getActivity(),
+			Intent loginIntent = new Intent(getActivity(),
 					ActivityLogin.class);
-			startActivityForResult(intent4, 1);
+			startActivityForResult(loginIntent, 1);
 			
 			break;
 		case R.id.personal_bt_daoyan:
-			Intent intent1 = new Intent(getActivity(),
+			Intent directorIntent = new Intent(getActivity(),
 					ActivityDirect.class);
-			startActivityForResult(intent1, 0);
+			startActivityForResult(directorIntent, 0);
 			break;
 		case R.id.personal_bt_Setting:
-			Intent intent2 = new Intent(getActivity(),
+			Intent settingIntent = new Intent(getActivity(),
 					ActivitySetting.class);
-			startActivityForResult(intent2, 2);
+			startActivityForResult(settingIntent, 2);
 			break;
 		case R.id.personal_bt_about:
-			Intent intent3 = new Intent(getActivity(),
+			Intent aboutIntent = new Intent(getActivity(),
 					ActivityAbout.class);
-			startActivity(intent3);
+			startActivity(aboutIntent);
 			break;
 		}
 	}

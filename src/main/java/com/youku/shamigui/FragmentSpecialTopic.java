@@ -111,8 +111,8 @@ public class FragmentSpecialTopic extends Fragment {
         }
 
         ((MainActivity)getActivity()).getCaption().showTopic();
-        View viewtemp = (View)m_activity.findViewById(R.id.caption_titles_line);
-        viewtemp.setVisibility(View.VISIBLE);
+        View viewCaptionLine = (View)m_activity.findViewById(R.id.caption_titles_line);
+        viewCaptionLine.setVisibility(View.VISIBLE);
 
         return mView;
     }

@@ -120,8 +120,8 @@ public class FragmentSquare extends Fragment{
         }
 
         ((MainActivity)getActivity()).getCaption().showSquard();
-        View viewtemp = (View)m_activity.findViewById(R.id.caption_titles_line);
-        viewtemp.setVisibility(View.VISIBLE);
+        View viewCaptionLine = (View)m_activity.findViewById(R.id.caption_titles_line);
+        viewCaptionLine.setVisibility(View.VISIBLE);
 
         return mview;
     }

@@ -146,7 +146,7 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 		super.onViewDetachedFromWindow(holder);
 		/* stop video play */
 		if (holder.mVideotype == 0 || holder.mVideotype == 3) {
-			holder.Resume();
+			holder.Reset();
 		}
 	}
 
@@ -342,7 +342,7 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 		/**
 		 * Pauses and restores the cover image and overlays. Does nothing if Play was never called.
 		 */
-		public void Resume() {
+		public void Reset() {
 			if (mVideoviewm != null) {
 				mVideoviewm.pause();
 				mVideoviewm.setVisibility(View.INVISIBLE);
@@ -553,12 +553,12 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 
 				// Starts from the count at bind time. isCai allows one down-vote per item,
 				// persisted under "linescai" plus line_id.
-				int temp = cai_count;
+				int shown_cai_count = cai_count;
 
 				@Override
 				public void onClick(View view) {
 					if (info.isCai == false) {
-						temp++;
+						shown_cai_count++;
 						info.isCai = true;
 						SharedPreference.putBoolean("linescai" + info.line_id, true);
 					} else {
@@ -566,7 +566,7 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 					}
 
 					holder.mButton_cai.setImageResource(R.drawable.icon_cai);
-					holder.mTextView_cainum.setText(String.valueOf(temp));
+					holder.mTextView_cainum.setText(String.valueOf(shown_cai_count));
 					String url = "lines/" + info.line_id + "/down";
 					URLContainer.RequestData(url, null, new Callback() {
 
@@ -716,13 +716,13 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 		holder.mButton_dianzan.setOnClickListener(new View.OnClickListener() {
 			// Starts from the count at bind time. Only the first tap per item sends a request;
 			// later taps only replay the animation.
-			int temp = dianzan_count;
+			int shown_dianzan_count = dianzan_count;
 
 			@Override
 			public void onClick(View v) {
 				if (info.isDanzan == false) {
 					String url = "";
-					temp++;
+					shown_dianzan_count++;
 					info.isDanzan = true;
 					// Only the uppercase itypes build a path. Each records the vote under its own
 					// key prefix: "linesdianzan", "topics" or "ugc".
@@ -739,7 +739,7 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 					}
 
 					holder.mButton_dianzan.setImageResource(R.drawable.icon_dianzan);
-					holder.mTextView_dianzannum.setText(String.valueOf(temp));
+					holder.mTextView_dianzannum.setText(String.valueOf(shown_dianzan_count));
 
 					URLContainer.RequestData(url, null, new Callback() {
 

@@ -69,8 +69,8 @@ public class ItemListInfo {
                 JSONArray jsontreeArray = jsons.optJSONArray("results");
                 if (jsontreeArray != null && jsontreeArray.length() > 0) {
                     Count += jsontreeArray.length();
-                    for (int sj = 0; sj < jsontreeArray.length(); sj++) {
-                        JSONObject json = jsontreeArray.optJSONObject(sj);
+                    for (int i = 0; i < jsontreeArray.length(); i++) {
+                        JSONObject json = jsontreeArray.optJSONObject(i);
                         ItemInfo item = ParseSquareItem(json);
                         items.add(item);
                     }
@@ -96,8 +96,8 @@ public class ItemListInfo {
                 if (jsontreeArray != null && jsontreeArray.length() > 0) {
                     Count += jsontreeArray.length();
                     int tmpCount = items.size();
-                    for (int sj = 0; sj < jsontreeArray.length(); sj++) {
-                        JSONObject json = jsontreeArray.optJSONObject(sj);
+                    for (int i = 0; i < jsontreeArray.length(); i++) {
+                        JSONObject json = jsontreeArray.optJSONObject(i);
                         ItemInfo item = ParseSquareItem(json);
                         items.add(item);
                     }
@@ -195,8 +195,8 @@ public class ItemListInfo {
                 JSONArray jsontreeArray = jsons.optJSONArray("results");
                 if (jsontreeArray != null && jsontreeArray.length() > 0) {
                     Count += jsontreeArray.length();
-                    for (int sj = 0; sj < jsontreeArray.length(); sj++) {
-                        JSONObject json = jsontreeArray.optJSONObject(sj);
+                    for (int i = 0; i < jsontreeArray.length(); i++) {
+                        JSONObject json = jsontreeArray.optJSONObject(i);
                         ItemInfo item = ParseSpecialtopicsnippetItem(json);
                         items.add(item);
                     }
@@ -240,8 +240,8 @@ public class ItemListInfo {
                 JSONArray jsontreeArray = jsons.optJSONArray("results");
                 if (jsontreeArray != null && jsontreeArray.length() > 0) {
                     Count += jsontreeArray.length();
-                    for (int sj = 0; sj < jsontreeArray.length(); sj++) {
-                        JSONObject json = jsontreeArray.optJSONObject(sj);
+                    for (int i = 0; i < jsontreeArray.length(); i++) {
+                        JSONObject json = jsontreeArray.optJSONObject(i);
                         ItemInfo item = ParseSpecialtopicsnippetItem(json);
                         items.add(item);
                     }

@@ -145,12 +145,12 @@ public class PreviewActivity extends BaseActivity {
 		mvideoviewm = (VideoViewM) this.findViewById(R.id.activitypreview_videoviewm);
 		
 		Display display = this.getWindowManager().getDefaultDisplay();
-		FrameLayout.LayoutParams faramlayout = (FrameLayout.LayoutParams)mvideoviewm.getLayoutParams();
-		faramlayout.width = display.getWidth();
+		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)mvideoviewm.getLayoutParams();
+		layoutParams.width = display.getWidth();
 		// Full display width at a 16:9 ratio, using integer division. For example, a width of 1080
 		// gives 1080*9/16 = 607.
-		faramlayout.height = faramlayout.width * 9 / 16;
-		mvideoviewm.setLayoutParams(faramlayout);
+		layoutParams.height = layoutParams.width * 9 / 16;
+		mvideoviewm.setLayoutParams(layoutParams);
 		
 		mvideoviewm.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {			
 			@Override

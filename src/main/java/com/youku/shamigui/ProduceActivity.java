@@ -510,7 +510,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
     /**
      * Only the first call yields a line; later percentages return null.
      */
-    private String generateMarqueeItemFromTranscode(StreamInfo _streamInfo, float _index){
+    private String generateMarqueeItemFromTranscode(StreamInfo _streamInfo, float percent){
         String result = null;
         if(mLastVideoIndex == -1){
             mLastVideoIndex = 0;
@@ -622,8 +622,8 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
             }
         }.setHandler(mHandler).beginDelay(TASK_BEGIN_DELAY);
 
-        final String _OUTPUT_DIR = Util.getExternalCacheDir(this);
-        final String _INTPUT_DIR = Util.getExternalFilesDir(this);
+        final String dir_cache = Util.getExternalCacheDir(this);
+        final String dir_files = Util.getExternalFilesDir(this);
 
         String next_key = String.valueOf(0);
 
@@ -631,8 +631,8 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
 
         // Final outputs go under the files dir with key "0", for example <files>0.mp4,
         // <files>0.st.mp4 and <files>0.jpg.
-        String temp = _INTPUT_DIR + next_key;
-        mStreamInfo.output.output_dir = _INTPUT_DIR;
+        String temp = dir_files + next_key;
+        mStreamInfo.output.output_dir = dir_files;
         mStreamInfo.output.output_video = temp + ".mp4";
         mStreamInfo.output.output_videost = temp + ".st.mp4";
         mStreamInfo.output.output_snap = temp + ".jpg";
@@ -643,7 +643,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
                     for (StreamInfo.StreamPhrase phrase : sentence.phrases) {
                         // These are the same MD5-based cache paths that doDownload uses.
                         file_name = Util.getMD5Str(phrase.video_id);
-                        temp = _OUTPUT_DIR + file_name;
+                        temp = dir_cache + file_name;
                         phrase.path_local = temp + ".mp4";
                     }
                 }
@@ -653,7 +653,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
             for (; sentenceIndex < mStreamInfo.sentences_num; sentenceIndex++) {
                 next_key = String.valueOf(sentenceIndex);
 
-                temp = _OUTPUT_DIR + next_key;
+                temp = dir_cache + next_key;
                 // Each sentence gets its subtitle image by position, for example sentence 2
                 // becomes <cache>2.st.png.
                 mStreamInfo.sentences[sentenceIndex].image_local = temp + ".st.png";
@@ -691,7 +691,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
         // One subtitle image per sentence. Each bitmap is released right after it is saved.
         for(int i = 0; i < count; i++){
             BitmapCache bitmap = BitmapCache.buildSubtitle(375, videoWidth, videoHeight, mStreamInfo.sentences[i].raw, 18.0f, 14.0f, 250, subtitleTextColor, 7.0f, 7.0f, subtitleBackroundColor);
-            bitmap.save(_OUTPUT_DIR, mStreamInfo.sentences[i].image_local);
+            bitmap.save(dir_cache, mStreamInfo.sentences[i].image_local);
             bitmap.release();
         }
 

@@ -97,7 +97,7 @@ public class SpecialTopicAdapter extends RecyclerView.Adapter<SpecialTopicAdapte
 		 * Pauses the video and shows the cover and play button again. It is called when the row
 		 * leaves the window, so off-screen rows stop playing.
 		 */
-		public void Resume()
+		public void Reset()
 		{
 			if ( mVideoView != null )
 			{
@@ -350,7 +350,7 @@ public class SpecialTopicAdapter extends RecyclerView.Adapter<SpecialTopicAdapte
 	@Override
 	public void onViewDetachedFromWindow(SpecialTopicViewHolder holder) {
 		super.onViewDetachedFromWindow(holder);
-		holder.Resume();
+		holder.Reset();
 	}
 
 	@Override

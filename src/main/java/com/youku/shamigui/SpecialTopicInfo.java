@@ -155,8 +155,8 @@ public class SpecialTopicInfo {
 	{
 		SnippetInfo info = null;
 		try {
-			JSONObject topicData = new JSONObject(strJson);
-			info = ParseSnippet(topicData);
+			JSONObject snippetData = new JSONObject(strJson);
+			info = ParseSnippet(snippetData);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -164,17 +164,17 @@ public class SpecialTopicInfo {
 		return info;
 	}
 	
-	public static SnippetInfo ParseSnippet(JSONObject topicData)
+	public static SnippetInfo ParseSnippet(JSONObject snippetData)
 	{
 		SnippetInfo info = new SnippetInfo();
 
-		info.json = topicData.toString();
-		info.id = topicData.optString("id");
-		info.name = topicData.optString("name");
-		info.dialogue = topicData.optString("dialogue");
-		info.actor = topicData.optString("actor");
-		info.program = topicData.optString("program");
-		info.topic = topicData.optString("topic");
+		info.json = snippetData.toString();
+		info.id = snippetData.optString("id");
+		info.name = snippetData.optString("name");
+		info.dialogue = snippetData.optString("dialogue");
+		info.actor = snippetData.optString("actor");
+		info.program = snippetData.optString("program");
+		info.topic = snippetData.optString("topic");
 		
 		return info;
 	}
@@ -197,8 +197,8 @@ public class SpecialTopicInfo {
 			    		if ( array != null && array.length() > 0 )
 			    			for ( int i=0 ; i<array.length(); i++ )
 			    			{
-			    				JSONObject topicData = array.optJSONObject(i);
-			    				SnippetInfo ItemInfo = ParseSnippet(topicData);
+			    				JSONObject snippetData = array.optJSONObject(i);
+			    				SnippetInfo ItemInfo = ParseSnippet(snippetData);
 			    				snippetitems.add(ItemInfo);
 			    			}
 			    	}

@@ -225,7 +225,7 @@ public class TranscodeUnit {
 	    /**
 	     * Both results receive the message string from ffmpeg's handler.
 	     */
-	    public void onFailure(String outputfile);
-	    public void onSuccess(String outputfile);
+	    public void onFailure(String message);
+	    public void onSuccess(String message);
 	}
 }

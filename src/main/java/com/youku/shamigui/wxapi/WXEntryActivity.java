@@ -101,28 +101,28 @@ public class WXEntryActivity extends Activity implements
 					String tmp = response.body().string();
 					result = tmp;
 					//解析用户数据
-					UserInfor temp = new UserInfor();
+					UserInfor userInfo = new UserInfor();
 					JSONObject jsonobject = null;
 					try {
 						jsonobject = new JSONObject(result);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					temp.parseUserinfor(jsonobject);
+					userInfo.parseUserinfor(jsonobject);
 					//把用户信息存入preference中，用来登录维护
 					SharedPreferences mSharePreferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 					SharedPreferences.Editor e = mSharePreferences.edit();
-					e.putString("UserName", temp.nick_name);
-					e.putString("UserHeaderPic", temp.head_portrait);
-					e.putString("GhostHand", temp.ghost_hand);
+					e.putString("UserName", userInfo.nick_name);
+					e.putString("UserHeaderPic", userInfo.head_portrait);
+					e.putString("GhostHand", userInfo.ghost_hand);
 					e.putBoolean("bLogin", true);
-					e.putString("UserID", temp.user_id);
+					e.putString("UserID", userInfo.user_id);
 					e.commit();
 					//把用户信息保存到BaseApplication基类中，这样整个APP中界面都可以随时从中获取用户信息
-					mbaseapplication.gusername = temp.nick_name;
-					mbaseapplication.guserheaderurl =  temp.head_portrait;
-					mbaseapplication.gghosthand = temp.ghost_hand;
-					mbaseapplication.guserid = temp.user_id;
+					mbaseapplication.gusername = userInfo.nick_name;
+					mbaseapplication.guserheaderurl =  userInfo.head_portrait;
+					mbaseapplication.gghosthand = userInfo.ghost_hand;
+					mbaseapplication.guserid = userInfo.user_id;
 					mbaseapplication.gisLogin = true;
 					ActivityLogin.mActivityLoginHandler.sendEmptyMessage(10);
 				} else {

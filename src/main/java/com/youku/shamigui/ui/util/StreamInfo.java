@@ -187,7 +187,7 @@ public class StreamInfo {
 							continue;
 					}
 					JSONObject jsonObject = jsonData.optJSONObject(i);
-					StreamInfo.StreamSentence streamSentence = new StreamInfo.StreamSentence().parsesnippet1(jsonObject);
+					StreamInfo.StreamSentence streamSentence = new StreamInfo.StreamSentence().parsesnippet(jsonObject);
 					
 					sentencesList.add(streamSentence);
 					
@@ -274,7 +274,7 @@ public class StreamInfo {
 		 * A snippet sentence always holds exactly one phrase. parsesnippet sets no duration, so
 		 * timestamp_end stays 0.
 		 */
-		public StreamInfo.StreamSentence parsesnippet1(JSONObject jsonObject) {
+		public StreamInfo.StreamSentence parsesnippet(JSONObject jsonObject) {
 
 			List<StreamInfo.StreamPhrase> phrasesList = new LinkedList<StreamInfo.StreamPhrase>();
 			StreamInfo.StreamPhrase streamPhrase = new StreamInfo.StreamPhrase().parsesnippet(jsonObject);

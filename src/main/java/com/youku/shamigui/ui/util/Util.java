@@ -46,7 +46,7 @@ public class Util {
     /**
      * The video's frame scaled to width by height; a blank bitmap when no frame can be read.
      */
-    public static Bitmap getVoiceBitmap(String videoPath, int width, int height) {
+    public static Bitmap getVideoThumbnail(String videoPath, int width, int height) {
         Bitmap frame = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
         if (frame == null) {
             return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

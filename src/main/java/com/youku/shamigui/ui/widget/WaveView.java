@@ -119,10 +119,10 @@ public class WaveView extends View {
 			//移动波浪    
 	        mMoveLen += SPEED; //波浪X轴位移
 	        //波浪Y轴位移，水位低于目标百分比时直接升到 y = mViewHeight*（1-mPercent）
-	        float mPercent2 = 1 - mLevelLine/mViewHeight;
+	        float currentPercent = 1 - mLevelLine/mViewHeight;
 	        // The level only moves up toward the target; a lower mPercent leaves mLevelLine where
 	        // it is.
-	        if(mPercent2 < mPercent)
+	        if(currentPercent < mPercent)
 	        	mLevelLine = mViewHeight * (1 - mPercent);
 	        mLeftSide += SPEED; //波浪左范围X轴
 	

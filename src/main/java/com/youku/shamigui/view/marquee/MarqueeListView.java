@@ -504,7 +504,7 @@ public class MarqueeListView extends FrameLayout {
                             // slot idx0 to idx0-1.
                             int idx0 = idx - (mItemsTopList - mItemsTopListShown);
                             int idx1 = idx0 - 1;
-                            int speed = MarqueeListView.interpolateSize((textSizeMin
+                            int top = MarqueeListView.interpolateSize((textSizeMin
                                             + textMarginTop
                                             + textMarginBottom
                                             + mMarqueeParameters.textPaddingTop
@@ -516,7 +516,7 @@ public class MarqueeListView extends FrameLayout {
                                             + mMarqueeParameters.textPaddingTop
                                             + mMarqueeParameters.textPaddingBottom)
                                             * idx1, percent);
-                            item.setTopMargin(speed);
+                            item.setTopMargin(top);
                             if (percent >= 1) {
                                 item.mStatus = 4;
                                 // The item in slot 0 moves to slot -1, off the top, so it is

@@ -39,17 +39,17 @@ public abstract class TimerTask extends Task
 			else
 			{
 				// time spent in execute() is subtracted from the next delay
-				long ugly = getTimestamp() - now;
+				long elapsed = getTimestamp() - now;
 				// With mPeriod 0 (plain begin or beginDelay) this branch always reposts at once.
 				// Example: period 100, execute took 30, next delay 70. super.begin keeps
 				// mTimestamp, where this.begin would reset the clock.
-				if (ugly >= mPeriod)
+				if (elapsed >= mPeriod)
 				{
 					super.begin();
 				}
 				else
 				{
-					super.beginDelay((int) (mPeriod - ugly));
+					super.beginDelay((int) (mPeriod - elapsed));
 				}
 			}
 		}
