@@ -125,7 +125,7 @@ public class ActivityPreview extends BaseActivity implements TranscodeUnit.Trans
 				if(Savefile(mVideoOutput, videodst))
 					mtextview_savefile.setText(R.string.preview_savedfile);
 				else
-					mtextview_savefile.setText(R.string.preview_notsavedfile);;
+					mtextview_savefile.setText(R.string.preview_notsavedfile);
 				// The button is disabled after the first attempt, whether it succeeded or not.
 				mtextview_savefile.setClickable(false);
 				mtextview_savefile.setTextColor(getResources().getColor(R.color.colorGrey));

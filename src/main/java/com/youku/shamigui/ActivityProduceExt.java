@@ -132,10 +132,9 @@ public class ActivityProduceExt extends BaseActivity
 		mStreamIndex = 0;
 
 		//将片段保存到这里
-		List<StreamInfo.StreamSentence> mListsubtitle=getListSubtitle();
 		// ParseSentence and onSearchSuccess append to this list, so it must exist and be empty
 		// before initRequest runs. onInitIntent keeps that order.
-		mListsubtitle.clear();
+		getListSubtitle().clear();
 	}
 	
 	private void initRequest()
@@ -258,25 +257,25 @@ public class ActivityProduceExt extends BaseActivity
 			mStreamInfo.output.director_name = mDirector;
 			mStreamInfo.output.director_image = fullPath + ".dt.png";
 			
-			int width = (int)getResources().getDimensionPixelSize(R.dimen.output_video_width);
-			int height = (int)getResources().getDimensionPixelSize(R.dimen.output_video_height);
+			int width = getResources().getDimensionPixelSize(R.dimen.output_video_width);
+			int height = getResources().getDimensionPixelSize(R.dimen.output_video_height);
 			
-			int maxh = (int)getResources().getDimensionPixelSize(R.dimen.image_subtitle_maxwidth);
+			int maxh = getResources().getDimensionPixelSize(R.dimen.image_subtitle_maxwidth);
 			
-			int color_backround = (int)getResources().getColor(R.color.colorSubtitleBackground);
-			int color_text = (int)getResources().getColor(R.color.colorSubtitleText);
+			int color_backround = getResources().getColor(R.color.colorSubtitleBackground);
+			int color_text = getResources().getColor(R.color.colorSubtitleText);
 
-			int size = (int)getResources().getDimensionPixelSize(R.dimen.image_subtitle_textsize);
-			int margin = (int)getResources().getDimensionPixelSize(R.dimen.image_subtitle_margin);
-			int padding = (int)getResources().getDimensionPixelSize(R.dimen.image_subtitle_padding);
-			int curv = (int)getResources().getDimensionPixelSize(R.dimen.image_subtitle_background_corner);
+			int size = getResources().getDimensionPixelSize(R.dimen.image_subtitle_textsize);
+			int margin = getResources().getDimensionPixelSize(R.dimen.image_subtitle_margin);
+			int padding = getResources().getDimensionPixelSize(R.dimen.image_subtitle_padding);
+			int curv = getResources().getDimensionPixelSize(R.dimen.image_subtitle_background_corner);
 			
-			int director_color = (int)getResources().getColor(R.color.colorDirectorText);
-			int director_color_text = (int)getResources().getColor(R.color.colorDirectorText);
+			int director_color = getResources().getColor(R.color.colorDirectorText);
+			int director_color_text = getResources().getColor(R.color.colorDirectorText);
 			
-			int director_size = (int)getResources().getDimensionPixelSize(R.dimen.image_director_textsize);
-			int director_margin = (int)getResources().getDimensionPixelSize(R.dimen.image_director_margin);
-			int director_padding = (int)getResources().getDimensionPixelSize(R.dimen.image_director_padding);
+			int director_size = getResources().getDimensionPixelSize(R.dimen.image_director_textsize);
+			int director_margin = getResources().getDimensionPixelSize(R.dimen.image_director_margin);
+			int director_padding = getResources().getDimensionPixelSize(R.dimen.image_director_padding);
 						
 			int j = mStreamInfo.sentences_num;
 			for(int i=0; i<j; i++)
@@ -639,25 +638,25 @@ public class ActivityProduceExt extends BaseActivity
 				getStreamInfo().output.director_name = mDirector;
 				getStreamInfo().output.director_image = fullPath + ".dt.png";
 				
-				int width = (int)getResources().getDimensionPixelSize(R.dimen.output_video_width);
-				int height = (int)getResources().getDimensionPixelSize(R.dimen.output_video_height);
+				int width = getResources().getDimensionPixelSize(R.dimen.output_video_width);
+				int height = getResources().getDimensionPixelSize(R.dimen.output_video_height);
 				
-				int maxh = (int)getResources().getDimensionPixelSize(R.dimen.image_subtitle_maxwidth);
+				int maxh = getResources().getDimensionPixelSize(R.dimen.image_subtitle_maxwidth);
 				
-				int color_backround = (int)getResources().getColor(R.color.colorSubtitleBackground);
-				int color_text = (int)getResources().getColor(R.color.colorSubtitleText);
+				int color_backround = getResources().getColor(R.color.colorSubtitleBackground);
+				int color_text = getResources().getColor(R.color.colorSubtitleText);
 
-				int size = (int)getResources().getDimensionPixelSize(R.dimen.image_subtitle_textsize);
-				int margin = (int)getResources().getDimensionPixelSize(R.dimen.image_subtitle_margin);
-				int padding = (int)getResources().getDimensionPixelSize(R.dimen.image_subtitle_padding);
-				int curv = (int)getResources().getDimensionPixelSize(R.dimen.image_subtitle_background_corner);
+				int size = getResources().getDimensionPixelSize(R.dimen.image_subtitle_textsize);
+				int margin = getResources().getDimensionPixelSize(R.dimen.image_subtitle_margin);
+				int padding = getResources().getDimensionPixelSize(R.dimen.image_subtitle_padding);
+				int curv = getResources().getDimensionPixelSize(R.dimen.image_subtitle_background_corner);
 				
-				int director_color = (int)getResources().getColor(R.color.colorDirectorBackground);
-				int director_color_text = (int)getResources().getColor(R.color.colorDirectorText);
+				int director_color = getResources().getColor(R.color.colorDirectorBackground);
+				int director_color_text = getResources().getColor(R.color.colorDirectorText);
 				
-				int director_size = (int)getResources().getDimensionPixelSize(R.dimen.image_director_textsize);
-				int director_margin = (int)getResources().getDimensionPixelSize(R.dimen.image_director_margin);
-				int director_padding = (int)getResources().getDimensionPixelSize(R.dimen.image_director_padding);
+				int director_size = getResources().getDimensionPixelSize(R.dimen.image_director_textsize);
+				int director_margin = getResources().getDimensionPixelSize(R.dimen.image_director_margin);
+				int director_padding = getResources().getDimensionPixelSize(R.dimen.image_director_padding);
 							
 				int j = getStreamInfo().sentences_num;
 				for(int i=0; i<j; i++)

@@ -123,19 +123,10 @@ public class ActivityProduceSnippet extends BaseActivity implements MarqueeListV
         int screen_width = getResources().getDimensionPixelSize(R.dimen.output_video_width);
         int screen_height = getResources().getDimensionPixelSize(R.dimen.output_video_height);
 
-        getResources().getDimensionPixelSize(R.dimen.image_subtitle_maxwidth);
         int subtitle_backgroundcolor = getResources().getColor(R.color.colorSubtitleBackground);
         int subtitle_textcolor = getResources().getColor(R.color.colorSubtitleText);
-        getResources().getDimensionPixelSize(R.dimen.image_subtitle_textsize);
-        getResources().getDimensionPixelSize(R.dimen.image_subtitle_margin);
-        getResources().getDimensionPixelSize(R.dimen.image_subtitle_padding);
-        getResources().getDimensionPixelSize(R.dimen.image_subtitle_background_corner);
 
         int director_backgroundcolor = getResources().getColor(R.color.colorDirectorBackground);
-        getResources().getColor(R.color.colorDirectorText);
-        getResources().getDimensionPixelSize(R.dimen.image_director_textsize);
-        getResources().getDimensionPixelSize(R.dimen.image_director_margin);
-        getResources().getDimensionPixelSize(R.dimen.image_director_padding);
 
         // The subtitle text is taken from phrases[0] of each sentence, so every sentence here must
         // have at least one phrase.
@@ -271,7 +262,7 @@ public class ActivityProduceSnippet extends BaseActivity implements MarqueeListV
                                     // Maps the count of started downloads onto an actor index.
                                     // With phrases_num 10, actors_num 3 and findex 4: 0.4 * 3 +
                                     // 0.5 = 1.7, which truncates to actor 1.
-                                    int index = (int)((float)findex / mStreamInfo.phrases_num * mStreamInfo.actors_num + 0.5f);
+                                    int index = (int)(findex / mStreamInfo.phrases_num * mStreamInfo.actors_num + 0.5f);
                                     String content = generateMarqueeItemFromDownload(mStreamInfo, index);
                                     if(content != null)
                                         mListView.addContent(content, getHandler());
@@ -330,7 +321,7 @@ public class ActivityProduceSnippet extends BaseActivity implements MarqueeListV
                     // URLs are added in phrase order, so download i belongs to phrases[i].
                     for (int i = 0, I = mStreamInfo.phrases_num; i < I; ++i)
                     {
-                        Log.e("ProduceActivity", (new StringBuilder("url[")).append(String.valueOf(i)).append("]").toString());
+                        Log.e("ProduceActivity", "url[" + i + "]");
                         mFileDownloader.AddDownloadURL(mStreamInfo.phrases[i].url_remote, "download");
                     }
                     mFileDownloader.Start();

@@ -233,8 +233,7 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
     }
 
     private int onRequestSuccess(String data) {
-        int ret = 0;
-        return ret;
+        return 0;
     }
 
     private void initView() {
@@ -262,7 +261,7 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
         mTextView_zhuanfanum = (TextView)findViewById(R.id.activity_special_detail_textview_zhuanfanum);
         mTextView_zhuanfanum.setText(String.valueOf(mmainInfo.forward));
         mmainback_imageview = (ImageView) findViewById(R.id.activity_special_detail_videoviewm_bg);
-        mimage_main_mask = (View) findViewById(R.id.activity_special_detail_mask);
+        mimage_main_mask = findViewById(R.id.activity_special_detail_mask);
 
         android.view.ViewGroup.LayoutParams lp = mmainback_imageview.getLayoutParams();
         lp.width = mDeviceWidth;
@@ -585,8 +584,7 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
             // Same centring as in onCreate, but the width comes from Util.getScreenWidth.
             int screenWidth = Util.getScreenWidth(mApplicationContext);
             float width = getResources().getDimension(R.dimen.activity_special_detail_imageview_cursor_width);
-            int off = (screenWidth/2 - (int)width)/2;
-            int offset =off;
+            int offset = (screenWidth/2 - (int)width)/2;
             int oneoffset =screenWidth/2;
             // Target cursor position. With width 1080 and a 60 px cursor, page 1 gives 540 * 1 +
             // 240 = 780.
@@ -755,7 +753,7 @@ public class ActivitySpecialtopicDetail extends BaseActivity implements View.OnC
                 super(itemView);
                 title = (TextView) itemView.findViewById(R.id.itemName);
                 mimage_bg = (ImageView) itemView.findViewById(R.id.item_coverImage);
-                mimage_mask = (View) itemView.findViewById(R.id.item_mask);
+                mimage_mask = itemView.findViewById(R.id.item_mask);
                 mcheckbox = (CheckBox)itemView.findViewById(R.id.itemcheckbox);
 
                 mVideoContainer = (RelativeLayout) itemView.findViewById(R.id.item_video_container);

@@ -44,7 +44,6 @@ public abstract class BaseMultipleItemAdapter extends RecyclerView.Adapter<Recyc
 
     @Override
     public int getItemViewType(int position){
-        getContentItemCount();
         return mHeaderCount != 0 && position < mHeaderCount ? ITEM_TYPE.ITEM_TYPE_HEADER.ordinal() : ITEM_TYPE.ITEM_TYPE_CONTENT.ordinal();
     }
 

@@ -117,7 +117,6 @@ public class CancelProduceDialog extends Dialog {
 		super.show();
 		try
 		{
-			Looper.getMainLooper();
 			Looper.loop();
 		}
 		catch (RuntimeException e)

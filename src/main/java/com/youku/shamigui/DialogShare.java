@@ -82,12 +82,11 @@ public class DialogShare extends Dialog{
 		 ImageView imageView_square = (ImageView)this.findViewById(R.id.dialog_share_square_imageview);
 		 TextView view = (TextView) this.findViewById(R.id.dialog_share_square_textview);
 		 msquare_linearlayout = (LinearLayout)this.findViewById(R.id.dialog_share_square_lineaylayout);
-		 msharedialog_view = (View)this.findViewById(R.id.sharedialog_view);
+		 msharedialog_view = this.findViewById(R.id.sharedialog_view);
 		 m_container_sharedialog = findViewById(R.id.sharedialog_linearlayout);
 		 // This is the slide distance for the animations. Only a fixed height in the layout gives
 		 // a real offset; MATCH_PARENT (-1) or WRAP_CONTENT (-2) would give almost none.
-		 ViewGroup.LayoutParams temp = m_container_sharedialog.getLayoutParams();
-		 m_container_sharedialog_height = temp.height;
+		 m_container_sharedialog_height = m_container_sharedialog.getLayoutParams().height;
 		 
 		 imageView_weixin.setOnClickListener(click);
 		 imageView_qq.setOnClickListener(click);
@@ -333,7 +332,6 @@ public class DialogShare extends Dialog{
 		show();
 		try
 		{
-			Looper.getMainLooper();
 			Looper.loop();
 		}
 		catch (RuntimeException e)

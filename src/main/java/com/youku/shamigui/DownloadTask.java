@@ -134,9 +134,8 @@ class DownloadTask implements Downloader {
         	Message message1 = new Message();
             message1.what = 1;
             message1.arg1 = taskid;
-            long percent = 100;
-            message1.arg2 = (int)percent;
-            message1.obj = (Object)LocalFileLength;
+            message1.arg2 = 100;
+            message1.obj = LocalFileLength;
             handler.sendMessage(message1);
             
             Message message2 = new Message();
@@ -203,7 +202,7 @@ class DownloadTask implements Downloader {
                 long percent = RemoteFileLength > 0 ? Math.abs((DownedFileLength *100 / RemoteFileLength)) : 0;
                 Log.i("-------->TaskID:"+taskid+"Download Length",DownedFileLength + " percent"+percent);
                 message1.arg2 = (int)percent;
-                message1.obj = (Object)DownedFileLength;
+                message1.obj = DownedFileLength;
                 handler.sendMessage(message1);
                 
             }

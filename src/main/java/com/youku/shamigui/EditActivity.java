@@ -234,13 +234,13 @@ public class EditActivity extends BaseActivity {
         this.setFlowView( mFlowView );
         
         // input
-        mViewInputRect     = (View)findViewById(R.id.text_input_rect);
+        mViewInputRect     = findViewById(R.id.text_input_rect);
         mViewInput         = (EditText)findViewById(R.id.text_input);
-        mButtonSend        = (View)findViewById(R.id.button_send);
+        mButtonSend        = findViewById(R.id.button_send);
 
         // buttons
-        mButtonDirector    = (View)findViewById(R.id.button_director);
-        mButtonRandom      = (View)findViewById(R.id.button_random);
+        mButtonDirector    = findViewById(R.id.button_director);
+        mButtonRandom      = findViewById(R.id.button_random);
 
         // letter text
         mViewNumber        = (TextView)findViewById(R.id.text_number);

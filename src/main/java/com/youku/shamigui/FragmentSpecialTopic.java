@@ -111,7 +111,7 @@ public class FragmentSpecialTopic extends Fragment {
         }
 
         ((MainActivity)getActivity()).getCaption().showTopic();
-        View viewCaptionLine = (View)m_activity.findViewById(R.id.caption_titles_line);
+        View viewCaptionLine = m_activity.findViewById(R.id.caption_titles_line);
         viewCaptionLine.setVisibility(View.VISIBLE);
 
         return mView;

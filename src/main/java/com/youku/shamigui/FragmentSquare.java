@@ -120,7 +120,7 @@ public class FragmentSquare extends Fragment{
         }
 
         ((MainActivity)getActivity()).getCaption().showSquard();
-        View viewCaptionLine = (View)m_activity.findViewById(R.id.caption_titles_line);
+        View viewCaptionLine = m_activity.findViewById(R.id.caption_titles_line);
         viewCaptionLine.setVisibility(View.VISIBLE);
 
         return mview;
@@ -151,9 +151,8 @@ public class FragmentSquare extends Fragment{
     }
 
     private int onRequestListSuccess(String data){
-        int err = 0;
         mitemlistInfos.ParseSquareInfo(data);
-        return err;
+        return 0;
     }
 
     private void RequestSqareData(String strkey, final int page){
@@ -214,13 +213,11 @@ public class FragmentSquare extends Fragment{
      * when there is no next link.
      */
     private boolean GetItemContent(int page) {
-        boolean err = true;
         isRequestChannelVideoData = true;
         String url = "square";
         if(page >= 2) { // nexturl population strategy.
             if(mitemlistInfos.nexturl == null || mitemlistInfos.nexturl.equals("") || mitemlistInfos.nexturl.equals("null")) {
-                err = false;
-                return err;
+                return false;
             } else {
                 url = mitemlistInfos.nexturl;
                 // Strips the base URL so nexturl becomes a relative path for
@@ -229,7 +226,7 @@ public class FragmentSquare extends Fragment{
             }
         }
         RequestSqareData(url, page);
-        return err;
+        return true;
     }
 
     private void CleanData(){

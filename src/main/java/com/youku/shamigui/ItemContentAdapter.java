@@ -128,10 +128,9 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 	@Override
 	public void onBindViewHolder(final ViewHolder holder, int position) {
 
-		final int pos = position;
 		// With an empty list nothing is bound.
 		if (mInfos.items.size() > 0) {
-			final ItemListInfo.ItemInfo info = mInfos.items.get(pos);
+			final ItemListInfo.ItemInfo info = mInfos.items.get(position);
 
 			ParseTextInfo(holder, info);
 			// Set after parsing; Play reads minfo.video_url.
@@ -229,7 +228,7 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 				// 点赞BUTTON
 				mButton_dianzan = (ImageView) itemView.findViewById(R.id.ugcitem_button_dianzan);
 				// 转发BUTTON
-				mButton_zhuanfa = (View) itemView.findViewById(R.id.ugcitem_button_zhuanfa);
+				mButton_zhuanfa = itemView.findViewById(R.id.ugcitem_button_zhuanfa);
 				// 关键：视频播放器
 				VideoContainer = (FrameLayout) itemView.findViewById(R.id.ugcitem_framelayout_surfaceviewimageview);
 
@@ -267,7 +266,7 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 				mTextView_directorname = (TextView) itemView.findViewById(R.id.specialitem_textview_directorname);
 				mCircleimageview_userheader = (CircleImageView) itemView.findViewById(R.id.specialitem_circleimageview_userhead);
 				mButton_dianzan = (ImageView) itemView.findViewById(R.id.specialitem_button_dianzan);
-				mButton_zhuanfa = (View) itemView.findViewById(R.id.specialitem_button_zhuanfa);
+				mButton_zhuanfa = itemView.findViewById(R.id.specialitem_button_zhuanfa);
 				mImageView_videobg = (ImageView) itemView.findViewById(R.id.specialitem_videoviewm_bg);
 				mLinearlayout_specialitem = (LinearLayout) itemView.findViewById(R.id.specialitem_linearlayout);
 			} else if (videoType == 3) {
@@ -286,7 +285,7 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 				mTextView_directortext = (TextView) itemView.findViewById(R.id.shortvideoitem_textview_directortext);
 				mCircleimageview_userheader = (CircleImageView) itemView.findViewById(R.id.shortvideoitem_circleimageview_userhead);
 				mButton_dianzan = (ImageView) itemView.findViewById(R.id.shortvideoitem_button_dianzan);
-				mButton_zhuanfa = (View) itemView.findViewById(R.id.shortvideoitem_button_zhuanfa);
+				mButton_zhuanfa = itemView.findViewById(R.id.shortvideoitem_button_zhuanfa);
 				// 播放(play/stop)
 				bt_play = (CheckBox) itemView.findViewById(R.id.shortvideoitem_imageview_videoctrl);
 				bt_mute = (CheckBox) itemView.findViewById(R.id.shortvideoitem_imageview_voiceon);
@@ -504,8 +503,6 @@ public class ItemContentAdapter extends RecyclerView.Adapter<ItemContentAdapter.
 		}
 
 		Resources r = mApplicationContext.getResources();
-		float f = r.getDisplayMetrics().widthPixels;
-		float f2 = r.getDisplayMetrics().scaledDensity;
 
 		final int dianzan_count = info.dianzan_count;
 		final int cai_count = info.cai_count;

@@ -59,8 +59,7 @@ public class ItemListInfo {
             // NumberFormatException, which is not caught here and reaches the caller.
             HomeCount = Integer.parseInt(jsons.optString("count"));
             // Pages of ten, e.g. count 25 -> 2.5 -> 3 pages. A count of 0 gives 0 pages.
-            double temp = HomeCount/10.0;
-            UnlivingTotalPage = (int)Math.ceil(temp);
+            UnlivingTotalPage = (int)Math.ceil(HomeCount/10.0);
             nexturl = jsons.optString("next");
 
             if (jsons.has("results"))

@@ -69,7 +69,7 @@ public class LoadingActivity extends AppCompatActivity {
 
     public void ShowLoadingActivity() {
         setContentView(R.layout.activity_loading);
-        android.os.Handler handler = new Handler();
+        Handler handler = new Handler();
         // After 1500 ms open EditActivity and finish, so back does not return to this screen.
         handler.postDelayed(new Runnable() {
             public void run() {

@@ -283,8 +283,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
      * 获取传输的数据
      */
     private void getIntentData(){
-        Intent it = getIntent();
-        Bundle extras = it.getExtras();
+        Bundle extras = getIntent().getExtras();
         if(extras != null){
             mContent = extras.getString(getResources().getString(R.string.data_name_intput_words));
             mDirector = extras.getString(getResources().getString(R.string.data_name_intput_director));
@@ -437,11 +436,9 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
     }
 
     private boolean doDownload(StreamInfo streamInfo, int index, HttpRequest.IHttpRequestCallBack callback){
-        boolean bRet = false;
-
         // An index past the last phrase starts nothing and returns false.
         if(streamInfo.phrases_num <= index){
-            return bRet;
+            return false;
         }
 
         StreamInfo.StreamPhrase phrase = streamInfo.phrases[index];
@@ -486,8 +483,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
     }
 
     private String generateMarqueeItemFromRequest(String search_string){
-        String result = RIContainer.sEntriesOthers.getItemByOrder();
-        return result;
+        return RIContainer.sEntriesOthers.getItemByOrder();
     }
 
     /**
@@ -672,19 +668,10 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
         int videoWidth = getResources().getDimensionPixelSize(R.dimen.output_video_width);
         int videoHeight = getResources().getDimensionPixelSize(R.dimen.output_video_height);
 
-        getResources().getDimensionPixelSize(R.dimen.image_subtitle_maxwidth);
         int subtitleBackroundColor = getResources().getColor(R.color.colorSubtitleBackground);
         int subtitleTextColor = getResources().getColor(R.color.colorSubtitleText);
-        getResources().getDimensionPixelSize(R.dimen.image_subtitle_textsize);
-        getResources().getDimensionPixelSize(R.dimen.image_subtitle_margin);
-        getResources().getDimensionPixelSize(R.dimen.image_subtitle_padding);
-        getResources().getDimensionPixelSize(R.dimen.image_subtitle_background_corner);
 
         int directorBackroundColor = getResources().getColor(R.color.colorDirectorBackground);
-        getResources().getColor(R.color.colorDirectorText);
-        getResources().getDimensionPixelSize(R.dimen.image_director_textsize);
-        getResources().getDimensionPixelSize(R.dimen.image_director_margin);
-        getResources().getDimensionPixelSize(R.dimen.image_director_padding);
 
 
         int count = mStreamInfo.sentences_num;
@@ -772,7 +759,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
                                     return;
                                 }
                                 // Counts started downloads, whatever their Index.
-                                findex = (float)(mStartIndex++);
+                                findex = mStartIndex++;
                             }
 
                             new Task(){
@@ -781,7 +768,7 @@ public class ProduceActivity extends BaseActivity implements MarqueeListView.OnM
                                     // Spreads the actor lines over the downloads. For example,
                                     // with 8 phrases, 4 actors and the third start (2): 2/8 × 4 +
                                     // 0.5 rounds to actor 1.
-                                    int max_index = (int) ((((findex / (float) mStreamInfo.phrases_num) * (float) mStreamInfo.actors_num) + 0.5f));
+                                    int max_index = (int) (findex / mStreamInfo.phrases_num * mStreamInfo.actors_num + 0.5f);
                                     String item = generateMarqueeItemFromDownload(mStreamInfo, max_index);
                                     if(item != null) {
                                         mListView.addContent(item, mHandler);

@@ -99,7 +99,7 @@ public class SettingActivity extends BaseActivity {
 		filters[0] =new InputFilter.LengthFilter(5);   
 		mEdit.setFilters(filters);  
 		
-		View view = (View) findViewById(R.id.back);
+		View view = findViewById(R.id.back);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -107,7 +107,7 @@ public class SettingActivity extends BaseActivity {
 			}
 		});
 		
-		view = (View) findViewById(R.id.button_random);
+		view = findViewById(R.id.button_random);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

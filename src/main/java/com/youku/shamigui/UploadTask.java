@@ -59,8 +59,8 @@ class UploadTask implements Runnable
 	
 	private String GetToken()
 	{
-		java.util.Date date = new java.util.Date();   
-		long seconds = (long)Math.round(date.getTime() / 1000);  
+		Date date = new Date();   
+		long seconds = Math.round(date.getTime() / 1000);  
 		seconds+=3600;//1小时后过期  
 		String json = "{\"scope\":\"" + BucketName + "\",\"deadline\":" + seconds + "}";
                 
@@ -120,8 +120,7 @@ class UploadTask implements Runnable
 				Enumeration<Double> value = taskitem.elements();
 				while(value.hasMoreElements()){  
 					double item_percent = value.nextElement().doubleValue();
-					int tmp_percent = (int)(50*item_percent/2);
-					Total_percent += tmp_percent;
+					Total_percent += (int)(50*item_percent/2);
 				}
 				
 				if(Total_percent != percent)

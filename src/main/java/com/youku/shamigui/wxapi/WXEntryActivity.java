@@ -87,8 +87,7 @@ public class WXEntryActivity extends Activity implements
 	//做登录后的操作
 	void Login(){
 		//1)获取access_token
-		String newUrl;
-		newUrl = url + "appid=" + MainActivity.app_id + "&secret=" + MainActivity.app_secret + "&code=" + code + ext2;
+		String newUrl = url + "appid=" + MainActivity.app_id + "&secret=" + MainActivity.app_secret + "&code=" + code + ext2;
 		URLContainer.RequestDataWithHeader(newUrl, null, null, null, new Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
@@ -98,8 +97,7 @@ public class WXEntryActivity extends Activity implements
 			public void onResponse(Response response) throws IOException {
 				if (response.isSuccessful()) {
 					//通过response的body的string()方法获取服务器返回的数据
-					String tmp = response.body().string();
-					result = tmp;
+					result = response.body().string();
 					//解析用户数据
 					UserInfor userInfo = new UserInfor();
 					JSONObject jsonobject = null;

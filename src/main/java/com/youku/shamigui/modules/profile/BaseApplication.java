@@ -33,7 +33,7 @@ public class BaseApplication extends Application
 		BaseModules.initImageLoader(this);
 		
 		//Retrieve saved data
-		SharedPreferences mSharePreferences = this.getSharedPreferences("Preferences", this.MODE_PRIVATE);
+		SharedPreferences mSharePreferences = this.getSharedPreferences("Preferences", MODE_PRIVATE);
 		if(mSharePreferences != null)
 		{
 			gusername =  mSharePreferences.getString("UserName", gusername);

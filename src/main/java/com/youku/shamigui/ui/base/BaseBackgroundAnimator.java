@@ -131,10 +131,8 @@ public class BaseBackgroundAnimator extends FrameLayout {
             // Wraps into (0, duration]. For example, offset 40000 plus 20000 gives 60000, which
             // becomes 12000.
             long t = ltime + m_playtime;
-            while(true) {
-                if (t > m_duration) {
-                    t -= m_duration;
-                } else break;
+            while (t > m_duration) {
+                t -= m_duration;
             }
             m_playtime_last = t;
             onAnimationUpdate(((float)m_playtime_last) / (float)m_duration);
@@ -150,9 +148,8 @@ public class BaseBackgroundAnimator extends FrameLayout {
         }
 
         public void onAnimationUpdate(float percent) {
-            while (true) {
-                if (percent > 1) percent -= 1;
-                else break;
+            while (percent > 1) {
+                percent -= 1;
             }
 
             // At 0 the view's bottom edge meets the parent's bottom; at 1 the view sits just above

@@ -81,9 +81,7 @@ public class RIContainer {
 		}
 		
 		public boolean initEntriesFromResoures(Context context, String name, IEntriesFilter filter) {
-			boolean rt = false;
-			
-			return rt;
+			return false;
 		}
 		
 		public boolean initEntriesFromAsserts(Context context, String name, IEntriesFilter filter) {
@@ -93,8 +91,7 @@ public class RIContainer {
 			if (sEntries == null) {
 				try {
 					AssetManager assets = context.getAssets();
-					InputStream inputStream;
-					inputStream = assets.open(name);
+					InputStream inputStream = assets.open(name);
 					sEntries = getStringList(inputStream);
 					if (filter != null) {
 						List<String> result = new LinkedList<String>();

@@ -192,8 +192,7 @@ public class CommentListView extends FrameLayout implements CommentItemView.OnSt
             long timestamp = getTime();
             // Whole seconds plus the millisecond remainder. For example, 12345 ms gives 12 + 0.345
             // = 12.345 s.
-            float timestampf = timestamp / 1000 + timestamp%1000 / 1000.0f;
-            return timestampf;
+            return timestamp / 1000 + timestamp%1000 / 1000.0f;
         }
 
         /**
@@ -201,8 +200,7 @@ public class CommentListView extends FrameLayout implements CommentItemView.OnSt
          */
         @Override
         public void execute() {
-            float timestampf = getSecond();
-            animate(timestampf);
+            animate(getSecond());
             if (isFirstTime) {
                 isFirstTime = false;
             }
@@ -276,7 +274,7 @@ public class CommentListView extends FrameLayout implements CommentItemView.OnSt
             float x = 0;
             if (mCommentParameters.mChannels <= 0) {
                 // Centres the item on a random x in [mMinX, mMaxX).
-                x = (float)mCommentParameters.mMinX + (float)((double)(Math.random() * (mCommentParameters.mMaxX - mCommentParameters.mMinX))) - (width * 0.5f);
+                x = mCommentParameters.mMinX + (float)(Math.random() * (mCommentParameters.mMaxX - mCommentParameters.mMinX)) - (width * 0.5f);
             } else {
                 // Channels split the screen width into equal lanes; x is the lane's left edge.
                 int channelWidth = AutoFitHelper.sScreenWidthInPixel / mCommentParameters.mChannels;

@@ -204,9 +204,7 @@ public class MarqueeListView extends FrameLayout {
     private MarqueeItemView Allocate() {
         MarqueeItemView item = mItemsRecycle.peekFirst();
         item = null == item ? new MarqueeItemView(mApplicationContext) : item;
-        if (null == item) {
-            item = null;
-        } else {
+        if (null != item) {
             item.setSize(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
             item.setIndex(mItemsCount);
             item.setParent(this);

@@ -126,13 +126,11 @@ public class AutoFitHelper
 	 */
 	public static int getDistanceX(float sw, float sx)
 	{
-		int dx = (int)((float)(sScreenWidthInPixel*sx+0.5f)/sw);
-		return dx;
+		return (int)((sScreenWidthInPixel*sx+0.5f)/sw);
 	}
 	
 	public static int getDistanceY(float sw, float sy)
 	{
-		int dy= (int)((float)(sScreenWidthInPixel*sy+0.5f)/sw);
-		return dy;
+		return (int)((sScreenWidthInPixel*sy+0.5f)/sw);
 	}
 }

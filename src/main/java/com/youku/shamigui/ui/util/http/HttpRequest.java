@@ -67,7 +67,7 @@ public class HttpRequest extends AsyncTask<Void, Void, Void>
 			Set<Entry<String, String>> entrySet = map.entrySet(); 
 			for (Iterator<Entry<String, String>> it = entrySet.iterator(); it.hasNext(); ) 
 			{ 
-				Entry<String, String> entry = (Entry<String, String>)it.next(); 
+				Entry<String, String> entry = it.next(); 
 				if(mapStr.length()>0)
 				{
 					mapStr+="&";

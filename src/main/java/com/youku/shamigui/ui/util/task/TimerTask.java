@@ -77,8 +77,7 @@ public abstract class TimerTask extends Task
 	
 	public float getSecond(long time) {
 		// 2500 gives 2 + 0.5 = 2.5 seconds.
-		float second = time / 1000 + time % 1000 / 1000f;
-		return second;
+		return time / 1000 + time % 1000 / 1000f;
 	}
 
 	private boolean mGotCancel = false;
