@@ -509,7 +509,7 @@ public class ProducePreviewTest {
     }
 
     @Test
-    public void shareSheetEndDialogEndsShowDialog() throws Exception { // job 17's sheet: its loop needs PAUSED, as here
+    public void shareSheetEndDialogEndsShowDialog() throws Exception { // the share sheet's loop needs PAUSED, as here
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         DialogShare[] sheet = {null};
         assertEquals(DialogResult.OK, onLoopThread(() -> (sheet[0] = new DialogShare(a, "PGC", "1", "", "", "", "", null,
