@@ -179,6 +179,14 @@ public class DialogShare extends Dialog{
 	 */
 	private void ShareRequest(String keyword)
 	 {
+		 // Every failure reports it and closes the sheet, on the sheet's handler.
+		 final Runnable failed = new Runnable() {
+			 @Override
+			 public void run() {
+				 mlistener.OnFailed();
+				 dismiss();
+			 }
+		 };
 		 URLContainer.RequestDataWithHeader(URLContainer.URL_SHAMIGUI_SQUARE +keyword, null,
 				 "Authorization", "Token " + mbaseaplication.gghosthand, new Callback() {
        
@@ -186,13 +194,7 @@ public class DialogShare extends Dialog{
 			 public void onFailure(Request resquest, IOException e) {
 				 // Negative codes mark the failure kind: -560 for network, -563 for an HTTP error,
 				 // -561 for a non-zero parse result. The handler ignores all of them.
-				 mDialogShareHandler.post(new Runnable() {
-					 @Override
-					 public void run() {
-						 mlistener.OnFailed();
-						 dismiss();
-					 }
-				 });
+				 mDialogShareHandler.post(failed);
 				 mDialogShareHandler.sendEmptyMessage(ERRContainer.ERROR_SHARE_REQUEST_FAIL);
 			 }
 
@@ -200,13 +202,7 @@ public class DialogShare extends Dialog{
 			 public void onResponse(Response response) throws IOException {
 				 if (!response.isSuccessful()) {
 					 response.body().close();
-					 mDialogShareHandler.post(new Runnable() {
-						 @Override
-		 				 public void run() {
-							 mlistener.OnFailed();
-							 dismiss();
-						 }
-					 });
+					 mDialogShareHandler.post(failed);
 					 mDialogShareHandler.sendEmptyMessage(ERRContainer.ERROR_SHARE_RESPONSE_FAIL);
 					 return;
 				 }
@@ -236,13 +232,7 @@ public class DialogShare extends Dialog{
 				 } 
 				 else 
 				 {
-					 mDialogShareHandler.post(new Runnable() {
-						 @Override
-		 				 public void run() {
-							 mlistener.OnFailed();
-							 dismiss();
-						 }
-					 });
+					 mDialogShareHandler.post(failed);
 					 mDialogShareHandler.sendEmptyMessage(ERRContainer.ERROR_SHARE_INVALID_JSON);
 				 }
 			 }

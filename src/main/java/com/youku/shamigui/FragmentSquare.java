@@ -156,17 +156,19 @@ public class FragmentSquare extends Fragment{
     }
 
     private void RequestSqareData(String strkey, final int page){
+        // Either failure stops the spinner on the main thread.
+        final Runnable stopLoading = new Runnable() {
+            @Override
+            public void run() {
+                ShowLoading(false);
+            }
+        };
         URLContainer.RequestData(strkey, null, new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 isRequestChannelVideoData = false;
                 mFragmentSquareHandler.sendEmptyMessage(ERRContainer.ERROR_SQUARE_REQUEST_FAIL);
-                m_activity.getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        ShowLoading(false);
-                    }
-                });
+                m_activity.getHandler().post(stopLoading);
             }
 
             @Override
@@ -177,12 +179,7 @@ public class FragmentSquare extends Fragment{
                     response.body().close();
                     isRequestChannelVideoData = false;
                     mFragmentSquareHandler.sendEmptyMessage(ERRContainer.ERROR_SQUARE_RESPONSE_FAIL);
-                    m_activity.getHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            ShowLoading(false);
-                        }
-                    });
+                    m_activity.getHandler().post(stopLoading);
                     return;
                 }
 
